@@ -1,0 +1,7 @@
+package com.LorriLor;
+
+/**
+ * Marker type with no members; PPTDocument implements it.
+ */
+public interface DocumentCodec {
+}

@@ -1,0 +1,33 @@
+package com.LorriLor;
+
+import android.graphics.Bitmap;
+
+class RenderTask implements Runnable {
+    final PageBitmapRenderer owner;
+    final int startPage;
+    final int width;
+    final int height;
+
+    RenderTask(PageBitmapRenderer owner, int startPage, int width, int height) {
+        this.owner = owner;
+        this.startPage = startPage;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void run() {
+        // Any exception, including one caused by a document cleared by stop, is reported as a null
+        // bitmap, so the host hears back unless it was cleared.
+        try {
+            Bitmap bitmap = owner.document.renderPage(startPage, width, height);
+            if (owner.host != null) {
+                owner.host.sendBitmapCallback(bitmap);
+            }
+        } catch (Exception e) {
+            if (owner.host != null) {
+                owner.host.sendBitmapCallback(null);
+            }
+        }
+    }
+}

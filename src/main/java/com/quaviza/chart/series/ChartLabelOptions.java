@@ -1,0 +1,13 @@
+package com.quaviza.chart.series;
+
+import com.quaviza.chart.ParsedNode;
+
+/**
+ * Adds no behaviour; its data is read through ParsedNode.
+ */
+public class ChartLabelOptions extends ParsedNode
+{
+	public ChartLabelOptions(){
+
+	}
+}

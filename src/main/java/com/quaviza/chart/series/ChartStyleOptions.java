@@ -1,0 +1,14 @@
+package com.quaviza.chart.series;
+
+import com.quaviza.chart.ParsedNode;
+
+/**
+ * Adds no behaviour; its data is read through ParsedNode.
+ */
+public class ChartStyleOptions extends ParsedNode
+{
+	public ChartStyleOptions()
+	{
+	}
+
+}

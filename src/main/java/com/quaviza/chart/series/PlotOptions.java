@@ -1,0 +1,12 @@
+package com.quaviza.chart.series;
+
+import com.quaviza.chart.ParsedNode;
+
+/**
+ * Adds no behaviour; its data is read through ParsedNode.
+ */
+public class PlotOptions extends ParsedNode
+{
+	public PlotOptions(){
+	}
+}

@@ -1,0 +1,10 @@
+package com.quaviza.model.diagram;
+
+import com.quaviza.model.ParsedNode;
+
+/**
+ * Adds no behaviour to ParsedNode.
+ */
+public class LayoutNode extends ParsedNode
+{
+}

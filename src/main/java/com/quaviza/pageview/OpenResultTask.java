@@ -1,6 +1,6 @@
 package com.quaviza.pageview;
 
-import com.quaviza.core.ErrorCode;
+import com.quaviza.common.ErrorCode;
 
 /**
  * Final open step on the UI thread. closing takes precedence; then an empty deck is reported as

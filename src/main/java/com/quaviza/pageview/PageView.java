@@ -28,8 +28,8 @@ import android.widget.Scroller;
 import com.quaviza.editor.input.InputHelper;
 import com.quaviza.editor.input.InputTarget;
 import com.quaviza.editor.input.PageInputConnection;
-import com.quaviza.host.Context2;
-import com.quaviza.model.page.PageData;
+import com.quaviza.common.Context2;
+import com.quaviza.pptx.page.PageData;
 import com.quaviza.text.PageTextSelection;
 
 /**

@@ -14,9 +14,9 @@ import com.tencent.mtt.external.reader.IReaderCallbackListener;
 import dalvik.system.DexClassLoader;
 
 import com.quaviza.format.FormatUtils;
-import com.quaviza.core.Context2;
-import com.quaviza.core.DocumentException;
-import com.quaviza.core.ErrorCode;
+import com.quaviza.common.Context2;
+import com.quaviza.common.DocumentException;
+import com.quaviza.common.ErrorCode;
 import com.quaviza.edit.EditManager;
 import com.quaviza.edit.EditSnapshot;
 

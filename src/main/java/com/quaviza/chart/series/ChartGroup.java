@@ -1,6 +1,6 @@
 package com.quaviza.chart.series;
 
-import com.quaviza.chart.ParsedNode;
+import com.quaviza.node.ParsedNode;
 import com.quaviza.chart.drawing.ShapeProperties;
 import com.quaviza.model.chart.ChartModel;
 

@@ -1,6 +1,6 @@
 package com.quaviza.chart.series;
 
-import com.quaviza.chart.ParsedNode;
+import com.quaviza.node.ParsedNode;
 
 /**
  * Adds no behaviour; its data is read through ParsedNode.

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.quaviza.chart.ParsedNode;
+import com.quaviza.node.ParsedNode;
 import com.quaviza.chart.drawing.ParagraphProperties;
 import com.quaviza.chart.drawing.RunProperties;
 import com.quaviza.chart.drawing.ShapeProperties;

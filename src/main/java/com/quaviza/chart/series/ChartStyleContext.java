@@ -1,6 +1,6 @@
 package com.quaviza.chart.series;
 
-import com.quaviza.chart.ParsedNode;
+import com.quaviza.node.ParsedNode;
 import com.quaviza.chart.style.LineNode;
 import com.quaviza.chart.style.ThemeData;
 import com.quaviza.graphics.Fill;

@@ -2,7 +2,7 @@ package com.quaviza.model.diagram;
 
 import android.text.TextUtils;
 
-import com.quaviza.model.ParsedNode;
+import com.quaviza.node.ParsedNode;
 import com.quaviza.util.UnitConverter;
 
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.quaviza.model.diagram;
 
-import com.quaviza.model.ParsedNode;
+import com.quaviza.node.ParsedNode;
 
 /**
  * Adds no behaviour to ParsedNode.

@@ -1,6 +1,6 @@
 package com.quaviza.model.diagram;
 
-import com.quaviza.model.ParsedNode;
+import com.quaviza.node.ParsedNode;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.quaviza.model.diagram;
 
-import com.quaviza.model.ParsedNode;
+import com.quaviza.node.ParsedNode;
 import com.quaviza.model.PathNode;
 
 public class ReferenceNode extends ParsedNode

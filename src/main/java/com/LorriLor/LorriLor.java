@@ -282,6 +282,7 @@ public class LorriLor implements IReader {
 
         if (document != null) {
             document.interrupt();
+            document.release();
         }
 
         if (pageBitmapRenderer != null) {
@@ -681,6 +682,26 @@ public class LorriLor implements IReader {
     }
 
     LoadTask loadTask = null;
+
+    /**
+     * The LoadTask's result, on the UI thread: a success opens the document for the views and
+     * reports 303, a failure reports 210; both then report 19.
+     */
+    void loadDone(com.quaviza.common.ErrorCode error) {
+        loadTask = null;
+        if (error == com.quaviza.common.ErrorCode.SUCCESS) {
+            opened = true;
+            if (pageController != null) {
+                pageController.stop();
+            }
+            pageController = new PageController(this);
+            pageController.setActiveView(viewMode == 1 ? secondaryView : pageView);
+            notifyPagesLoaded();
+        } else {
+            sendError(error, document == null ? "" : document.errorMessage);
+        }
+        sendLoadResult(error);
+    }
 
     /**
      * Action 19 reports the load result; realtype names docType, which defaults to 1.

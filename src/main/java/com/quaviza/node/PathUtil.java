@@ -51,20 +51,26 @@ public class PathUtil {
     }
 
     /**
-     * "ppt/slides/slide1.xml" gives "ppt/slides/_rels/slide1.xml.rels".
+     * "ppt/slides/slide1.xml" gives "ppt/slides/_rels/slide1.xml.rels"; null gives null.
      */
     public static String getRelsPath(String path) {
         String normal = normalizePath(path);
+        if (normal == null) {
+            return null;
+        }
         int slash = normal.lastIndexOf('/');
         return slash < 0 ? "_rels/" + normal + ".rels"
                 : normal.substring(0, slash) + "/_rels/" + normal.substring(slash + 1) + ".rels";
     }
 
     /**
-     * "ppt/slides/slide1.xml" gives "ppt/slides"; a part at the root gives "".
+     * "ppt/slides/slide1.xml" gives "ppt/slides"; a part at the root gives ""; null gives null.
      */
     public static String getParentPath(String path) {
         String normal = normalizePath(path);
+        if (normal == null) {
+            return null;
+        }
         int slash = normal.lastIndexOf('/');
         return slash < 0 ? "" : normal.substring(0, slash);
     }

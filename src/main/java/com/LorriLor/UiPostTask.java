@@ -1,0 +1,32 @@
+package com.LorriLor;
+
+import com.quaviza.common.ErrorCode;
+
+/**
+ * A message posted through LorriLor.postToUi, run on the UI thread.
+ */
+class UiPostTask implements Runnable {
+    /** The load has ended; arg1 is the ErrorCode's code. */
+    static final int LOAD_DONE = 1;
+
+    private final LorriLor host;
+    private final int message;
+    private final int arg1;
+
+    UiPostTask(LorriLor host, int message, int arg1) {
+        this.host = host;
+        this.message = message;
+        this.arg1 = arg1;
+    }
+
+    @Override
+    public void run() {
+        if (message == LOAD_DONE) {
+            for (ErrorCode error : ErrorCode.values()) {
+                if (error.getCode() == arg1) {
+                    host.loadDone(error);
+                }
+            }
+        }
+    }
+}

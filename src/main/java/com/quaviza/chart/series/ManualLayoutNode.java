@@ -1,0 +1,12 @@
+package com.quaviza.chart.series;
+
+import com.quaviza.node.ParsedNode;
+
+/**
+ * A c:manualLayout; its x, y, w, h, xMode, yMode and layoutTarget are read as attributes.
+ */
+public class ManualLayoutNode extends ParsedNode
+{
+	public ManualLayoutNode(){
+	}
+}

@@ -1,0 +1,122 @@
+package com.quaviza.pptx.model;
+
+import com.quaviza.node.ParsedNode;
+import com.quaviza.pptx.loader.PptxDocumentLoader;
+import com.quaviza.pptx.model.rels.RelationStore;
+
+import java.util.HashMap;
+
+/**
+ * Everything the loader has read of one package, and its caches: themes by part, masters by
+ * relation id, layouts by part and saved pictures by archive path.
+ */
+public class PresentationDocument {
+	private PptxDocumentLoader loader;
+	private ParsedNode rootRelations = null;
+	private ParsedNode presentationRelations = null;
+	private ParsedNode tables = null;
+	private ParsedNode theme = null;
+	private ParsedNode tableStyles = null;
+	private ParsedNode docProps = null;
+	private HashMap<String, ParsedNode> themes = new HashMap<String, ParsedNode>();
+	private HashMap<String, RelationStore> masters = new HashMap<String, RelationStore>();
+	private HashMap<String, ParsedNode> layouts = new HashMap<String, ParsedNode>();
+	private HashMap<String, String> savedImages = new HashMap<String, String>();
+
+	public PresentationDocument(PptxDocumentLoader loader) {
+		this.loader = loader;
+	}
+
+	public void setRootRelations(ParsedNode node) {
+		rootRelations = node;
+	}
+
+	/**
+	 * The root relations (a PresentationInfo), or null.
+	 */
+	public ParsedNode getPresentationInfo() {
+		return rootRelations;
+	}
+
+	public void setPresentation(ParsedNode node) {
+		presentationRelations = node;
+	}
+
+	/**
+	 * The presentation part's relations (a PresentationRelations), or null.
+	 */
+	public ParsedNode getPresentationRelations() {
+		return presentationRelations;
+	}
+
+	public void setTables(ParsedNode node) {
+		tables = node;
+	}
+
+	public SlideCollection getSlideCollection() {
+		return (SlideCollection) tables;
+	}
+
+	public void setTheme(ParsedNode node) {
+		theme = node;
+	}
+
+	public ParsedNode getTheme() {
+		return theme;
+	}
+
+	public void putTheme(String path, ParsedNode node) {
+		themes.put(path, node);
+	}
+
+	public ParsedNode getTheme(String path) {
+		return themes.get(path);
+	}
+
+	public void setTableStyles(ParsedNode node) {
+		tableStyles = node;
+	}
+
+	public ParsedNode getTableStyles() {
+		return tableStyles;
+	}
+
+	public void setDocProps(ParsedNode node) {
+		docProps = node;
+	}
+
+	public ParsedNode getDocProps() {
+		return docProps;
+	}
+
+	public void putMasterRelations(String id, RelationStore relations) {
+		masters.put(id, relations);
+	}
+
+	/**
+	 * The master whose part is path, or null.
+	 */
+	public RelationStore findMasterRelations(String path) {
+		for (RelationStore store : masters.values()) {
+			if (path.equals(store.getAttribute("sldMaster")))
+				return store;
+		}
+		return null;
+	}
+
+	public void putSlideLayout(String path, ParsedNode layout) {
+		layouts.put(path, layout);
+	}
+
+	public ParsedNode getSlideLayout(String path) {
+		return layouts.get(path);
+	}
+
+	public void putSavedImage(String path, String file) {
+		savedImages.put(path, file);
+	}
+
+	public String getSavedImage(String path) {
+		return savedImages.get(path);
+	}
+}

@@ -1,0 +1,200 @@
+package com.quaviza.model.diagram;
+
+import static org.junit.Assert.*;
+
+import com.quaviza.common.Context2;
+import com.quaviza.model.drawing.DiagramShapes;
+import com.quaviza.node.ParsedNode;
+import com.quaviza.parser.diagram.PartParser;
+import com.quaviza.parser.diagram.SlidePartParser;
+import com.quaviza.pptx.TestDecks;
+import com.quaviza.pptx.loader.PptxDocumentLoader;
+import com.quaviza.pptx.model.slide.SlideContext;
+import com.quaviza.pptx.page.PageData;
+import com.quaviza.pptx.parse.ParseContext;
+import com.quaviza.xml.reader.TreeHandler;
+import com.quaviza.xml.reader.XmlReader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagramTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    static final String D = "ppt/diagrams/", RELS = "ppt/slides/_rels/slide1.xml.rels";
+    DiagramShapes shapes;
+
+    /** Builds the slide's SmartArt as a page does, while the slide is live; gives each shape as "prst x cx". */
+    List<String> build(Map<String, Object> deck) throws Exception {
+        PptxDocumentLoader loader = new PptxDocumentLoader(new Context2());
+        loader.setParseContext(new ParseContext(loader, null) {
+            @Override
+            public PageData createPage(int index, SlideContext slide) {
+                ParsedNode frame = slide.getSlide().getChild("cSld").getChild("spTree").getChild("graphicFrame");
+                shapes = loader.buildDiagramShape(slide, frame, "rId2", "rId3", "rId4", "rId5");
+                return null;
+            }
+        });
+        loader.setOutputDir(tmp.newFolder().getPath());
+        loader.load(TestDecks.write(tmp.newFile(), deck).getPath());
+        loader.getSlide(0);
+        List<String> seen = new ArrayList<>();
+        for (ParsedNode sp : shapes.children) {
+            seen.add(at(sp, "spPr/prstGeom@prst spPr/xfrm/off@x spPr/xfrm/ext@cx"));
+        }
+        return seen;
+    }
+
+    /** For each path of links, the attribute after @ or else the text, joined by spaces. */
+    static String at(ParsedNode node, String paths) {
+        String out = "";
+        for (String path : paths.split(" ")) {
+            ParsedNode n = node;
+            for (String name : path.split("@")[0].split("/")) {
+                n = n.getChild(name);
+            }
+            out += " " + (path.contains("@") ? n.getAttr(path.split("@")[1]) : n.text);
+        }
+        return out.substring(1);
+    }
+
+    /** A slide with a diagram of three items whose root layout node holds alg. */
+    static Map<String, Object> deck(String alg) {
+        Map<String, Object> d = TestDecks.deck(1);
+        d.put("ppt/slides/slide1.xml", "<p:sld><p:cSld><p:spTree><p:graphicFrame><p:xfrm><a:ext cx='8128000' cy='5418667'/></p:xfrm>"
+                + "</p:graphicFrame></p:spTree></p:cSld></p:sld>");
+        String[] kinds = {"Data", "Layout", "QuickStyle", "Colors"};
+        for (int i = 0; i < 4; i++) {
+            TestDecks.addRel(d, RELS, "rId" + (i + 2), "diagram" + kinds[i], "../diagrams/" + kinds[i] + ".xml");
+        }
+        // Sibling presentation points come last in ptLst; presParOf srcOrd puts them between the nodes.
+        String pts = "<pt modelId='0' type='doc'/><pt modelId='p0'><prSet presName='root'><presLayoutVars><dir/></presLayoutVars></prSet></pt>";
+        String sibs = "";
+        String cxns = "<cxn type='presOf' srcId='0' destId='p0'/>";
+        for (int i = 1; i <= 3; i++) {
+            pts += ("<pt modelId='#'><prSet phldrT='[Text]'/><t><p><r><t>Item #</t></r></p></t></pt><pt modelId='p#'><prSet presName='node'"
+                    + " presStyleLbl='n' presStyleIdx='#' presStyleCnt='3'/></pt>").replace("#", "" + i);
+            cxns += "<cxn srcId='0' destId='#'/><cxn type='presOf' srcId='#' destId='p#'/><cxn type='presParOf' srcId='p0' destId='p#' srcOrd='#0'/>".replace("#", "" + i);
+            if (i < 3) {
+                sibs += "<pt modelId='q#'><prSet presName='sib' presStyleLbl='s' presStyleIdx='#' presStyleCnt='2'/></pt>".replace("#", "" + (i - 1));
+                cxns += "<cxn type='presParOf' srcId='p0' destId='q" + (i - 1) + "' srcOrd='" + i + "1'/>";
+            }
+        }
+        d.put(D + "Data.xml", "<dataModel><ptLst>" + pts + sibs + "</ptLst><cxnLst>" + cxns + "</cxnLst><extLst><a:ext>"
+                + "<dsp:dataModelExt relId='rId6'/></a:ext></extLst></dataModel>");
+        d.put(D + "Layout.xml", "<layoutDef><layoutNode name='root'>" + alg + "<constrLst><constr type='w' forName='node'"
+                + " refType='w'/><constr type='h' forName='node' refType='w' refForName='node' fact='0.6'/><constr type='w' forName='sib'"
+                + " refType='w' refForName='node' fact='0.1'/></constrLst><forEach>"
+                + "<layoutNode name='node'><alg type='tx'/><shape type='rect'/><presOf axis='desOrSelf'/></layoutNode><forEach>"
+                + "<layoutNode name='sib'><alg type='sp'/><shape/></layoutNode></forEach></forEach></layoutNode></layoutDef>");
+        d.put(D + "QuickStyle.xml", "<styleDef><styleLbl name='n'><style><a:lnRef idx='2'/><a:fillRef idx='1'/>"
+                + "<a:fontRef idx='minor'/></style></styleLbl><styleLbl name='s'><style><a:lnRef idx='0'/><a:fillRef idx='1'/></style></styleLbl></styleDef>");
+        d.put(D + "Colors.xml", "<colorsDef><styleLbl name='n'><fillClrLst meth='repeat'><a:schemeClr val='accent1'/></fillClrLst>"
+                + "<linClrLst><a:schemeClr val='lt1'/></linClrLst><txFillClrLst><a:schemeClr val='lt1'/></txFillClrLst></styleLbl><styleLbl name='s'>"
+                + "<fillClrLst><a:schemeClr val='accent2'/><a:schemeClr val='accent3'/></fillClrLst></styleLbl></colorsDef>");
+        return d;
+    }
+
+    @Test
+    public void drawingPartGivesItsShapes() throws Exception {
+        Map<String, Object> d = deck("<alg type='lin'/>");
+        TestDecks.addRel(d, RELS, "rId6", "http://schemas.microsoft.com/office/2007/relationships/diagramDrawing", "../diagrams/dr.xml");
+        d.put(D + "dr.xml", "<dsp:drawing><dsp:spTree><dsp:nvGrpSpPr/><dsp:sp><dsp:spPr><a:xfrm><a:off x='10' y='20'/><a:ext cx='3' cy='4'/>"
+                + "</a:xfrm><a:prstGeom prst='ellipse'/><a:blipFill><a:blip r:embed='rId1'/></a:blipFill></dsp:spPr></dsp:sp></dsp:spTree></dsp:drawing>");
+        d.put(D + "_rels/dr.xml.rels", TestDecks.rels("rId1", "image", "../media/image1.png"));
+        d.put("ppt/media/image1.png", new byte[] {1, 2, 3});
+        assertEquals("[ellipse 10 3]", build(d).toString());
+        // The picture resolves against the drawing's own rels.
+        assertTrue(at(shapes.getChildAt(0), "spPr/blipFill/blip@imagePath").endsWith("image1.png"));
+        // An empty shape tree counts as no drawing: the shapes are built instead.
+        d.put(D + "dr.xml", "<dsp:drawing><dsp:spTree><dsp:nvGrpSpPr/></dsp:spTree></dsp:drawing>");
+        assertEquals(3, build(d).size());
+    }
+
+    @Test
+    public void diagramIsBuiltFromLayoutQuickStyleAndColours() throws Exception {
+        // Basic list: an unknown algorithm (snake) is laid out as lin; the sp spacers take room but draw nothing.
+        assertEquals("[rect 0 2540000, rect 2794000 2540000, rect 5588000 2540000]", build(deck("<alg type='snake'/><shape/>")).toString());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("1947333 1524000 accent1 12700 minor lt1 4800 Item " + (i + 1), at(shapes.getChildAt(i), "spPr/xfrm/off@y spPr/xfrm/ext@cy"
+                    + " spPr/solidFill/schemeClr@val spPr/ln@w style/fontRef@idx txBody/p/r/rPr/solidFill/schemeClr@val txBody/p/r/rPr@sz txBody/p/r/t"));
+        }
+        // Basic process: lin from the edge its dir gives, with arrows between.
+        Map<String, Object> d = deck("<choose><if func='var' arg='dir' op='equ' val='norm'><alg type='lin'/></if><else>"
+                + "<alg type='lin'><param type='linDir' val='fromR'/></alg></else></choose>");
+        d.put(D + "Layout.xml", ((String) d.get(D + "Layout.xml")).replace("'sp'/><shape/>", "'conn'/><shape type='conn'/>"));
+        assertEquals("rightArrow 5334000 254000", build(d).get(3));
+        // A colour list without meth spreads over the count; lnRef 0 gives no line.
+        assertEquals("1862667 1693333 accent3 null", at(shapes.getChildAt(3), "spPr/xfrm/off@y spPr/xfrm/ext@cy spPr/solidFill/schemeClr@val spPr/ln@w"));
+        d.put(D + "Data.xml", ((String) d.get(D + "Data.xml")).replace("<dir/>", "<dir val='rev'/>"));
+        assertEquals("[rect 5588000, leftArrow 5334000, rect 2794000, leftArrow 2540000, rect 0]", build(d).toString().replaceAll(" [0-9]+([],])", "$1"));
+    }
+
+    static ParsedNode parse(TreeHandler handler, Object xml) throws Exception {
+        XmlReader reader = new XmlReader(false, StandardCharsets.UTF_8);
+        reader.addHandler(handler);
+        reader.parse(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)));
+        return handler.getResult();
+    }
+
+    @Test
+    public void rulesAndLookupsWorkAsTheirCommentsState() throws Exception {
+        ShapeNode layout = (ShapeNode) parse(new SlidePartParser(null, 2), "<layoutDef><layoutNode><choose><if func='var' arg='dir' op='equ' val='norm'/><else/></choose><choose><if func='posOdd' op='equ' val='-5'><constrLst><constr type='w'/>"
+                + "<constr type='NONE'/><constr/></constrLst></if></choose></layoutNode></layoutDef>").getChildAt(0);
+        ConditionalRule odd = (ConditionalRule) layout.getChildAt(1).getChild("if");
+        // Without constrLst the rule chosen with a null value is searched: only posOdd can match.
+        List found = new ArrayList();
+        layout.collectNodes(found);
+        assertTrue(found.isEmpty() && odd.matchesPosOdd(-1));
+        // constrLst drops empty and "none" types.
+        odd.setAttr("val", "5");
+        layout.collectNodes(found);
+        assertEquals("w", ((ConstraintItem) found.get(0)).getType());
+        assertEquals(1, found.size());
+        odd.setAttr("func", "cnt");
+        assertTrue(odd.matchesCount(5) && !odd.matchesCount(4) && !odd.matches("5"));
+        Map<String, Object> d = deck("");
+        PresentationModel model = (PresentationModel) parse(new PartParser(null), d.get(D + "Data.xml"));
+        ParsedNode def = parse(new SlidePartParser(null, 2), d.get(D + "Layout.xml"));
+        model.buildConnections();
+        // Ids match ignoring case; connections stay ordered by destOrd.
+        PresentationPoint p1 = (PresentationPoint) model.findPointById("P1");
+        p1.addConnection("b", -1, 0);
+        assertEquals("b 1 p0", p1.getConnectionSrc(0) + " " + p1.getConnectionSrc(1) + " " + p1.parentId);
+        assertSame(def.getChildAt(0), model.findLayout(def));
+        assertSame(def, def.getChildAt(0).getChild("layout_parent"));
+        // A connection without a type counts as parOf.
+        assertEquals("3 0 3", model.countPoints("node") + " " + model.countPoints("Node") + " " + model.childIndex("p0"));
+    }
+
+    @Test
+    public void constraintSolverResolvesAsItsCommentsState() throws Exception {
+        List items = new ArrayList();
+        for (ParsedNode c : parse(new SlidePartParser(null, 2), "<c><c forName='a' type='w' fact='0.5'/><c forName='t' type='w' refType='h'/>"
+                + "<c forName='c' type='w' refType='w' refForName='t' fact='0.5'/><c forName='d' type='w' val='2'/><c forName='e' type='w'"
+                + " val='100'/><c forName='e' type='ctrX' val='250'/></c>").children) {
+            items.add(new ConstraintItem(c));
+        }
+        ConstraintSolver solver = new ConstraintSolver(items, 1.0);
+        solver.setup(0, 0, 800, 600, false);
+        assertEquals("{w=600.0, h=600.0, l=100.0, t=0.0, r=200.0, b=600.0}", solver.dimensions.toString());
+        solver.scale = 0.0;
+        solver.setup(0, 0, 800, 300, true);
+        // A referring node's factor reaches its target for that call only. Literal values are millimetres,
+        // placed in EMU; ctrX centres the width. Only w and h fall back to the container, and only without a default.
+        assertEquals("400.0 150.0 300.0 72000.0 7200000.0 800.0 -1.0 5.0", solver.getValue("a", "w", -1) + " "
+                + solver.resolveSize((ConstraintItem) items.get(2), solver.dimensions) + " " + solver.resolveSize((ConstraintItem) items.get(1), solver.dimensions)
+                + " " + solver.getValue("d", "w", -1) + " " + solver.getValue("e", "l", -1) + " " + solver.getValue("z", "w", -1) + " "
+                + solver.getValue("z", "l", -1) + " " + solver.getValue("z", "w", 5));
+    }
+}

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.LorriLor.LorriLor;
+import com.quaviza.pageview.PptxReaderController;
 import com.tencent.mtt.external.reader.IReader;
 import com.tencent.mtt.external.reader.IReaderCallbackListener;
 
@@ -40,6 +41,9 @@ public class ExampleHost {
         if (path.toLowerCase().endsWith(".ppt")) {
             return new LorriLor();
         }
+        if (path.toLowerCase().endsWith(".pptx")) {
+            return new PptxReaderController();
+        }
         throw new IllegalArgumentException("no reader for " + path);
     }
 
@@ -53,6 +57,9 @@ public class ExampleHost {
         activity.setContentView(root);
         IReader reader = readerFor(deck);
         reader.setActivity(activity);
+        if (reader instanceof PptxReaderController) {
+            reader.setLibsPath("", out.getPath()); // its cache: extracted parts and pictures
+        }
         reader.setRootView(root);
         reader.setListener(new IReaderCallbackListener() {
             public void callbackAction(int id, Object obj, Object extra) { heard(id, obj, extra); }

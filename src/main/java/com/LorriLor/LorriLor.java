@@ -694,6 +694,9 @@ public class LorriLor implements IReader {
             if (pageController != null) {
                 pageController.stop();
             }
+            if (pageView != null) {
+                pageView.recycle(); // pages of an earlier document
+            }
             pageController = new PageController(this);
             pageController.setActiveView(viewMode == 1 ? secondaryView : pageView);
             notifyPagesLoaded();

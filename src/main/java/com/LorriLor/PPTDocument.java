@@ -44,6 +44,7 @@ public class PPTDocument implements DocumentCodec {
             }
         }
         ErrorCode err = ErrorCode.GENERAL_ERROR;
+        errorMessage = "";
         try {
             slideReader = new org.apache.poi.hslf.c.c(engine);
 

@@ -3,7 +3,8 @@ package com.LorriLor;
 import com.quaviza.common.ErrorCode;
 
 /**
- * A message posted through LorriLor.postToUi, run on the UI thread.
+ * A message posted through LorriLor.postToUi, run on the UI thread unless the reader has finished
+ * since.
  */
 class UiPostTask implements Runnable {
     /** The load has ended; arg1 is the ErrorCode's code. */
@@ -21,6 +22,9 @@ class UiPostTask implements Runnable {
 
     @Override
     public void run() {
+        if (host.isFinished()) {
+            return;
+        }
         if (message == LOAD_DONE) {
             for (ErrorCode error : ErrorCode.values()) {
                 if (error.getCode() == arg1) {

@@ -99,8 +99,12 @@ public class PptxReaderControllerTest {
         return TestDecks.write(tmp.newFile(), TestDecks.deck(slides));
     }
 
-    /** Opens as the host does: activity, root view, listener, libs path, view size, openBook. */
     void open(File file) throws Exception {
+        open(file, null);
+    }
+
+    /** Opens as the host does: activity, root view, listener, libs path, view size, start, openBook. */
+    void open(File file, Bundle start) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         reader = new PptxReaderController();
@@ -112,6 +116,9 @@ public class PptxReaderControllerTest {
         size.putInt("view_width", 600);
         size.putInt("view_height", 800);
         reader.doAction(3, size, null);
+        if (start != null) {
+            reader.doAction(7, start, null);
+        }
         reader.openBook(file.getPath(), null);
         await(19);
     }
@@ -196,8 +203,9 @@ public class PptxReaderControllerTest {
 
     @Test
     public void drawsScrollsAndAnswersViewActions() throws Exception {
-        open(deck(3));
-        Bitmap shot = draw();
+        File file = deck(3);
+        open(file);
+        draw();
         assertEquals(600, reader.document.getPageBitmap(0).getWidth());
         assertEquals(450, reader.document.getPageBitmap(0).getHeight());
         assertEquals(1, ((Bundle) last(1)[1]).getInt("cur_page"));
@@ -215,11 +223,17 @@ public class PptxReaderControllerTest {
         reader.doAction(307, progress, null);
         assertEquals(3, ((Bundle) last(1)[1]).getInt("cur_page"));
         assertNotNull(last(14));
-        assertTrue(act(8, null).getInt("Position") > 0);
+        int end = reader.documentView.getScrollY();
+        Bundle position = act(8, null);
+        assertEquals(end, position.getInt("Position"));
+        reader.toFinish();
+        open(file, position);
+        assertEquals(end, reader.documentView.getScrollY());
 
         Bundle colors = new Bundle();
         colors.putInt("page_bgColor", 0xff00ff00);
         reader.doAction(15, colors, null);
+        assertEquals(0xff00ff00, draw().getPixel(300, 800 - (1380 - end) + 455));
         Bundle margins = new Bundle();
         margins.putInt("extra_title_height", 50);
         margins.putBoolean("extra_scroll_query_support", true);
@@ -230,13 +244,6 @@ public class PptxReaderControllerTest {
         reader.doAction(3, size, null);
         assertEquals(600, reader.documentView.getViewWidth());
         assertEquals(1000, reader.documentView.getViewHeight());
-
-        Bundle start = new Bundle();
-        start.putInt("Position", 700);
-        start.putFloat("Scale", 0);
-        reader.doAction(7, start, null);
-        assertTrue(reader.hasStartPosition);
-        assertEquals(1.0f, reader.startScale, 0);
     }
 
     @Test

@@ -42,13 +42,12 @@ public class TestDecks {
         return xml.append("</Relationships>").toString();
     }
 
-    /** Adds a relation to a rels part of parts, making the part when it is absent. */
+    /** Adds a relation to a rels part, made when absent. */
     public static void addRel(Map<String, Object> parts, String relsPart, String id, String type, String target) {
         String one = rels(id, type, target);
         parts.put(relsPart, ((String) parts.getOrDefault(relsPart, rels())).replace("</Relationships>", one.substring(one.indexOf("><") + 1)));
     }
 
-    /** A slide with one text box holding text. */
     public static String slide(String text) {
         return "<p:sld" + NS + "><p:cSld><p:spTree><p:sp><p:nvSpPr><p:cNvPr id='2' name='T'/></p:nvSpPr><p:spPr><a:xfrm>"
                 + "<a:off x='914400' y='914400'/><a:ext cx='7315200' cy='1828800'/></a:xfrm><a:prstGeom prst='rect'/></p:spPr>"
@@ -57,12 +56,12 @@ public class TestDecks {
 
     /** A theme with the Office colours and Calibri fonts; extra goes into a:themeElements. */
     public static String theme(String extra) {
-        StringBuilder xml = new StringBuilder("<a:theme" + NS + "><a:themeElements><a:clrScheme name='Office'>");
+        StringBuilder xml = new StringBuilder("<a:theme" + NS + "><a:themeElements><a:clrScheme name='O'>");
         for (String c : "dk1 000000 lt1 FFFFFF dk2 1F497D lt2 EEECE1 accent1 4F81BD accent2 C0504D accent3 9BBB59 accent4 8064A2 accent5 4BACC6 accent6 F79646 hlink 0000FF folHlink 800080".split(" (?=[a-z])")) {
             String[] kv = c.split(" ");
             xml.append("<a:").append(kv[0]).append("><a:srgbClr val='").append(kv[1]).append("'/></a:").append(kv[0]).append('>');
         }
-        return xml.append("</a:clrScheme><a:fontScheme name='Office'><a:majorFont><a:latin typeface='Calibri'/></a:majorFont><a:minorFont>"
+        return xml.append("</a:clrScheme><a:fontScheme name='O'><a:majorFont><a:latin typeface='Calibri'/></a:majorFont><a:minorFont>"
                 + "<a:latin typeface='Calibri'/></a:minorFont></a:fontScheme>").append(extra).append("</a:themeElements></a:theme>").toString();
     }
 
@@ -82,10 +81,11 @@ public class TestDecks {
             parts.put("ppt/slides/_rels/slide" + i + ".xml.rels", rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml"));
         }
         parts.put("ppt/presentation.xml", "<p:presentation" + NS + "><p:sldMasterIdLst><p:sldMasterId id='2147483648' r:id='rId1'/>"
-                + "</p:sldMasterIdLst><p:sldIdLst>" + ids + "</p:sldIdLst><p:sldSz cx='9144000' cy='6858000'/><p:notesSz cx='6858000' cy='9144000'/></p:presentation>");
+                + "</p:sldMasterIdLst><p:sldIdLst>" + ids + "</p:sldIdLst><p:sldSz cx='9144000' cy='6858000'/></p:presentation>");
         parts.put("ppt/slideMasters/slideMaster1.xml", "<p:sldMaster" + NS + "><p:cSld><p:spTree/></p:cSld><p:clrMap bg1='lt1' tx1='dk1' bg2='lt2'"
                 + " tx2='dk2' accent1='accent1' accent2='accent2' accent3='accent3' accent4='accent4' accent5='accent5' accent6='accent6'"
-                + " hlink='hlink' folHlink='folHlink'/><p:sldLayoutIdLst><p:sldLayoutId id='2147483649' r:id='rId1'/></p:sldLayoutIdLst></p:sldMaster>");
+                + " hlink='hlink' folHlink='folHlink'/>"
+                + "<p:sldLayoutIdLst><p:sldLayoutId id='2147483649' r:id='rId1'/></p:sldLayoutIdLst></p:sldMaster>");
         parts.put("ppt/slideMasters/_rels/slideMaster1.xml.rels", rels("rId1", "slideLayout", "../slideLayouts/slideLayout1.xml", "rId2", "theme", "../theme/theme1.xml"));
         parts.put("ppt/slideLayouts/slideLayout1.xml", "<p:sldLayout" + NS + "><p:cSld><p:spTree/></p:cSld></p:sldLayout>");
         parts.put("ppt/slideLayouts/_rels/slideLayout1.xml.rels", rels("rId1", "slideMaster", "../slideMasters/slideMaster1.xml"));
@@ -93,7 +93,7 @@ public class TestDecks {
         return parts;
     }
 
-    /** Makes src/main/assets readable through an android AssetManager (Robolectric reads app assets only from an APK). */
+    /** Adds src/main/assets to an android AssetManager (Robolectric reads app assets only from an APK). */
     public static void addAssets(Object assetManager) throws Exception {
         Path root = Paths.get("src/main/assets");
         Map<String, Object> parts = new LinkedHashMap<>();

@@ -5,7 +5,8 @@ import android.view.inputmethod.BaseInputConnection;
 
 /**
  * Hands committed text and deletions from the input method to the target. Composing text is not
- * shown; it reaches the target when the input method commits it.
+ * shown; it reaches the target when the input method commits it (finishing a composition sends it
+ * as one ACTION_MULTIPLE key event).
  */
 public class PageInputConnection extends BaseInputConnection {
     private final InputTarget target;
@@ -37,6 +38,8 @@ public class PageInputConnection extends BaseInputConnection {
             } else if (event.getUnicodeChar() != 0) {
                 target.setInputText(String.valueOf((char) event.getUnicodeChar()));
             }
+        } else if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getCharacters() != null) {
+            target.setInputText(event.getCharacters());
         }
         return true;
     }

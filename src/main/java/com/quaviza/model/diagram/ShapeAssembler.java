@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Turns the laid-out instances into slide-form shapes (sp: spPr, style, txBody). The style label
  * of each presentation point (presStyleLbl) picks the quick style's style refs and the colours'
- * fill, line and text colours; its presStyleIdx of presStyleCnt picks the colour of a list. The
+ * fill, line and text colours; its presStyleIdx of presStyleCnt picks the colour of a list. A
+ * missing colour or a style ref of index 0 gives no fill or no line (lnRef n is n * 6350 EMU). The
  * point's own spPr (a user's changes) wins over these. Text of one layout node takes one size,
  * the largest up to primFontSz that fits every instance.
  */
@@ -189,28 +190,25 @@ public class ShapeAssembler
         geom.setAttr("prst", prst != null ? prst : "rightArrow");
         add(geom, "avLst");
         ParsedNode fill = pickColor(colorLbl != null ? colorLbl.getChild("fillClrLst") : null, index, count);
-        if (!geometry || refIndex(style, "fillRef") == 0)
+        if (!geometry || fill == null || refIndex(style, "fillRef") == 0)
         {
             add(spPr, "noFill");
         }
-        else if (fill != null)
+        else
         {
             put(add(spPr, "solidFill"), fill);
         }
         ParsedNode line = pickColor(colorLbl != null ? colorLbl.getChild("linClrLst") : null, index, count);
         int lineIndex = refIndex(style, "lnRef");
         ParsedNode ln = add(spPr, "ln");
-        if (!geometry || lineIndex == 0)
+        if (!geometry || line == null || lineIndex == 0)
         {
             add(ln, "noFill");
         }
         else
         {
             ln.setAttr("w", String.valueOf(6350 * Math.max(lineIndex, 1)));
-            if (line != null)
-            {
-                put(add(ln, "solidFill"), line);
-            }
+            put(add(ln, "solidFill"), line);
         }
         customize(spPr, props.point != null ? props.point.getSpPr() : null);
         if (style != null)

@@ -1,5 +1,7 @@
 package com.quaviza.model.diagram;
 
+import android.text.TextUtils;
+
 import com.quaviza.model.drawing.XlogController;
 import com.quaviza.node.ParsedNode;
 
@@ -231,7 +233,8 @@ public class ShapeFactory extends StatReporter
 
     /**
      * Children take the sizes their constraints give and are set side by side from linDir's
-     * edge, scaled down together to fit the box and centred.
+     * edge, scaled down together to fit the box and centred. A child that its parent gives no
+     * height takes the height its own constraints give on its width.
      */
     void linear(ShapeProps props, List items)
     {
@@ -247,6 +250,11 @@ public class ShapeFactory extends StatReporter
             ShapeProps c = (ShapeProps) item;
             c.cx = size(solver, c.getName(), "w", props.cx);
             c.cy = size(solver, c.getName(), "h", props.cy);
+            double fact = selfFactor(c.layout);
+            if (fact > 0.0 && c.getName() != null && solver.findNode(c.getName(), "h") == null && !solver.hasCached(c.getName(), "h"))
+            {
+                c.cy = c.cx * fact;
+            }
             total += vertical ? c.cy : c.cx;
             cross = Math.max(cross, vertical ? c.cx : c.cy);
         }
@@ -271,6 +279,23 @@ public class ShapeFactory extends StatReporter
             pos += vertical ? c.cy : c.cx;
             c.arrow = vertical ? (reverse ? "upArrow" : "downArrow") : (reverse ? "leftArrow" : "rightArrow");
         }
+    }
+
+    /**
+     * The fact of a node's own h constraint on its w (as a connector arrow has), 0 without one.
+     */
+    static double selfFactor(ParsedNode node)
+    {
+        ParsedNode list = node.getChild("constrLst");
+        for (int i = 0; list != null && list.children != null && i < list.children.size(); i++)
+        {
+            ConstraintItem c = new ConstraintItem(list.children.get(i));
+            if ("h".equals(c.getType()) && "w".equals(c.getRefType()) && TextUtils.isEmpty(c.getForName()) && TextUtils.isEmpty(c.getRefForName()))
+            {
+                return c.getFactor();
+            }
+        }
+        return 0.0;
     }
 
     static double size(ConstraintSolver solver, String name, String type, double whole)

@@ -111,6 +111,19 @@ class TableBuilder {
         return null;
     }
 
+    /** A cell's a:lnL/lnR/lnT/lnB read as the a:ln it is. */
+    private static ParsedNode asLn(ParsedNode edge) {
+        ParsedNode ln = new ParsedNode();
+        ln.name = "ln";
+        ln.children = edge.children;
+        for (String name : new String[]{"w", "prstDash"}) {
+            if (edge.getAttribute(name) != null) {
+                ln.setAttribute(name, edge.getAttribute(name));
+            }
+        }
+        return ln;
+    }
+
     private void cell(ParsedNode tc, int r, int c, boolean lastRow, boolean lastCol, RectF box, boolean saved) {
         ParsedNode[] parts = parts(r, c, lastRow, lastCol);
         ParsedNode tcPr = tc.getChild("tcPr");
@@ -153,7 +166,7 @@ class TableBuilder {
             SlideShape edge = new SlideShape();
             edge.geometry = "line";
             edge.rect.set(ends[i][0], ends[i][1], ends[i][2], ends[i][3]);
-            edge.line = ln != null ? b.style.resolveLine(ln, b.master, null, null)
+            edge.line = ln != null ? b.style.resolveLine(asLn(ln), b.master, null, null)
                     : styled == null ? null : b.style.resolveLine(styled.getChild("ln") != null ? styled.getChild("ln") : styled.getChild("lnRef"), b.master, null, null);
             if (edge.line != null && ln != null && edge.line.lineFill == null) {
                 edge.line = null;

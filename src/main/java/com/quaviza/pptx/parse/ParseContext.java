@@ -16,9 +16,6 @@ import com.quaviza.pptx.page.PageData;
  * master and theme of a slide are found through the loader's presentation and its caches.
  */
 public class ParseContext {
-	static final String MASTER_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster";
-	static final String THEME_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/theme";
-
 	private PptxDocumentLoader loader;
 	private Context2 engine;
 
@@ -65,7 +62,7 @@ public class ParseContext {
 		SlideLayoutGroup group = getLayoutGroup(slide);
 		if (group == null || !(group.getRelations() instanceof RelationTable))
 			return null;
-		String path = ((RelationTable) group.getRelations()).getTargetOfType(MASTER_TYPE);
+		String path = ((RelationTable) group.getRelations()).getTargetOfType(RelationTable.TYPES + "slideMaster");
 		return path == null ? null : loader.presentation.findMasterRelations(path);
 	}
 
@@ -89,7 +86,7 @@ public class ParseContext {
 			return null;
 		RelationStore store = getMasterStore(slide);
 		ParsedNode rels = store == null ? null : store.getChild("Relationship");
-		String path = rels instanceof RelationTable ? ((RelationTable) rels).getTargetOfType(THEME_TYPE) : null;
+		String path = rels instanceof RelationTable ? ((RelationTable) rels).getTargetOfType(RelationTable.TYPES + "theme") : null;
 		if (path != null) {
 			if (presentation.getTheme(path) == null)
 				loader.loadTheme(path);

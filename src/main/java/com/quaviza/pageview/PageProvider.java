@@ -23,10 +23,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -423,7 +423,7 @@ public class PageProvider {
      * copied from the source package as it is.
      */
     private void writeDeck(File source, File target) throws IOException {
-        java.util.HashMap<String, File> edited = new java.util.HashMap<String, File>();
+        HashMap<String, File> edited = new HashMap<String, File>();
         for (PageSlot slot : this.slots) {
             final PageData page = slot.pageData;
             if (page == null || !page.isModified() || page.getPartName() == null) {

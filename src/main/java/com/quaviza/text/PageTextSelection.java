@@ -120,9 +120,7 @@ public class PageTextSelection {
         if (!wrap) {
             width = Math.max(inner, (float) Math.ceil(Layout.getDesiredWidth(sb, paint)) + 2);
         }
-        float spacing = paragraphs.isEmpty() ? 1 : paragraphs.get(0).style.lineSpacing;
-        layout = StaticLayout.Builder.obtain(sb, 0, sb.length(), paint, (int) Math.ceil(width))
-                .setIncludePad(false).setLineSpacing(0, spacing).build();
+        layout = StaticLayout.Builder.obtain(sb, 0, sb.length(), paint, (int) Math.ceil(width)).setIncludePad(false).build();
         originX = bounds.x + insets[0];
         if (width > inner && !paragraphs.isEmpty()) {
             Layout.Alignment align = paragraphs.get(0).style.align;
@@ -167,6 +165,11 @@ public class PageTextSelection {
     /** Moves the caret to an offset; -1 removes it. */
     public void setCaret(int offset) {
         caret = offset < 0 ? -1 : Math.min(offset, text.length());
+    }
+
+    /** The height the laid-out text needs, insets included. */
+    public float getContentHeight() {
+        return (layout == null ? 0 : layout.getHeight()) + insets[1] + insets[3];
     }
 
     /** The box joined with where its text reaches (text may overflow the box). */

@@ -5,13 +5,14 @@ import android.graphics.Paint;
 import android.text.Layout;
 import android.text.style.AlignmentSpan;
 import android.text.style.LeadingMarginSpan;
+import android.text.style.LineHeightSpan;
 
 /**
- * One paragraph's alignment, margins (page units) and bullet. bulletText is worked out when the
+ * One paragraph's alignment, margins and space before (page units), line spacing and bullet. bulletText is worked out when the
  * block is laid out (auto numbers count along the block); the bullet sits at marL + indent and the
  * first line's text starts after it.
  */
-public class ParagraphStyle implements LeadingMarginSpan, AlignmentSpan {
+public class ParagraphStyle implements LeadingMarginSpan, AlignmentSpan, LineHeightSpan {
     public Layout.Alignment align = Layout.Alignment.ALIGN_NORMAL;
     public float marL, indent;
     /** A bullet character, or null. */
@@ -20,9 +21,11 @@ public class ParagraphStyle implements LeadingMarginSpan, AlignmentSpan {
     public String autoNum;
     public int startAt = 1;
     public RunStyle bulletStyle;
-    public float lineSpacing = 1;
+    /** Line height as a multiple of the font's (a:spcPct), and space before the paragraph. */
+    public float lineSpacing = 1, spaceBefore;
     String bulletText;
     private float bulletWidth;
+    private int[] changed;
 
     void prepare(String text) {
         bulletText = text;
@@ -50,6 +53,31 @@ public class ParagraphStyle implements LeadingMarginSpan, AlignmentSpan {
             paint.setTypeface(bulletStyle.family);
             c.drawText(bulletText, x + dir * Math.max(0, marL + indent), baseline, paint);
         }
+    }
+
+    /**
+     * The layout may hand the metrics this span changed for one line back for the next line of
+     * the paragraph: those are put back as they were before the spacing is added again.
+     */
+    @Override
+    public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm) {
+        if (changed != null && fm.ascent == changed[0] && fm.descent == changed[1]) {
+            fm.ascent = changed[2];
+            fm.descent = changed[3];
+            fm.top = changed[4];
+            fm.bottom = changed[5];
+        }
+        int[] natural = {0, 0, fm.ascent, fm.descent, fm.top, fm.bottom};
+        int extra = Math.round((fm.descent - fm.ascent) * (lineSpacing - 1));
+        fm.descent += extra;
+        fm.bottom += extra;
+        if (start > 0 && text.charAt(start - 1) == '\n') {
+            fm.ascent -= Math.round(spaceBefore);
+            fm.top -= Math.round(spaceBefore);
+        }
+        natural[0] = fm.ascent;
+        natural[1] = fm.descent;
+        changed = natural;
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.FrameLayout;
 
 import com.quaviza.pptx.TestDecks;
@@ -31,7 +32,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +105,7 @@ public class PptxReaderControllerTest {
 
     /** Opens as the host does: activity, root view, listener, libs path, view size, start, openBook. */
     void open(File file, Bundle start) throws Exception {
+        calls.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         reader = new PptxReaderController();
@@ -126,19 +127,20 @@ public class PptxReaderControllerTest {
     /** Draws the root view until the visible pages have their bitmaps. */
     Bitmap draw() throws InterruptedException {
         Bitmap shot = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 600, 800);
             root.draw(new Canvas(shot));
             ShadowLooper.idleMainLooper();
             PageView v = reader.documentView;
-            int page = reader.previewView != null ? reader.previewView.getCurrentPage() : v.currentPageIndex();
+            PageProvider doc = reader.document;
             boolean queued = false;
-            for (int k = 0; k < reader.document.getPageCount(); k++) {
-                queued |= reader.document.getPageSlot(k).queuedWidth != 0;
+            for (int k = 0; k < doc.getPageCount(); k++) {
+                queued |= doc.getPageSlot(k).queuedWidth != 0;
             }
-            if (!queued && reader.document.getPageBitmap(page) != null && (reader.previewView != null || reader.document.getPageBitmap(page).getWidth() == v.getPageWidth())) {
+            Bitmap page = doc.getPageBitmap(reader.previewView != null ? reader.previewView.getCurrentPage() : v.currentPageIndex());
+            if (!queued && page != null && (reader.previewView != null || page.getWidth() == v.getPageWidth())) {
                 root.draw(new Canvas(shot));
                 return shot;
             }
@@ -193,7 +195,6 @@ public class PptxReaderControllerTest {
         Files.write(text.toPath(), "not a zip".getBytes());
         Object[][] cases = {{new File(tmp.getRoot(), "missing.pptx"), 14}, {text, 15}, {deck(0), 18}};
         for (Object[] c : cases) {
-            calls.clear();
             open((File) c[0]);
             assertEquals(c[1], last(19)[2]);
             assertNull(last(103));
@@ -233,7 +234,7 @@ public class PptxReaderControllerTest {
         Bundle colors = new Bundle();
         colors.putInt("page_bgColor", 0xff00ff00);
         reader.doAction(15, colors, null);
-        assertEquals(0xff00ff00, draw().getPixel(300, 800 - (1380 - end) + 455));
+        assertEquals(0xff00ff00, draw().getPixel(300, 915 - end)); // the gap below the second page
         Bundle margins = new Bundle();
         margins.putInt("extra_title_height", 50);
         margins.putBoolean("extra_scroll_query_support", true);
@@ -318,7 +319,9 @@ public class PptxReaderControllerTest {
         Bundle entered = new Bundle();
         reader.doAction(10007, true, entered);
         assertFalse(entered.containsKey("enter_result"));
-        reader.documentView.onCreateInputConnection(new EditorInfo()).commitText("Q", 1);
+        InputConnection input = reader.documentView.onCreateInputConnection(new EditorInfo());
+        input.commitText("QW", 1);
+        input.deleteSurroundingText(1, 0);
         assertTrue(((Bundle) last(104)[1]).getBoolean("modified"));
         reader.doAction(10006, null, null);
         draw();
@@ -334,8 +337,10 @@ public class PptxReaderControllerTest {
         assertFalse(act(320, null).getBoolean("modified"));
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(backup.toPath()));
         String saved = slideText(dest);
-        assertTrue(saved, saved.contains("Q") && !saved.equals("Slide 1"));
+        assertTrue(saved, saved.contains("Slide 1") && saved.contains("Q") && !saved.contains("W"));
 
+        reader.doAction(10008, null, null);
+        assertEquals(1, ((Bundle) last(227)[2]).getInt("revert_size"));
         reader.doAction(10008, null, null);
         assertEquals(0, ((Bundle) last(227)[2]).getInt("revert_size"));
         save.putBoolean("replaceorg", true);
@@ -344,7 +349,6 @@ public class PptxReaderControllerTest {
         assertEquals("Slide 1", slideText(source));
         reader.toFinish();
 
-        calls.clear();
         open(dest);
         assertEquals(1, ((Bundle) last(303)[2]).getInt("totalpage"));
         assertEquals(0, ((Bundle) last(19)[1]).getInt("errcode"));

@@ -4,12 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,19 +87,5 @@ public class TestDecks {
         parts.put("ppt/slideLayouts/_rels/slideLayout1.xml.rels", rels("rId1", "slideMaster", "../slideMasters/slideMaster1.xml"));
         parts.put("ppt/theme/theme1.xml", theme(""));
         return parts;
-    }
-
-    /** Adds src/main/assets to an android AssetManager (Robolectric reads app assets only from an APK). */
-    public static void addAssets(Object assetManager) throws Exception {
-        Path root = Paths.get("src/main/assets");
-        Map<String, Object> parts = new LinkedHashMap<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                parts.put("assets/" + root.relativize(f).toString().replace('\\', '/'), Files.readAllBytes(f));
-            }
-        }
-        File apk = write(File.createTempFile("assets", ".apk"), parts);
-        apk.deleteOnExit();
-        assetManager.getClass().getMethod("addAssetPath", String.class).invoke(assetManager, apk.getPath());
     }
 }

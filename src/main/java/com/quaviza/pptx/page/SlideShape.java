@@ -25,159 +25,159 @@ import java.util.HashMap;
  * rotation and flips, preset geometry, fill, outline, picture, text block or chart.
  */
 class SlideShape {
-    final RectF rect = new RectF();
-    float rotation;
-    boolean flipH, flipV;
-    String geometry = "rect";
-    /** The preset's first adjust value (a:gd "adj"/"adj1"), or null. */
-    String adjust;
-    Fill fill;
-    LineStyle line;
-    /** A picture drawn into the box (p:pic), with its crop as fractions l, t, r, b. */
-    PictureFill picture;
-    float[] crop;
-    PageTextSelection text;
-    ChartModel chart;
+	final RectF rect = new RectF();
+	float rotation;
+	boolean flipH, flipV;
+	String geometry = "rect";
+	/** The preset's first adjust value (a:gd "adj"/"adj1"), or null. */
+	String adjust;
+	Fill fill;
+	LineStyle line;
+	/** A picture drawn into the box (p:pic), with its crop as fractions l, t, r, b. */
+	PictureFill picture;
+	float[] crop;
+	PageTextSelection text;
+	ChartModel chart;
 
-    void draw(Canvas canvas, HashMap<String, Bitmap> bitmaps, Paint paint) {
-        canvas.save();
-        if (rotation != 0) {
-            canvas.rotate(rotation, rect.centerX(), rect.centerY());
-        }
-        canvas.save();
-        if (flipH || flipV) {
-            canvas.scale(flipH ? -1 : 1, flipV ? -1 : 1, rect.centerX(), rect.centerY());
-        }
-        Path path = path();
-        boolean open = isLine();
-        if (!open) {
-            paintFill(canvas, path, fill, bitmaps, paint, null);
-            paintFill(canvas, path, picture, bitmaps, paint, crop);
-        }
-        if (line != null && line.lineFill != null && !line.lineFill.noFill) {
-            paint.reset();
-            paint.setAntiAlias(true);
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(line.lineFill.color);
-            float width = Math.max(0.5f, line.width * 4 / 3);
-            paint.setStrokeWidth(width);
-            float[] dash = dash(line.dash, width);
-            if (dash != null) {
-                paint.setPathEffect(new DashPathEffect(dash, 0));
-            }
-            canvas.drawPath(path, paint);
-        }
-        canvas.restore();
-        if (chart != null) {
-            ChartPainter.draw(canvas, chart, rect, paint);
-        }
-        if (text != null) {
-            text.draw(canvas);
-        }
-        canvas.restore();
-    }
+	void draw(Canvas canvas, HashMap<String, Bitmap> bitmaps, Paint paint) {
+		canvas.save();
+		if (rotation != 0) {
+			canvas.rotate(rotation, rect.centerX(), rect.centerY());
+		}
+		canvas.save();
+		if (flipH || flipV) {
+			canvas.scale(flipH ? -1 : 1, flipV ? -1 : 1, rect.centerX(), rect.centerY());
+		}
+		Path path = path();
+		boolean open = isLine();
+		if (!open) {
+			paintFill(canvas, path, fill, bitmaps, paint, null);
+			paintFill(canvas, path, picture, bitmaps, paint, crop);
+		}
+		if (line != null && line.lineFill != null && !line.lineFill.noFill) {
+			paint.reset();
+			paint.setAntiAlias(true);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setColor(line.lineFill.color);
+			float width = Math.max(0.5f, line.width * 4 / 3);
+			paint.setStrokeWidth(width);
+			float[] dash = dash(line.dash, width);
+			if (dash != null) {
+				paint.setPathEffect(new DashPathEffect(dash, 0));
+			}
+			canvas.drawPath(path, paint);
+		}
+		canvas.restore();
+		if (chart != null) {
+			ChartPainter.draw(canvas, chart, rect, paint);
+		}
+		if (text != null) {
+			text.draw(canvas);
+		}
+		canvas.restore();
+	}
 
-    boolean isLine() {
-        return geometry.equals("line") || geometry.contains("Connector");
-    }
+	boolean isLine() {
+		return geometry.equals("line") || geometry.contains("Connector");
+	}
 
-    Path path() {
-        Path p = new Path();
-        RectF r = rect;
-        float w = r.width(), h = r.height();
-        float adj = 0;
-        try {
-            adj = adjust == null ? -1 : Float.parseFloat(adjust) / 100000f;
-        } catch (NumberFormatException e) {
-            adj = -1;
-        }
-        if (isLine()) {
-            p.moveTo(r.left, r.top);
-            p.lineTo(r.right, r.bottom);
-        } else if (geometry.equals("ellipse")) {
-            p.addOval(r, Path.Direction.CW);
-        } else if (geometry.equals("roundRect")) {
-            float radius = Math.min(w, h) * (adj < 0 ? 0.16667f : adj);
-            p.addRoundRect(r, radius, radius, Path.Direction.CW);
-        } else if (geometry.equals("triangle")) {
-            polygon(p, r.left + w * (adj < 0 ? 0.5f : adj), r.top, r.right, r.bottom, r.left, r.bottom);
-        } else if (geometry.equals("rtTriangle")) {
-            polygon(p, r.left, r.top, r.right, r.bottom, r.left, r.bottom);
-        } else if (geometry.equals("diamond")) {
-            polygon(p, r.centerX(), r.top, r.right, r.centerY(), r.centerX(), r.bottom, r.left, r.centerY());
-        } else {
-            p.addRect(r, Path.Direction.CW);
-        }
-        return p;
-    }
+	Path path() {
+		Path p = new Path();
+		RectF r = rect;
+		float w = r.width(), h = r.height();
+		float adj = 0;
+		try {
+			adj = adjust == null ? -1 : Float.parseFloat(adjust) / 100000f;
+		} catch (NumberFormatException e) {
+			adj = -1;
+		}
+		if (isLine()) {
+			p.moveTo(r.left, r.top);
+			p.lineTo(r.right, r.bottom);
+		} else if (geometry.equals("ellipse")) {
+			p.addOval(r, Path.Direction.CW);
+		} else if (geometry.equals("roundRect")) {
+			float radius = Math.min(w, h) * (adj < 0 ? 0.16667f : adj);
+			p.addRoundRect(r, radius, radius, Path.Direction.CW);
+		} else if (geometry.equals("triangle")) {
+			polygon(p, r.left + w * (adj < 0 ? 0.5f : adj), r.top, r.right, r.bottom, r.left, r.bottom);
+		} else if (geometry.equals("rtTriangle")) {
+			polygon(p, r.left, r.top, r.right, r.bottom, r.left, r.bottom);
+		} else if (geometry.equals("diamond")) {
+			polygon(p, r.centerX(), r.top, r.right, r.centerY(), r.centerX(), r.bottom, r.left, r.centerY());
+		} else {
+			p.addRect(r, Path.Direction.CW);
+		}
+		return p;
+	}
 
-    private static void polygon(Path p, float... xy) {
-        p.moveTo(xy[0], xy[1]);
-        for (int i = 2; i < xy.length; i += 2) {
-            p.lineTo(xy[i], xy[i + 1]);
-        }
-        p.close();
-    }
+	private static void polygon(Path p, float... xy) {
+		p.moveTo(xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2) {
+			p.lineTo(xy[i], xy[i + 1]);
+		}
+		p.close();
+	}
 
-    private static float[] dash(String name, float w) {
-        if (name == null || name.equals("solid")) {
-            return null;
-        }
-        if (name.equals("sysDot") || name.equals("dot")) {
-            return new float[]{w, w * (name.equals("dot") ? 3 : 1)};
-        }
-        if (name.contains("DashDot")) {
-            return new float[]{w * 8, w * 3, w, w * 3};
-        }
-        return new float[]{w * (name.startsWith("lg") ? 8 : name.startsWith("sys") ? 3 : 4), w * 3};
-    }
+	private static float[] dash(String name, float w) {
+		if (name == null || name.equals("solid")) {
+			return null;
+		}
+		if (name.equals("sysDot") || name.equals("dot")) {
+			return new float[]{w, w * (name.equals("dot") ? 3 : 1)};
+		}
+		if (name.contains("DashDot")) {
+			return new float[]{w * 8, w * 3, w, w * 3};
+		}
+		return new float[]{w * (name.startsWith("lg") ? 8 : name.startsWith("sys") ? 3 : 4), w * 3};
+	}
 
-    /** Fills a path with a colour, or a picture stretched over the box (crop: l, t, r, b fractions). */
-    void paintFill(Canvas canvas, Path path, Fill fill, HashMap<String, Bitmap> bitmaps, Paint paint, float[] crop) {
-        paint.reset();
-        paint.setAntiAlias(true);
-        if (fill instanceof SolidFill) {
-            paint.setColor(((SolidFill) fill).color);
-            canvas.drawPath(path, paint);
-        } else if (fill instanceof PictureFill) {
-            Bitmap bitmap = bitmap(((PictureFill) fill).imagePath, bitmaps);
-            if (bitmap == null) {
-                return;
-            }
-            int bw = bitmap.getWidth(), bh = bitmap.getHeight();
-            Rect src = new Rect(0, 0, bw, bh);
-            if (crop != null) {
-                src.set(Math.round(bw * crop[0]), Math.round(bh * crop[1]), Math.round(bw * (1 - crop[2])), Math.round(bh * (1 - crop[3])));
-            }
-            paint.setFilterBitmap(true);
-            canvas.save();
-            canvas.clipPath(path);
-            canvas.drawBitmap(bitmap, src, path == null ? rect : bounds(path), paint);
-            canvas.restore();
-        }
-    }
+	/** Fills a path with a colour, or a picture stretched over the box (crop: l, t, r, b fractions). */
+	void paintFill(Canvas canvas, Path path, Fill fill, HashMap<String, Bitmap> bitmaps, Paint paint, float[] crop) {
+		paint.reset();
+		paint.setAntiAlias(true);
+		if (fill instanceof SolidFill) {
+			paint.setColor(((SolidFill) fill).color);
+			canvas.drawPath(path, paint);
+		} else if (fill instanceof PictureFill) {
+			Bitmap bitmap = bitmap(((PictureFill) fill).imagePath, bitmaps);
+			if (bitmap == null) {
+				return;
+			}
+			int bw = bitmap.getWidth(), bh = bitmap.getHeight();
+			Rect src = new Rect(0, 0, bw, bh);
+			if (crop != null) {
+				src.set(Math.round(bw * crop[0]), Math.round(bh * crop[1]), Math.round(bw * (1 - crop[2])), Math.round(bh * (1 - crop[3])));
+			}
+			paint.setFilterBitmap(true);
+			canvas.save();
+			canvas.clipPath(path);
+			canvas.drawBitmap(bitmap, src, path == null ? rect : bounds(path), paint);
+			canvas.restore();
+		}
+	}
 
-    private static RectF bounds(Path path) {
-        RectF r = new RectF();
-        path.computeBounds(r, true);
-        return r;
-    }
+	private static RectF bounds(Path path) {
+		RectF r = new RectF();
+		path.computeBounds(r, true);
+		return r;
+	}
 
-    /** Decodes a saved picture once per page; the path may be "file://..." or a bare file name. */
-    static Bitmap bitmap(String path, HashMap<String, Bitmap> bitmaps) {
-        if (path == null) {
-            return null;
-        }
-        if (!bitmaps.containsKey(path)) {
-            String file = path.startsWith("file://") ? path.substring(7) : path;
-            Bitmap bitmap = null;
-            try (FileInputStream in = new FileInputStream(file)) {
-                bitmap = BitmapFactory.decodeStream(in);
-            } catch (IOException | RuntimeException e) {
-                bitmap = null;
-            }
-            bitmaps.put(path, bitmap);
-        }
-        return bitmaps.get(path);
-    }
+	/** Decodes a saved picture once per page; the path may be "file://..." or a bare file name. */
+	static Bitmap bitmap(String path, HashMap<String, Bitmap> bitmaps) {
+		if (path == null) {
+			return null;
+		}
+		if (!bitmaps.containsKey(path)) {
+			String file = path.startsWith("file://") ? path.substring(7) : path;
+			Bitmap bitmap = null;
+			try (FileInputStream in = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(in);
+			} catch (IOException | RuntimeException e) {
+				bitmap = null;
+			}
+			bitmaps.put(path, bitmap);
+		}
+		return bitmaps.get(path);
+	}
 }

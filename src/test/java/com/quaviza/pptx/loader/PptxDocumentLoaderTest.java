@@ -203,7 +203,6 @@ public class PptxDocumentLoaderTest {
         assertNull(pages.get(0)[5]);
         Context2 engine = new Context2();
         engine.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        TestDecks.addAssets(engine.getAssets());
         load(TestDecks.deck(1), engine).getSlide(0);
         ParsedNode styles = (ParsedNode) pages.get(1)[5];
         assertEquals(styles.getAttribute("def"), at(styles, "tblStyle").getAttribute("styleId"));

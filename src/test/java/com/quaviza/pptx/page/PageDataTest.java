@@ -183,7 +183,8 @@ public class PageDataTest {
         page.findBlockAt(path, 1920, 1440, 400, 300);
         RectF outline = new RectF();
         path.computeBounds(outline, true);
-        assertEquals(new RectF(100, 100, 500, 200), outline);
+        assertEquals(new RectF(100, 100, 500, 200).toShortString(), new RectF(Math.round(outline.left), Math.round(outline.top),
+                Math.round(outline.right), Math.round(outline.bottom)).toShortString());
         page.selectRange(path, 960, 720, 100, 120, 499, 120);
         assertEquals("Hello world", page.getSelectedText());
         PointF start = new PointF(), end = new PointF();

@@ -122,19 +122,29 @@ public class ExampleHost {
         throw new AssertionError("no callback " + id);
     }
 
-    /** Draws the root view until its pages stop changing for a second. */
+    /**
+     * Draws the root view until its pages are drawn: no reader render thread is busy and the frame
+     * has stayed the same for a few draws.
+     */
     private Bitmap drawRoot() throws InterruptedException {
         Bitmap last = null;
-        for (int same = 0, i = 0; same < 20 && i < 400; i++) {
+        for (int same = 0, i = 0; same < 3 && i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                     Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            same = last != null && bitmap.sameAs(last) ? same + 1 : 0;
+            same = last != null && bitmap.sameAs(last) && !rendering() ? same + 1 : 0;
             last = bitmap;
             Thread.sleep(50);
         }
         return last;
+    }
+
+    /** True while a render thread of either reader (PPT...Render...) works; idle ones wait. */
+    private static boolean rendering() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                t.getName().matches("PPT.*Render.*") && (t.getState() == Thread.State.RUNNABLE
+                        || t.getState() == Thread.State.BLOCKED));
     }
 
     private static void write(Bitmap bitmap, File file) throws Exception {

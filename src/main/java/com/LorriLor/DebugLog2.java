@@ -244,10 +244,14 @@ public class DebugLog2 extends View {
     }
 
     /**
-     * Sets the page geometry from the document; false while no slides are loaded. The first time
-     * slides are there, a restore requested by action 7 is applied.
+     * Sets the page geometry from the document; false until the reader has opened it (a parse holds
+     * the document's lock, which its queries wait on) and while no slides are loaded. The first
+     * time slides are there, a restore requested by action 7 is applied.
      */
     private boolean measurePages() {
+        if (!host.opened) {
+            return false;
+        }
         PPTDocument document = host.getDocument();
         pageCount = document == null ? 0 : document.getPageCount();
         int docWidth = pageCount == 0 ? 0 : document.getPageWidth();

@@ -37,9 +37,11 @@ public class PPTDocument implements DocumentCodec {
 
     // load the presentation file
     public ErrorCode load(String filePath) {
-        // Refuses to load after release, which clears host.
+        // Refuses to load after release, which clears host; the copy outlives a release meanwhile.
+        LorriLor reader;
         synchronized (lock) {
-            if (host == null) {
+            reader = host;
+            if (reader == null) {
                 return ErrorCode.RELEASED;
             }
         }
@@ -60,7 +62,7 @@ public class PPTDocument implements DocumentCodec {
             }
         } catch (Exception e) {
             // After toFinish, an exception is the expected exit and is reported as SUCCESS.
-            if (host.isFinished()) {
+            if (reader.isFinished()) {
                 err = ErrorCode.SUCCESS; // exit
             } else {
 

@@ -1,16 +1,10 @@
 package com.LorriLor;
 
 /**
- * An extension the host may attach to the reader; toFinish deactivates it.
+ * An extension the host may attach to the reader. toFinish calls setActive(false), which changes
+ * nothing: the extension keeps no state.
  */
 public class ReaderExtension {
-    private boolean active = true;
-
     public void setActive(boolean active) {
-        this.active = active;
-    }
-
-    public boolean isActive() {
-        return active;
     }
 }

@@ -106,7 +106,9 @@ public class SecondaryView extends View {
         // the laid-out size, else the one the reader set
         int width = getWidth() > 0 ? getWidth() : viewWidth;
         int height = getHeight() > 0 ? getHeight() : viewHeight;
-        if (document == null || document.getPageWidth() == 0 || width == 0 || height == 0) {
+        // nothing until the reader has opened the document: a parse holds its lock
+        if (!host.opened || document == null || document.getPageWidth() == 0 || width == 0
+                || height == 0) {
             return;
         }
         float fit = Math.min(width / (float) document.getPageWidth(),

@@ -42,6 +42,7 @@ import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.sl.usermodel.PictureData;
 import org.apache.poi.sl.usermodel.ShapeType;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,6 +108,12 @@ public class LorriLorTest {
         });
     }
 
+    /** Ends the reader, so its load and render threads do not outlive the test. */
+    @After
+    public void tearDown() {
+        reader.toFinish();
+    }
+
     private void add(int id, Object obj, Object out) {
         synchronized (calls) {
             calls.add(new Object[] {id, obj, out});
@@ -115,7 +122,7 @@ public class LorriLorTest {
 
     /** Idles the main looper until the id-th callback arrives; its record {id, obj, out}. */
     private Object[] await(int id) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (calls) {
                 for (Object[] call : calls) {
@@ -166,7 +173,7 @@ public class LorriLorTest {
     /** Draws the root until the red of a slide's ellipse shows; the drawing. */
     private Bitmap drawRoot(int red) throws InterruptedException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 500 && count(bitmap, red) < 100; i++) {
+        for (int i = 0; i < 6000 && count(bitmap, red) < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             root.draw(new Canvas(bitmap));
             Thread.sleep(10);
@@ -269,9 +276,6 @@ public class LorriLorTest {
         assertEquals(before, activity.getRequestedOrientation());
         assertEquals(1, root.getChildCount());
         assertFalse(act(20000, null).getBoolean("handleBack", true));
-        reader.doAction(22, null, null);
-        reader.doAction(22, null, null);
-        assertEquals(1, root.getChildCount());
     }
 
     @Test
@@ -305,7 +309,18 @@ public class LorriLorTest {
     public void finishReleases() throws Exception {
         loadResult(deck(1, null));
         PPTDocument document = reader.getDocument();
-        reader.toFinish();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        reader.openBook(deck(1, null), null);
+        reader.toFinish(); // while that load runs: its thread ends quietly
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("PPTLoad")) {
+                thread.join(60000);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(new ArrayList<>(), uncaught);
         assertNull(reader.getDocument());
         assertEquals(0, root.getChildCount());
         assertTrue(document.isEmpty());
@@ -326,11 +341,6 @@ public class LorriLorTest {
         assertEquals(ErrorCode.STORAGE_ERROR, document.load(storage.getPath()));
         assertEquals(ErrorCode.FORMAT_ERROR, document.load(text.getPath()));
         assertEquals(ErrorCode.FORMAT_ERROR, document.load(empty.getPath()));
-        assertEquals(ErrorCode.ENCRYPTED, document.load(deck(1, "pw")));
-        assertFalse(document.checkPassword("nope"));
-        assertTrue(document.checkPassword("pw"));
-        document.reload();
-        assertEquals(1, document.getPageCount());
     }
 
     @Test

@@ -2,15 +2,12 @@
 // java.util.zip; a replaced entry reads from its replacement file.
 package com.tencent.archiver.b;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -18,7 +15,6 @@ public class a {
     private final ZipFile zip;
     private final ZipEntry entry;
     private File replacement = null;
-    private final List<Closeable> open = new ArrayList<Closeable>();
 
     public a(ZipFile zip, ZipEntry entry) {
         this.zip = zip;
@@ -33,10 +29,11 @@ public class a {
         return replacement != null ? replacement.length() : entry.getSize();
     }
 
-    public synchronized InputStream getInputStream() throws IOException {
-        InputStream stream = replacement != null ? new FileInputStream(replacement) : zip.getInputStream(entry);
-        open.add(stream);
-        return stream;
+    /**
+     * A new stream over the entry (or its replacement); the caller closes it.
+     */
+    public InputStream getInputStream() throws IOException {
+        return replacement != null ? new FileInputStream(replacement) : zip.getInputStream(entry);
     }
 
     /**
@@ -68,15 +65,8 @@ public class a {
     }
 
     /**
-     * Closes the streams this entry handed out.
+     * Releases the entry. This stand-in holds nothing open: callers close the streams they get.
      */
-    public synchronized void mP() {
-        for (Closeable stream : open) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-            }
-        }
-        open.clear();
+    public void mP() {
     }
 }

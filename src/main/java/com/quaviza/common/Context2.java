@@ -57,10 +57,6 @@ public class Context2 {
         libraryPath = path;
     }
 
-    public String getLibraryPath() {
-        return libraryPath;
-    }
-
     /**
      * The activity's assets, or null without an activity.
      */

@@ -38,13 +38,11 @@ public enum ErrorCode {
     }
 
     /**
-     * A new bundle with "errcode" (the numeric code) and "errname" (the constant's name); callers
-     * add their own keys to it.
+     * A new bundle with "errcode", the numeric code; callers add their own keys to it.
      */
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putInt("errcode", code);
-        bundle.putString("errname", name());
         return bundle;
     }
 }

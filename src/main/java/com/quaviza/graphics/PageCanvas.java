@@ -9,12 +9,10 @@ import com.LorriLor.RenderablePage;
  * reads.
  */
 public class PageCanvas extends Canvas {
-    /** The page this canvas draws. */
-    public final RenderablePage page;
     public float scaleX = 1f;
     public float scaleY = 1f;
 
+    /** The page is not kept: its drawing needs only the canvas and the scale. */
     public PageCanvas(RenderablePage page) {
-        this.page = page;
     }
 }

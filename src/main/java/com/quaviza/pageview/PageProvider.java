@@ -107,6 +107,9 @@ public class PageProvider {
             history.clear();
         }
         if (count > 0) {
+            if (this.renderQueue != null) {
+                this.renderQueue.stop();
+            }
             this.renderQueue = new PageRenderQueue(this, this.cacheDir);
             this.renderQueue.start();
             this.opened = true;
@@ -232,8 +235,8 @@ public class PageProvider {
     }
 
     /**
-     * A page whose bitmap has that size and is not dirty, or which is already queued at that
-     * size, is skipped. A full pending queue refuses the request; the next draw asks again.
+     * A page whose bitmap has that size and is not dirty, or (unless high) which is already queued
+     * at that size, is skipped. A full pending queue refuses the request; the next draw asks again.
      */
     private void requestPage(int index, int width, int height, boolean high, Object state) {
         PageSlot slot = slotAt(index);
@@ -245,7 +248,7 @@ public class PageProvider {
             if (!slot.dirty && bmp != null && bmp.getWidth() == width && bmp.getHeight() == height) {
                 return;
             }
-            if (slot.queuedWidth == width && slot.queuedHeight == height) {
+            if (!high && slot.queuedWidth == width && slot.queuedHeight == height) {
                 return;
             }
             if (!high && this.renderQueue.pendingQueue.remainingCapacity() == 0) {
@@ -524,6 +527,10 @@ public class PageProvider {
                 this.loader.deleteExtractedFiles();
                 this.loader.release();
             }
+        }
+        EditManager history = EditManager.get(this.engine);
+        if (history != null) {
+            history.clear();
         }
         this.pageView = null;
         this.slideView = null;

@@ -5,7 +5,7 @@ package com.quaviza.util;
  */
 public class UnitConverter
 {
-    public static final double EMU_PER_MM = 36000.0;
+    private static final double EMU_PER_MM = 36000.0;
 
     public static double convert(double mm)
     {

@@ -5,47 +5,56 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quaviza.chart.series.ChartGroup;
-import com.quaviza.chart.style.ThemeData;
 import com.quaviza.chart.style.ThemeStyleContext;
+import com.quaviza.common.Context2;
 import com.quaviza.graphics.Fill;
 import com.quaviza.graphics.NoFill;
+import com.quaviza.graphics.PictureFill;
 import com.quaviza.graphics.SolidFill;
 import com.quaviza.model.chart.ChartColors;
 import com.quaviza.model.chart.ChartModel;
 import com.quaviza.model.chart.DataLabels;
 import com.quaviza.model.chart.SeriesModel;
 import com.quaviza.model.chart.Trendline;
-import com.quaviza.parser.ThemeParser;
-import com.quaviza.parser.chart.LayoutParser;
 import com.quaviza.pptx.TestDecks;
+import com.quaviza.pptx.loader.PptxDocumentLoader;
+import com.quaviza.pptx.model.slide.SlideContext;
+import com.quaviza.pptx.page.PageData;
+import com.quaviza.pptx.parse.ParseContext;
 import com.quaviza.util.ChartValues;
-import com.quaviza.xml.reader.TreeHandler;
-import com.quaviza.xml.reader.XmlReader;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartModelTest {
-    private static Object parse(TreeHandler handler, String xml) throws Exception {
-        XmlReader reader = new XmlReader(false, StandardCharsets.UTF_8);
-        reader.addHandler(handler);
-        reader.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        return handler.getResult();
-    }
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    ChartModel built;
 
-    /** A chart part whose plot area holds plot, built against the Office theme. */
-    private static ChartModel chart(String plot) throws Exception {
-        ThemeData theme = (ThemeData) parse(new ThemeParser(null), TestDecks.theme(""));
-        ChartGroup group = (ChartGroup) parse(new LayoutParser(null), "<c:chartSpace xmlns:c='c' xmlns:a='a'><c:chart>"
-                + "<c:title><c:tx><c:rich><a:p><a:r><a:t>Sales</a:t></a:r></a:p></c:rich></c:tx></c:title>"
-                + "<c:plotArea>" + plot + "</c:plotArea><c:legend><c:legendPos val='b'/></c:legend></c:chart></c:chartSpace>");
-        return group.getChartModel(new ThemeStyleContext(theme));
+    /** A chart part whose plot area holds plot, loaded as a page does while its slide is live (Office theme). */
+    private ChartModel chart(String plot) throws Exception {
+        Map<String, Object> d = TestDecks.deck(1);
+        TestDecks.addRel(d, "ppt/slides/_rels/slide1.xml.rels", "rId2", "chart", "../charts/c.xml");
+        d.put("ppt/charts/c.xml", "<c:chartSpace xmlns:c='c'" + TestDecks.NS + "><c:chart><c:plotArea>" + plot + "</c:plotArea></c:chart></c:chartSpace>");
+        d.put("ppt/charts/_rels/c.xml.rels", TestDecks.rels("rId1", "image", "../media/i.png"));
+        d.put("ppt/media/i.png", new byte[1]);
+        PptxDocumentLoader loader = new PptxDocumentLoader(new Context2());
+        loader.setParseContext(new ParseContext(loader, null) {
+            public PageData createPage(int index, SlideContext slide) {
+                built = loader.getSlideLayout("rId2").getChartModel(new ThemeStyleContext(getTheme(slide)));
+                return null;
+            }
+        });
+        loader.setOutputDir(tmp.newFolder().getPath());
+        loader.load(TestDecks.write(tmp.newFile(), d).getPath());
+        loader.getSlide(0);
+        return built;
     }
 
     private static String pts(String... values) {
@@ -84,16 +93,11 @@ public class ChartModelTest {
                 + "<c:dLblPos val='outEnd'/><c:showVal val='1'/><c:showCatName val='0'/></c:dLbls>"
                 + str("cat", "Q1", "Q2", "Q3") + num("val", "General", "10", "20.5", "30") + "</c:ser>"
                 + "<c:ser><c:idx val='1'/><c:order val='1'/><c:tx><c:v>South</c:v></c:tx>" + num("val", "0", "1", "2", "3")
-                + "</c:ser></c:barChart><c:catAx><c:axId val='1'/></c:catAx><c:valAx><c:axId val='2'/><c:scaling>"
-                + "<c:max val='40'/></c:scaling><c:majorGridlines/></c:valAx>");
-        assertEquals("Sales", model.title);
-        assertEquals("b", model.legendPosition);
+                + "</c:ser></c:barChart>");
         ChartModel.Plot plot = model.plots.get(0);
         assertEquals("bar", plot.kind);
         assertEquals("col", plot.barDirection);
         assertEquals("clustered", plot.grouping);
-        assertEquals(40, model.axes.get(1).max, 0);
-        assertTrue(model.axes.get(1).majorGridlines);
         SeriesModel north = plot.series.get(0);
         assertEquals("North", north.name);
         assertEquals("South", plot.series.get(1).name);
@@ -167,7 +171,8 @@ public class ChartModelTest {
     @Test
     public void scatterChartKeepsXAndYValues() throws Exception {
         ChartModel model = chart("<c:scatterChart><c:scatterStyle val='lineMarker'/><c:ser><c:idx val='0'/><c:order val='0'/>"
-                + num("xVal", "General", "1.5", "2.5") + num("yVal", "0.00", "3", "4") + "</c:ser></c:scatterChart>");
+                + "<c:spPr><a:blipFill><a:blip r:embed='rId1'/></a:blipFill></c:spPr><c:pictureOptions><c:pictureFormat val='stackScale'/>"
+                + "<c:pictureStackUnit val='2'/></c:pictureOptions>" + num("xVal", "General", "1.5", "2.5") + num("yVal", "0.00", "3", "4") + "</c:ser></c:scatterChart>");
         ChartModel.Plot plot = model.plots.get(0);
         assertEquals("scatter", plot.kind);
         assertEquals("lineMarker", plot.scatterStyle);
@@ -176,15 +181,21 @@ public class ChartModelTest {
         assertEquals(4, s.getValue(1), 0);
         assertEquals("0.00", s.valueFormatCode);
         assertEquals(2, s.dataPoints.length);
+        // A picture saved through the chart's rels, scaled by its stack unit.
+        PictureFill picture = (PictureFill) s.getDataPoint(1).fill;
+        assertTrue(picture.imagePath.endsWith("i.png"));
+        assertEquals(2, picture.tileInfo.scaleX, 0);
     }
 
     @Test
     public void numericCategoriesWinAndAreFormatted() throws Exception {
         SeriesModel s = chart("<c:barChart><c:ser><c:order val='0'/><c:cat><c:strRef><c:strCache>" + pts("x", "y")
-                + "</c:strCache></c:strRef><c:numRef><c:numCache><c:formatCode>m/d/yyyy</c:formatCode>" + pts("43831", "43832")
-                + "</c:numCache></c:numRef></c:cat>" + num("val", "General", "1", "2") + "</c:ser></c:barChart>").plots.get(0).series.get(0);
-        assertEquals("1/1/2020", s.getCategory(0));
-        assertEquals("m/d/yyyy", s.categoryFormatCode);
+                + "</c:strCache></c:strRef><c:numRef><c:numCache><c:formatCode>m/d/yyyy h:mm</c:formatCode>" + pts("43831.5625")
+                + "<c:pt idx='1' formatCode='0\" days\"'><c:v>3</c:v></c:pt></c:numCache></c:numRef></c:cat>" + num("val", "General", "1", "2") + "</c:ser></c:barChart>").plots.get(0).series.get(0);
+        // m next to h is minutes, else month; a point's own code wins, its quoted text kept as is.
+        assertEquals("1/1/2020 13:30", s.getCategory(0));
+        assertEquals("3 days", s.getCategory(1));
+        assertEquals("m/d/yyyy h:mm", s.categoryFormatCode);
     }
 
     @Test

@@ -17,7 +17,6 @@ public class ErrorCodeTest {
     public void toBundleCarriesTheNumericCodeAndEachCodeIsDistinct() {
         Bundle bundle = ErrorCode.ENCRYPTED.toBundle();
         assertEquals(ErrorCode.ENCRYPTED.getCode(), bundle.getInt("errcode", -1));
-        assertEquals("ENCRYPTED", bundle.getString("errname"));
         assertNotEquals(ErrorCode.SUCCESS.toBundle().getInt("errcode"), bundle.getInt("errcode"));
         HashSet<Integer> codes = new HashSet<Integer>();
         for (ErrorCode code : ErrorCode.values()) {

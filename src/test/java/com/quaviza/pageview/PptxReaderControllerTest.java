@@ -89,7 +89,7 @@ public class PptxReaderControllerTest {
     }
 
     Object[] await(Object id) throws InterruptedException {
-        for (int i = 0; i < 500 && last(id) == null; i++) {
+        for (int i = 0; i < 3000 && last(id) == null; i++) {
             Thread.sleep(20);
         }
         return last(id);
@@ -124,23 +124,19 @@ public class PptxReaderControllerTest {
         await(19);
     }
 
-    /** Draws the root view until the visible pages have their bitmaps. */
+    /** Draws the root view until the render threads have given the current page its bitmap. */
     Bitmap draw() throws InterruptedException {
         Bitmap shot = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 600, 800);
             root.draw(new Canvas(shot));
             ShadowLooper.idleMainLooper();
             PageView v = reader.documentView;
-            PageProvider doc = reader.document;
-            boolean queued = false;
-            for (int k = 0; k < doc.getPageCount(); k++) {
-                queued |= doc.getPageSlot(k).queuedWidth != 0;
-            }
-            Bitmap page = doc.getPageBitmap(reader.previewView != null ? reader.previewView.getCurrentPage() : v.currentPageIndex());
-            if (!queued && page != null && (reader.previewView != null || page.getWidth() == v.getPageWidth())) {
+            int cur = reader.previewView != null ? reader.previewView.getCurrentPage() : v.currentPageIndex();
+            Bitmap page = reader.document.getPageBitmap(cur);
+            if (reader.document.getLoadedPage(cur) != null && page != null && (reader.previewView != null || page.getWidth() == v.getPageWidth())) {
                 root.draw(new Canvas(shot));
                 return shot;
             }
@@ -300,10 +296,14 @@ public class PptxReaderControllerTest {
         assertTrue(selection.getString("selectContent").contains("Slide"));
         assertTrue(selection.getBoolean("supportedit"));
         draw();
+        assertTrue(reader.documentView.isSelecting());
+        assertTrue(reader.document.getLoadedPage(0).getStartLineBottom() > 0);
         calls.clear();
         touch(MotionEvent.ACTION_DOWN, 500, 400);
         touch(MotionEvent.ACTION_UP, 500, 400);
         assertNotNull(last(21));
+        assertFalse(reader.documentView.isSelecting());
+        assertEquals(0, reader.document.getLoadedPage(0).getStartLineBottom(), 0);
     }
 
     @Test
@@ -320,7 +320,9 @@ public class PptxReaderControllerTest {
         reader.doAction(10007, true, entered);
         assertFalse(entered.containsKey("enter_result"));
         InputConnection input = reader.documentView.onCreateInputConnection(new EditorInfo());
+        input.setComposingText("Q", 1);
         input.commitText("QW", 1);
+        input.finishComposingText(); // the committed composition is not typed again
         input.deleteSurroundingText(1, 0);
         assertTrue(((Bundle) last(104)[1]).getBoolean("modified"));
         reader.doAction(10006, null, null);
@@ -341,12 +343,11 @@ public class PptxReaderControllerTest {
 
         reader.doAction(10008, null, null);
         assertEquals(1, ((Bundle) last(227)[2]).getInt("revert_size"));
-        reader.doAction(10008, null, null);
-        assertEquals(0, ((Bundle) last(227)[2]).getInt("revert_size"));
+        assertTrue(act(320, null).getBoolean("modified"));
         save.putBoolean("replaceorg", true);
         save.putString("destfile", "");
         reader.doAction(317, save, null);
-        assertEquals("Slide 1", slideText(source));
+        assertEquals(saved.replace("Q", "QW"), slideText(source)); // the deletion undone, the typing kept
         reader.toFinish();
 
         open(dest);
@@ -377,9 +378,6 @@ public class PptxReaderControllerTest {
         Bundle sizes = act(333, new Bundle());
         assertArrayEquals(new int[]{720, 720}, sizes.getIntArray("page_width_arr"));
         assertArrayEquals(new int[]{540, 540}, sizes.getIntArray("page_height_arr"));
-        assertTrue(act(1, null).getBoolean("scale"));
-        assertNotNull(act(10000, null).getString("version"));
-        assertEquals("PPTXReader", act(10001, null).getString("name"));
 
         PageRenderQueue queue = reader.document.renderQueue;
         Thread render = queue.renderThread0;

@@ -109,8 +109,15 @@ public class c {
     }
 
     private HSLFSlideShow open(String password) {
+        InputStream in;
+        try {
+            in = new FileInputStream(file);
+        } catch (FileNotFoundException e) {
+            // the file exists but cannot be read
+            throw new org.apache.poi.hslf.b.c(e.getMessage(), e);
+        }
         Biff8EncryptionKey.setCurrentUserPassword(password);
-        try (InputStream in = new FileInputStream(file)) {
+        try (in) {
             return new HSLFSlideShow(in);
         } catch (EncryptedDocumentException e) {
             throw new org.apache.poi.hslf.b.a(e.getMessage(), e);
@@ -119,7 +126,7 @@ public class c {
         } catch (UnsupportedFileFormatException | EmptyFileException | NotOLE2FileException e) {
             throw new org.apache.poi.a_2(e.getMessage(), e);
         } catch (FileNotFoundException e) {
-            // the file exists, so a stream inside it is missing
+            // POI's own: a stream the deck needs is missing inside the OLE2 file
             throw new org.apache.poi.d.c.r(e.getMessage(), e);
         } catch (IOException e) {
             throw new org.apache.poi.hslf.b.c(e.getMessage(), e);

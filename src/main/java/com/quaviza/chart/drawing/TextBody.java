@@ -3,7 +3,7 @@ package com.quaviza.chart.drawing;
 import com.quaviza.node.ParsedNode;
 
 /**
- * One a:p of a chart text body (c:txPr, c:rich). Its a:pPr holds the defaults for the text.
+ * One a:p of a chart text body (c:txPr). Its a:pPr holds the defaults for the text.
  */
 public class TextBody extends ParsedNode
 {

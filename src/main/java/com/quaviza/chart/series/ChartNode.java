@@ -44,7 +44,6 @@ public class ChartNode extends ParsedNode
 				plot.firstSliceAngle = number(node.getAttribute("firstSliceAng"), 0);
 				plot.holeSize = number(node.getAttribute("holeSize"), 0);
 				plot.gapWidth = number(node.getAttribute("gapWidth"), 150);
-				plot.overlap = number(node.getAttribute("overlap"), 0);
 				plot.scatterStyle = node.getAttribute("scatterStyle");
 				for(int i = 0; node.children != null && i < node.children.size(); i++){
 					if(node.getChildAt(i) instanceof ChartSeries){
@@ -55,13 +54,9 @@ public class ChartNode extends ParsedNode
 			}else if(name.endsWith("Ax")){
 				ChartModel.Axis axis = new ChartModel.Axis();
 				axis.kind = name;
-				axis.id = node.getAttribute("axId");
-				axis.position = node.getAttribute("axPos");
-				axis.deleted = "1".equals(node.getAttribute("delete"));
 				axis.majorGridlines = node.getChild("majorGridlines") != null;
 				ParsedNode scaling = node.getChild("scaling");
 				if(scaling != null){
-					axis.reversed = "maxMin".equals(scaling.getAttribute("orientation"));
 					axis.min = real(scaling.getAttribute("min"));
 					axis.max = real(scaling.getAttribute("max"));
 				}

@@ -57,11 +57,15 @@ public class DebugLog2 extends ParsedNode
 			return value;
 		}
 		if(code != null && !code.equalsIgnoreCase("General")){
-			// The positive section only; brackets ([Red], [$-409]) and quotes are dropped.
-			String c = code.split(";")[0].replaceAll("\\[[^\\]]*\\]|[\"\\\\_*]", "");
+			// The positive section only; brackets ([Red], [$-409]), padding (_x, *x) and backslashes
+			// are dropped; quoted text stays literal ('...' in both pattern kinds).
+			String c = code.split(";")[0].replaceAll("\\[[^\\]]*\\]|[_*].?|\\\\", "").replaceAll("\"([^\"]*)\"", "'$1'");
+			String bare = c.replaceAll("'[^']*'", "");
 			try{
-				if(c.matches(".*[yd].*") || (c.indexOf('m') >= 0 && !c.matches(".*[0#].*"))){
-					SimpleDateFormat f = new SimpleDateFormat((c.indexOf('h') < 0 ? c.replace('m', 'M') : c).replace("AM/PM", "a"), Locale.US);
+				if(bare.matches(".*[yd].*") || (bare.indexOf('m') >= 0 && !bare.matches(".*[0#].*"))){
+					// m is minutes after h or before s, else month; h is 0-23 without AM/PM.
+					c = c.replaceAll("(?<!h:?m{0,3})m(?!m{0,3}:?s)", "M");
+					SimpleDateFormat f = new SimpleDateFormat(c.contains("AM/PM") ? c.replace("AM/PM", "a") : c.replace('h', 'H'), Locale.US);
 					f.setTimeZone(TimeZone.getTimeZone("UTC"));
 					return f.format(new Date(Math.round((d - 25569) * 86400000)));
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -12,7 +13,8 @@ import java.util.WeakHashMap;
  * actions (e.g. "done") to its callback.
  */
 public class InputHelper {
-    private static final Map<View, InputHelper> active = new WeakHashMap<View, InputHelper>();
+    /** Values are weak too: a helper holds its view, and a strong value would keep the key alive. */
+    private static final Map<View, WeakReference<InputHelper>> active = new WeakHashMap<View, WeakReference<InputHelper>>();
     private final InputTarget target;
     private Callback callback = null;
 
@@ -34,7 +36,7 @@ public class InputHelper {
     public void start() {
         View view = target.getView();
         synchronized (active) {
-            active.put(view, this);
+            active.put(view, new WeakReference<InputHelper>(this));
         }
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -53,7 +55,8 @@ public class InputHelper {
      */
     static InputHelper forView(View view) {
         synchronized (active) {
-            return active.get(view);
+            WeakReference<InputHelper> ref = active.get(view);
+            return ref == null ? null : ref.get();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.quaviza.editor.input;
 
+import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
 
@@ -18,6 +19,10 @@ public class PageInputConnection extends BaseInputConnection {
 
     @Override
     public boolean commitText(CharSequence text, int newCursorPosition) {
+        Editable content = getEditable();
+        if (content != null) {
+            content.clear();
+        }
         target.setInputText(text == null ? "" : text.toString());
         return true;
     }

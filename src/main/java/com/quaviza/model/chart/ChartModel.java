@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Plot gives its kind ("bar", "line", "pie", "doughnut", "area", "scatter", "bubble", "radar",
  * "ofPie", "stock", "surface"), threeD, barDirection ("col" or "bar"), grouping ("clustered",
  * "stacked", "percentStacked", "standard"), varyColors (1 = a palette colour per point, already
- * applied to the points), the pie/doughnut angles and hole, gapWidth/overlap (bar) and its series.
+ * applied to the points), the pie/doughnut angles and hole, gapWidth (bar) and its series.
  * axes lists the axes with their visible range. title is the c:title text, null when there is
  * none or it has no text of its own; legendPosition ("r", "l", "t", "b", "tr") is null without a
  * legend. background and plotAreaFill are null when the part gives none. getPaletteColor gives
@@ -34,34 +34,21 @@ public class ChartModel
 		public int firstSliceAngle;
 		public int holeSize;
 		public int gapWidth = 150;
-		public int overlap;
 		public String scatterStyle;
 		public final ArrayList<SeriesModel> series = new ArrayList<SeriesModel>();
 	}
 
 	/**
-	 * One axis: kind is "catAx", "valAx", "dateAx" or "serAx"; position "b", "l", "t" or "r";
-	 * min and max are NaN when automatic; formatCode is the number format or null.
+	 * One axis: kind is "catAx", "valAx", "dateAx" or "serAx"; min and max are NaN when automatic;
+	 * formatCode is the number format or null.
 	 */
 	public static class Axis
 	{
 		public String kind;
-		public String id;
-		public String position;
-		public boolean deleted;
-		public boolean reversed;
 		public double min = Double.NaN;
 		public double max = Double.NaN;
 		public String formatCode;
 		public boolean majorGridlines;
-	}
-
-	public ArrayList<Plot> getPlots(){
-		return plots;
-	}
-
-	public ArrayList<Axis> getAxes(){
-		return axes;
 	}
 
 	public int getPaletteColor(int index){

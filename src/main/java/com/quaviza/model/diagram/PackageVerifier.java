@@ -21,7 +21,7 @@ public class PackageVerifier extends ParsedNode
     }
 
     /**
-     * A presentation point that no style counts (presStyleCnt 0) is not shown.
+     * True when no style counts the point (presStyleCnt 0); such a point has no body text.
      */
     public boolean isHidden()
     {

@@ -37,7 +37,7 @@ public class LayoutParser extends PictureTreeHandler
 			// ChartSeries casts every child of a string cache, c:ptCount included.
 			return new StringPoint();
 		}
-		if(parent != null && name.equals("p") && ("rich".equals(parent.name) || "txPr".equals(parent.name))){
+		if(parent != null && name.equals("p") && "txPr".equals(parent.name)){
 			// ChartSeries looks for the TextBody among the children of c:txPr.
 			return new TextBody();
 		}

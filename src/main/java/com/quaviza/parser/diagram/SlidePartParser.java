@@ -16,8 +16,6 @@ import com.quaviza.xml.reader.TreeHandler;
 public class SlidePartParser extends TreeHandler
 {
     public static final int LAYOUT = 2;
-    public static final int QUICK_STYLE = 3;
-    public static final int COLORS = 4;
 
     protected ParseContext context;
     protected int flag;

@@ -11,7 +11,6 @@ import java.util.HashMap;
  * relation id, layouts by part and saved pictures by archive path.
  */
 public class PresentationDocument {
-	private PptxDocumentLoader loader;
 	private ParsedNode rootRelations = null;
 	private ParsedNode presentationRelations = null;
 	private ParsedNode tables = null;
@@ -23,8 +22,10 @@ public class PresentationDocument {
 	private HashMap<String, ParsedNode> layouts = new HashMap<String, ParsedNode>();
 	private HashMap<String, String> savedImages = new HashMap<String, String>();
 
+	/**
+	 * The loader passes itself; the document does not keep it.
+	 */
 	public PresentationDocument(PptxDocumentLoader loader) {
-		this.loader = loader;
 	}
 
 	public void setRootRelations(ParsedNode node) {

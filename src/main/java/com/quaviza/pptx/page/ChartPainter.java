@@ -275,7 +275,7 @@ class ChartPainter {
 			Path area = new Path();
 			float[][] pts = new float[n][];
 			for (int i = 0; i < n; i++) {
-				double v = value(s, i);
+				double v = s.getValue(i);
 				if (Double.isNaN(v)) {
 					continue;
 				}
@@ -302,7 +302,7 @@ class ChartPainter {
 				} else {
 					float x = plot.left + (i + 0.5f) * slot, y = plot.bottom - b * plot.height();
 					pts[i] = new float[]{x, y, plot.bottom - a * plot.height()};
-					if (line.isEmpty()) {
+					if (line.isEmpty() || pts[i - 1] == null && !p.kind.equals("area")) {
 						line.moveTo(x, y);
 					} else {
 						line.lineTo(x, y);

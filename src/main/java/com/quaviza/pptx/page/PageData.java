@@ -44,10 +44,10 @@ public class PageData {
 	public PageData(ParseContext context, int index, SlideContext slide) {
 		this.context = context;
 		this.index = index;
-		pageWidth = (context == null ? 9144000L : context.getSlideWidth()) / SlideBuilder.EMU;
-		pageHeight = (context == null ? 6858000L : context.getSlideHeight()) / SlideBuilder.EMU;
+		pageWidth = context.getSlideWidth() / SlideBuilder.EMU;
+		pageHeight = context.getSlideHeight() / SlideBuilder.EMU;
 		background.rect.set(0, 0, pageWidth, pageHeight);
-		if (context != null && slide != null && slide.getSlide() != null) {
+		if (slide != null && slide.getSlide() != null) {
 			partName = slide.getSlide().getAttribute("slideName");
 			try {
 				SlideBuilder builder = new SlideBuilder(context, slide);
@@ -245,7 +245,7 @@ public class PageData {
 		final String[] before = block.saveTexts();
 		final int caret = block.hasSelection() ? block.getSelectionStart() : block.getCaret();
 		if (block.input(text, delete)) {
-			EditManager manager = context == null ? null : EditManager.get(context.getEngine());
+			EditManager manager = EditManager.get(context.getEngine());
 			if (manager != null) {
 				manager.push(new EditSnapshot(index, new Runnable() {
 					@Override

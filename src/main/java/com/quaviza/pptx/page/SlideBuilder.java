@@ -72,12 +72,12 @@ class SlideBuilder {
 		addTree(child(sld, "cSld", "spTree"), m, true, true);
 	}
 
-	/** Numbers the slide part's a:t elements in document order. */
+	/** Numbers the slide part's a:t elements in document order; an equation's m:t is not one. */
 	private void count(ParsedNode node) {
 		if ("t".equals(node.name)) {
 			ordinals.put(node, ordinals.size());
 		}
-		if (node.children != null) {
+		if (node.children != null && !"oMathPara".equals(node.name) && !"oMath".equals(node.name)) {
 			for (ParsedNode c : node.children) {
 				count(c);
 			}
@@ -468,7 +468,7 @@ class SlideBuilder {
 		return ps;
 	}
 
-	/** A graphic frame: a table, a chart or a SmartArt diagram. */
+	/** A graphic frame: a table, a chart, a SmartArt diagram or an embedded object's picture. */
 	void addFrame(ParsedNode frame, Matrix m, boolean saved) {
 		ParsedNode xfrm = frame.getChild("xfrm");
 		ParsedNode data = child(frame, "graphic", "graphicData");
@@ -494,6 +494,23 @@ class SlideBuilder {
 			Matrix d = new Matrix(m);
 			d.preTranslate(off[0], off[1]);
 			addTree(shapes, d, true, false);
+		} else {
+			// An embedded object (p:oleObj, in PowerPoint's mc:AlternateContent): its p:pic
+			// preview, else the VML picture the loader saved on the relations under its spid.
+			ParsedNode alt = data.getChild("AlternateContent");
+			ParsedNode ole = alt == null ? data.getChild("oleObj") : child(alt, "Fallback", "oleObj");
+			ParsedNode blip = child(ole, "pic", "blipFill", "blip");
+			String spid = attr(new ParsedNode[]{ole, child(alt, "Choice", "oleObj")}, "spid", null);
+			String image = blip == null ? null : blip.getAttribute("imagePath");
+			if (image == null && spid != null && slide.getRelations() != null) {
+				image = slide.getRelations().getAttribute(spid);
+			}
+			if (image != null) {
+				SlideShape shape = new SlideShape();
+				shape.rect.set(box);
+				shape.picture = new PictureFill(image);
+				shapes.add(shape);
+			}
 		}
 	}
 }

@@ -152,7 +152,7 @@ class SlideShape {
 			paint.setFilterBitmap(true);
 			canvas.save();
 			canvas.clipPath(path);
-			canvas.drawBitmap(bitmap, src, path == null ? rect : bounds(path), paint);
+			canvas.drawBitmap(bitmap, src, bounds(path), paint);
 			canvas.restore();
 		}
 	}

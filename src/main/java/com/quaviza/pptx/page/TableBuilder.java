@@ -11,7 +11,8 @@ import java.util.ArrayList;
 /**
  * Lays an a:tbl out on its grid: each cell becomes a filled box, four edge lines and a text block.
  * What the cell does not say itself comes from the table style (tableStyleId, else the list's
- * default) parts that apply to it, the stronger part winning.
+ * default; looked up in the deck's list, then the shipped one) parts that apply to it, the
+ * stronger part winning.
  */
 class TableBuilder {
 	private final SlideBuilder b;
@@ -35,17 +36,25 @@ class TableBuilder {
 		return tblPr != null && ("1".equals(tblPr.getAttribute(name)) || "true".equals(tblPr.getAttribute(name)));
 	}
 
+	private static ParsedNode find(ParsedNode styles, String id) {
+		if (styles != null && styles.children != null && id != null) {
+			for (ParsedNode s : styles.children) {
+				if (id.equals(s.getAttribute("styleId"))) {
+					return s;
+				}
+			}
+		}
+		return null;
+	}
+
 	void add(ParsedNode tbl, ParsedNode xfrm, Matrix m, boolean saved) {
 		tblPr = tbl.getChild("tblPr");
 		ParsedNode styles = b.context.getTableStyles();
 		ParsedNode idNode = tblPr == null ? null : tblPr.getChild("tableStyleId");
 		String id = idNode != null && idNode.text != null ? idNode.text.trim() : styles == null ? null : styles.getAttribute("def");
-		if (styles != null && styles.children != null && id != null) {
-			for (ParsedNode s : styles.children) {
-				if (id.equals(s.getAttribute("styleId"))) {
-					tableStyle = s;
-				}
-			}
+		tableStyle = find(styles, id);
+		if (tableStyle == null && id != null) {
+			tableStyle = find(b.context.getDefaultTableStyles(), id);
 		}
 		ParsedNode off = xfrm.getChild("off");
 		float x0 = num(off == null ? null : off.getAttribute("x"), 0), y0 = num(off == null ? null : off.getAttribute("y"), 0);

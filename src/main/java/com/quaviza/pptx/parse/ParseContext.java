@@ -115,16 +115,25 @@ public class ParseContext {
 	}
 
 	/**
-	 * The deck's a:tblStyleLst when it holds a style, else the shipped default (read from the
-	 * assets on first use).
+	 * The deck's a:tblStyleLst when it holds a style, else the shipped default.
 	 */
 	public ParsedNode getTableStyles() {
 		PresentationDocument presentation = loader.presentation;
 		if (presentation == null)
 			return null;
 		ParsedNode deck = presentation.getDocProps();
-		if (deck != null && "tblStyleLst".equals(deck.name) && deck.children != null)
+		if (deck != null && deck.children != null)
 			return deck;
+		return getDefaultTableStyles();
+	}
+
+	/**
+	 * The shipped default a:tblStyleLst, read from the assets on first use.
+	 */
+	public ParsedNode getDefaultTableStyles() {
+		PresentationDocument presentation = loader.presentation;
+		if (presentation == null)
+			return null;
 		if (presentation.getTableStyles() == null)
 			loader.loadDefaultTableStyles();
 		return presentation.getTableStyles();

@@ -21,15 +21,13 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public class XmlReader {
     private final boolean validating;
-    private final Charset charset;
     private final ArrayList<XmlHandler> handlers = new ArrayList<XmlHandler>();
 
     /**
-     * The parts declare their own encoding (UTF-8 when they name none), so charset is only kept.
+     * The parts declare their own encoding (UTF-8 when they name none), so charset is not needed.
      */
     public XmlReader(boolean validating, Charset charset) {
         this.validating = validating;
-        this.charset = charset;
     }
 
     public void addHandler(XmlHandler handler) {

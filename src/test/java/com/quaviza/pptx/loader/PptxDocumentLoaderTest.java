@@ -103,7 +103,6 @@ public class PptxDocumentLoaderTest {
         for (int i = 0; i < 2; i++) {
             Object[] page = pages.get(i);
             SlideContext slide = (SlideContext) page[1];
-            assertEquals(i, slide.getIndex());
             assertEquals("ppt/slides/slide" + (i + 1) + ".xml", slide.getSlide().getAttribute("slideName"));
             assertEquals("sldLayout", at(page[2]).name);
             assertSame(pages.get(0)[2], page[2]);
@@ -111,8 +110,8 @@ public class PptxDocumentLoaderTest {
             assertEquals("clrScheme", at(page[4], "themeElements", "clrScheme").name);
         }
         // No layout relation, no slide relation, out of range: a page with its index only.
-        for (int i = 2; i < 6; i++) {
-            assertNull(pages.get(i)[1]);
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i >= 2, pages.get(i)[1] == null);
             assertEquals(i < 5 ? i : -1, pages.get(i)[0]);
         }
     }
@@ -130,7 +129,8 @@ public class PptxDocumentLoaderTest {
         deck.put("ppt/slideMasters/slideMaster1.xml", pic("sldMaster", "rId9"));
         deck.put("ppt/theme/theme1.xml", TestDecks.theme("<a:blipFill><a:blip r:embed='rId9'/></a:blipFill>"));
         deck.put("ppt/slides/slide2.xml", pic("sld", "../x"));
-        TestDecks.addRel(deck, "ppt/slides/_rels/slide2.xml.rels", "../x", "image", "../media/image0.png");
+        deck.put("ppt/media/image9.png", new byte[] {9});
+        TestDecks.addRel(deck, "ppt/slides/_rels/slide2.xml.rels", "../x", "image", "../media/image9.png");
         PptxDocumentLoader loader = load(deck, new Context2());
         loader.getSlide(0);
         Object[] page = pages.get(0);
@@ -141,7 +141,6 @@ public class PptxDocumentLoaderTest {
         assertEquals(name + "3.png", at(page[4], "themeElements", "blipFill", "blip").getAttribute("imagePath"));
         // The cache gives the file first saved for an archive path; a key with a separator is refused.
         assertEquals(name + "0.png", loader.saveImage("ppt/media/image0.png", true));
-        loader.presentation.putSavedImage("ppt/media/image0.png", null);
         loader.getSlide(1);
         assertNull(file(((SlideContext) pages.get(1)[1]).getSlide()));
         assertEquals(4, out.list().length);

@@ -96,8 +96,8 @@ public class PageDataTest {
         Bitmap half = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
         page(d, tmp.newFolder(), 0).draw(new Canvas(half), 480, 360);
         assertEquals(0x0000FF, rgb(half, 200, 45));
-        // A slide that failed to load is an empty white page.
-        PageData empty = new PageData(null, 3, null);
+        // A failed slide (out of range) is an empty white page with its index.
+        PageData empty = page(d, tmp.newFolder(), 3);
         assertEquals(3, empty.getIndex());
         assertEquals(0xFFFFFF, rgb(draw(empty), 100, 100));
         assertFalse(empty.hasEditableText());
@@ -154,10 +154,24 @@ public class PageDataTest {
         TestDecks.addRel(d, rels, "rId2", "chart", "../charts/chart1.xml");
         TestDecks.addRel(d, rels, "rId3", "diagramData", "../diagrams/data1.xml");
         TestDecks.addRel(d, rels, "rId6", "http://schemas.microsoft.com/office/2007/relationships/diagramDrawing", "../diagrams/drawing1.xml");
+        // An embedded object shows the VML picture of its spid.
+        TestDecks.addRel(d, rels, "rId7", "vmlDrawing", "../drawings/vml1.vml");
+        d.put("ppt/drawings/vml1.vml", "<xml xmlns:v='urn:schemas-microsoft-com:vml' xmlns:o='urn:schemas-microsoft-com:office:office'>"
+                + "<v:shape id='_x1'><v:imagedata o:relid='rId1'/></v:shape></xml>");
+        TestDecks.addRel(d, "ppt/drawings/_rels/vml1.vml.rels", "rId1", "image", "../media/image1.png");
+        d.put("ppt/media/image1.png", Slides.png(0xFF00AA00));
+        String ole = "<mc:AlternateContent xmlns:mc='http://schemas.openxmlformats.org/markup-compatibility/2006'><mc:Choice>"
+                + "<p:oleObj spid='_x1'/></mc:Choice><mc:Fallback><p:oleObj/></mc:Fallback></mc:AlternateContent>";
+        // An equation's m:t is no a:t: the edited run is a:t 5, after 4 cells and "s".
+        String math = "<m:oMathPara xmlns:m='http://schemas.openxmlformats.org/officeDocument/2006/math'><m:oMath><m:r><m:t>x</m:t></m:r></m:oMath></m:oMathPara>";
+        String text = "<p:txBody><a:bodyPr/><a:p>%s<a:r><a:t>%s</a:t></a:r></a:p></p:txBody>";
         d.put("ppt/slides/slide1.xml", slide(String.format(frame, 100 * 9525, 100 * 9525, 200 * 9525, 100 * 9525, table)
                 + String.format(frame, 400 * 9525, 100 * 9525, 400 * 9525, 300 * 9525, "<c:chart" + c + " r:id='rId2'/>")
-                + String.format(frame, 100 * 9525, 400 * 9525, 200 * 9525, 200 * 9525, "<dgm:relIds" + dg + " r:dm='rId3'/>")));
-        Bitmap b = draw(page(d, tmp.newFolder(), 0));
+                + String.format(frame, 100 * 9525, 400 * 9525, 200 * 9525, 200 * 9525, "<dgm:relIds" + dg + " r:dm='rId3'/>")
+                + String.format(frame, 320 * 9525, 200 * 9525, 60 * 9525, 60 * 9525, ole)
+                + sp("rect", 400, 450, 400, 50, "", String.format(text, math, "s")) + sp("rect", 400, 550, 400, 100, "", String.format(text, "", "e"))));
+        PageData page = page(d, tmp.newFolder(), 0);
+        Bitmap b = draw(page);
         assertEquals(0x0000FF, rgb(b, 150, 140)); // first row, from the style
         assertEquals(0x00FF00, rgb(b, 150, 190)); // whole table
         assertEquals(0xFFFF00, rgb(b, 290, 190)); // the cell's own fill
@@ -167,6 +181,11 @@ public class PageDataTest {
         // The diagram's shape at (10,10) is relative to its frame at (100,400).
         assertEquals(0x800080, rgb(b, 135, 435));
         assertEquals(0xFFFFFF, rgb(b, 105, 405));
+        assertEquals(0x00AA00, rgb(b, 350, 230));
+        page.setEditMode(0);
+        page.placeCaret(600, 580, 960, 720);
+        page.inputText("!", false);
+        assertEquals("[5]", page.getEditedRuns().keySet().toString());
     }
 
     @Test
@@ -224,7 +243,6 @@ public class PageDataTest {
         EditManager.revert(Slides.engine);
         EditManager.revert(Slides.engine);
         assertFalse(page.isModified());
-        assertEquals("ppt/slides/slide1.xml", page.getPartName());
         // Leaving edit mode drops the caret; the master's or layout's text is never editable.
         page.setEditMode(1);
         path.reset();

@@ -31,7 +31,7 @@ public class TreeHandlerTest {
         assertEquals("pic", root.getChildAt(1).name);
         assertSame(root.getChildAt(0), root.getChild("sp"));
         assertEquals("Hi there", root.getChildAt(2).getChild("t").text);
-        assertNull(root.getAttribute("xmlns:p"));
+        assertNull(root.getAttribute("p"));
         assertNull(root.getChild("pic").children);
     }
 

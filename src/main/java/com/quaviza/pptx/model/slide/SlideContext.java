@@ -9,17 +9,14 @@ import com.quaviza.pptx.model.RelationTable;
  * and its relations. Attribute "Key_SlideLayout" names its layout part.
  */
 public class SlideContext extends ParsedNode {
-	private Context2 engine;
 	private int index = -1;
 	private RelationTable relations = null;
 	private ParsedNode slide = null;
 
+	/**
+	 * The loader passes its engine; a slide does not keep it.
+	 */
 	public SlideContext(Context2 engine) {
-		this.engine = engine;
-	}
-
-	public Context2 getEngine() {
-		return engine;
 	}
 
 	public void setIndex(int index) {

@@ -17,13 +17,11 @@ import java.awt.image.BufferedImage;
 
 public class b {
     private final PageCanvas canvas;
-    private final PageSurface page;
     private final RenderObserver observer;
     private BufferedImage image;
 
     public b(PageCanvas canvas, PageSurface page, RenderObserver observer) {
         this.canvas = canvas;
-        this.page = page;
         this.observer = observer;
     }
 
@@ -44,11 +42,10 @@ public class b {
 
     /**
      * Draws the image over the canvas, undoing the canvas's page scale; skipped when the observer
-     * has cancelled the render or the page has lost its bitmap.
+     * has cancelled the render.
      */
     public void flush() {
-        if (image == null || (observer != null && observer.isCancelled())
-                || page.getBitmap() == null) {
+        if (image == null || (observer != null && observer.isCancelled())) {
             return;
         }
         int width = image.getWidth();

@@ -72,10 +72,15 @@ public class ChartValues
 	}
 
 	private static float number(String value){
+		return number(value, Float.NaN);
+	}
+
+	/** The number in value, or absent when there is none. */
+	public static float number(String value, float absent){
 		try{
-			return value == null ? Float.NaN : Float.parseFloat(value);
+			return value == null ? absent : Float.parseFloat(value);
 		}catch(NumberFormatException ex){
-			return Float.NaN;
+			return absent;
 		}
 	}
 }

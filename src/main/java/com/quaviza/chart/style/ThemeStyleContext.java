@@ -9,6 +9,7 @@ import com.quaviza.graphics.PictureFill;
 import com.quaviza.graphics.SolidFill;
 import com.quaviza.graphics.TileInfo;
 import com.quaviza.node.ParsedNode;
+import com.quaviza.util.ChartValues;
 
 /**
  * Resolves DrawingML colours, fills and lines against a theme. The style root, when set, is a
@@ -78,7 +79,7 @@ public class ThemeStyleContext implements ChartStyleContext
 			return fill;
 		}
 		if(name.equals("fillRef") || name.equals("bgRef")){
-			int idx = (int) number(node.getAttribute("idx"), 0);
+			int idx = (int) ChartValues.number(node.getAttribute("idx"), 0);
 			if(idx == 0){
 				return new NoFill();
 			}
@@ -122,7 +123,7 @@ public class ThemeStyleContext implements ChartStyleContext
 			return null;
 		}
 		if("lnRef".equals(ln.name)){
-			int idx = (int) number(ln.getAttribute("idx"), 0);
+			int idx = (int) ChartValues.number(ln.getAttribute("idx"), 0);
 			ParsedNode list = theme == null || idx < 1 ? null : theme.getStyleList("lnStyleLst");
 			return list == null ? null : resolveLine(list.getChildAt(idx - 1), styleRoot, ln, theme);
 		}
@@ -132,7 +133,7 @@ public class ThemeStyleContext implements ChartStyleContext
 		LineStyle line = new LineStyle();
 		String w = ln.getAttribute("w");
 		if(w != null){
-			line.width = number(w, 12700) / 12700f;
+			line.width = ChartValues.number(w, 12700) / 12700f;
 		}
 		line.dash = ln.getAttribute("prstDash");
 		Fill fill = resolveFill(ln, styleRoot, parent, theme);
@@ -213,7 +214,7 @@ public class ThemeStyleContext implements ChartStyleContext
 	}
 
 	private static int gamma(String percent){
-		double l = Math.max(0, Math.min(1, number(percent, 0) / 100000.0));
+		double l = Math.max(0, Math.min(1, ChartValues.number(percent, 0) / 100000.0));
 		double s = l <= 0.0031308 ? 12.92 * l : 1.055 * Math.pow(l, 1 / 2.4) - 0.055;
 		return (int) Math.round(s * 255);
 	}
@@ -226,7 +227,7 @@ public class ThemeStyleContext implements ChartStyleContext
 		int a = color >>> 24;
 		float[] rgb = {(color >> 16) & 255, (color >> 8) & 255, color & 255};
 		for(ParsedNode child : node.children){
-			float v = number(child.getAttribute("val"), 100000) / 100000f;
+			float v = ChartValues.number(child.getAttribute("val"), 100000) / 100000f;
 			if("alpha".equals(child.name)){
 				a = Math.round(255 * Math.max(0, Math.min(1, v)));
 			}else if("tint".equals(child.name)){
@@ -291,16 +292,6 @@ public class ThemeStyleContext implements ChartStyleContext
 	}
 
 	private static float percent(String value, float absent){
-		return value == null ? absent : number(value, 100000) / 100000f;
-	}
-
-	private static float number(String value, float absent){
-		if(value != null){
-			try{
-				return Float.parseFloat(value);
-			}catch(NumberFormatException ex){
-			}
-		}
-		return absent;
+		return value == null ? absent : ChartValues.number(value, 100000) / 100000f;
 	}
 }

@@ -16,6 +16,7 @@ import com.quaviza.pptx.parse.ParseContext;
 import com.quaviza.text.PageTextSelection;
 import com.quaviza.text.ParagraphStyle;
 import com.quaviza.text.RunStyle;
+import com.quaviza.util.ChartValues;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -91,14 +92,6 @@ class SlideBuilder {
 		return node;
 	}
 
-	private static float num(String value, float absent) {
-		try {
-			return value == null ? absent : Float.parseFloat(value);
-		} catch (NumberFormatException e) {
-			return absent;
-		}
-	}
-
 	private static boolean on(String value) {
 		return "1".equals(value) || "true".equals(value) || "on".equals(value);
 	}
@@ -149,8 +142,8 @@ class SlideBuilder {
 		}
 	}
 
-	private static float[] pair(ParsedNode node, String a, String b) {
-		return new float[]{node == null ? 0 : num(node.getAttribute(a), 0), node == null ? 0 : num(node.getAttribute(b), 0)};
+	static float[] pair(ParsedNode node, String a, String b) {
+		return new float[]{node == null ? 0 : ChartValues.number(node.getAttribute(a), 0), node == null ? 0 : ChartValues.number(node.getAttribute(b), 0)};
 	}
 
 	private static RectF rect(ParsedNode xfrm, Matrix m) {
@@ -235,7 +228,7 @@ class SlideBuilder {
 		}
 		SlideShape shape = new SlideShape();
 		shape.rect.set(rect(xfrm, m));
-		shape.rotation = num(xfrm.getAttribute("rot"), 0) / 60000f;
+		shape.rotation = ChartValues.number(xfrm.getAttribute("rot"), 0) / 60000f;
 		shape.flipH = on(xfrm.getAttribute("flipH"));
 		shape.flipV = on(xfrm.getAttribute("flipV"));
 		ParsedNode geom = first(chain, "spPr", "prstGeom");
@@ -261,8 +254,8 @@ class SlideBuilder {
 			shape.picture = new PictureFill(child(blipFill, "blip") == null ? null : child(blipFill, "blip").getAttribute("imagePath"));
 			ParsedNode src = blipFill.getChild("srcRect");
 			if (src != null) {
-				shape.crop = new float[]{num(src.getAttribute("l"), 0) / 100000f, num(src.getAttribute("t"), 0) / 100000f,
-						num(src.getAttribute("r"), 0) / 100000f, num(src.getAttribute("b"), 0) / 100000f};
+				shape.crop = new float[]{ChartValues.number(src.getAttribute("l"), 0) / 100000f, ChartValues.number(src.getAttribute("t"), 0) / 100000f,
+						ChartValues.number(src.getAttribute("r"), 0) / 100000f, ChartValues.number(src.getAttribute("b"), 0) / 100000f};
 			}
 		}
 		ParsedNode body = sp.getChild("txBody");
@@ -324,14 +317,14 @@ class SlideBuilder {
 		String[] ins = {"lIns", "tIns", "rIns", "bIns"};
 		float[] absent = {91440, 45720, 91440, 45720};
 		for (int i = 0; i < 4; i++) {
-			block.insets[i] = num(attr(bodyPrs, ins[i], null), absent[i]) / EMU;
+			block.insets[i] = ChartValues.number(attr(bodyPrs, ins[i], null), absent[i]) / EMU;
 		}
 		String anchor = attr(bodyPrs, "anchor", "t");
 		block.anchor = anchor.equals("ctr") ? 1 : anchor.equals("b") ? 2 : 0;
 		block.wrap = !"none".equals(attr(bodyPrs, "wrap", "square"));
 		ParsedNode fit = child(bodyPrs[0], "normAutofit");
-		float scale = fit == null ? 1 : num(fit.getAttribute("fontScale"), 100000) / 100000f;
-		float reduce = fit == null ? 0 : num(fit.getAttribute("lnSpcReduction"), 0) / 100000f;
+		float scale = fit == null ? 1 : ChartValues.number(fit.getAttribute("fontScale"), 100000) / 100000f;
+		float reduce = fit == null ? 0 : ChartValues.number(fit.getAttribute("lnSpcReduction"), 0) / 100000f;
 		boolean hasRun = false;
 		if (body.children != null) {
 			for (ParsedNode p : body.children) {
@@ -339,7 +332,7 @@ class SlideBuilder {
 					continue;
 				}
 				ParsedNode pPr = p.getChild("pPr");
-				int level = (int) num(pPr == null ? null : pPr.getAttribute("lvl"), 0);
+				int level = (int) ChartValues.number(pPr == null ? null : pPr.getAttribute("lvl"), 0);
 				ParsedNode[] levels = new ParsedNode[lists.length + 2];
 				levels[1] = extra;
 				for (int i = 0; i < lists.length; i++) {
@@ -396,7 +389,7 @@ class SlideBuilder {
 	private RunStyle runStyle(ParsedNode[] defs, ParsedNode rPr, float scale) {
 		defs[defs.length - 1] = rPr;
 		RunStyle s = new RunStyle();
-		s.size = num(lastAttr(defs, "sz"), 1800) / 100f * 4 / 3 * scale;
+		s.size = ChartValues.number(lastAttr(defs, "sz"), 1800) / 100f * 4 / 3 * scale;
 		s.bold = on(lastAttr(defs, "b"));
 		s.italic = on(lastAttr(defs, "i"));
 		String u = lastAttr(defs, "u");
@@ -428,15 +421,15 @@ class SlideBuilder {
 		ParagraphStyle ps = new ParagraphStyle();
 		String algn = lastAttr(levels, "algn");
 		ps.align = "ctr".equals(algn) ? Layout.Alignment.ALIGN_CENTER : "r".equals(algn) ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
-		ps.marL = num(lastAttr(levels, "marL"), 0) / EMU;
-		ps.indent = num(lastAttr(levels, "indent"), 0) / EMU;
+		ps.marL = ChartValues.number(lastAttr(levels, "marL"), 0) / EMU;
+		ps.indent = ChartValues.number(lastAttr(levels, "indent"), 0) / EMU;
 		ParsedNode pct = child(last(levels, "lnSpc"), "spcPct");
-		ps.lineSpacing = pct == null ? 1 : num(pct.getAttribute("val"), 100000) / 100000f;
+		ps.lineSpacing = pct == null ? 1 : ChartValues.number(pct.getAttribute("val"), 100000) / 100000f;
 		ParsedNode before = last(levels, "spcBef");
 		if (child(before, "spcPts") != null) {
-			ps.spaceBefore = num(child(before, "spcPts").getAttribute("val"), 0) / 100f * 4 / 3;
+			ps.spaceBefore = ChartValues.number(child(before, "spcPts").getAttribute("val"), 0) / 100f * 4 / 3;
 		} else if (child(before, "spcPct") != null) {
-			ps.spaceBefore = num(child(before, "spcPct").getAttribute("val"), 0) / 100000f * first.size * 1.2f;
+			ps.spaceBefore = ChartValues.number(child(before, "spcPct").getAttribute("val"), 0) / 100000f * first.size * 1.2f;
 		}
 		for (int i = levels.length - 1; i >= 0; i--) {
 			ParsedNode l = levels[i];
@@ -454,7 +447,7 @@ class SlideBuilder {
 				}
 			} else if (l.getChild("buAutoNum") != null) {
 				ps.autoNum = l.getChild("buAutoNum").getAttribute("type");
-				ps.startAt = (int) num(l.getChild("buAutoNum").getAttribute("startAt"), 1);
+				ps.startAt = (int) ChartValues.number(l.getChild("buAutoNum").getAttribute("startAt"), 1);
 			} else if (l.getChild("buNone") == null) {
 				continue;
 			}
@@ -464,7 +457,7 @@ class SlideBuilder {
 		ParsedNode buClr = last(levels, "buClr");
 		ps.bulletStyle.color = color(buClr, first.color);
 		ParsedNode buSz = last(levels, "buSzPct");
-		ps.bulletStyle.size *= buSz == null ? 1 : num(buSz.getAttribute("val"), 100000) / 100000f;
+		ps.bulletStyle.size *= buSz == null ? 1 : ChartValues.number(buSz.getAttribute("val"), 100000) / 100000f;
 		return ps;
 	}
 

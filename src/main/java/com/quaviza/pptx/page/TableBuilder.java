@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import com.quaviza.node.ParsedNode;
 import com.quaviza.text.PageTextSelection;
+import com.quaviza.util.ChartValues;
 
 import java.util.ArrayList;
 
@@ -22,14 +23,6 @@ class TableBuilder {
 
 	TableBuilder(SlideBuilder builder) {
 		b = builder;
-	}
-
-	private static float num(String v, float absent) {
-		try {
-			return v == null ? absent : Float.parseFloat(v);
-		} catch (NumberFormatException e) {
-			return absent;
-		}
 	}
 
 	private boolean flag(String name) {
@@ -56,14 +49,14 @@ class TableBuilder {
 		if (tableStyle == null && id != null) {
 			tableStyle = find(b.context.getDefaultTableStyles(), id);
 		}
-		ParsedNode off = xfrm.getChild("off");
-		float x0 = num(off == null ? null : off.getAttribute("x"), 0), y0 = num(off == null ? null : off.getAttribute("y"), 0);
+		float[] off = SlideBuilder.pair(xfrm.getChild("off"), "x", "y");
+		float x0 = off[0], y0 = off[1];
 		ArrayList<Float> xs = new ArrayList<Float>();
 		xs.add(x0);
 		ParsedNode grid = tbl.getChild("tblGrid");
 		if (grid != null && grid.children != null) {
 			for (ParsedNode col : grid.children) {
-				xs.add(xs.get(xs.size() - 1) + num(col.getAttribute("w"), 0));
+				xs.add(xs.get(xs.size() - 1) + ChartValues.number(col.getAttribute("w"), 0));
 			}
 		}
 		ArrayList<ParsedNode> rows = new ArrayList<ParsedNode>();
@@ -79,14 +72,14 @@ class TableBuilder {
 		ArrayList<Object[]> cells = new ArrayList<Object[]>();
 		int cols = xs.size() - 1;
 		for (int r = 0; r < rows.size(); r++) {
-			heights[r] = num(rows.get(r).getAttribute("h"), 0) * v[Matrix.MSCALE_Y];
+			heights[r] = ChartValues.number(rows.get(r).getAttribute("h"), 0) * v[Matrix.MSCALE_Y];
 			int c = 0;
 			for (int i = 0; rows.get(r).children != null && i < rows.get(r).children.size(); i++) {
 				ParsedNode tc = rows.get(r).children.get(i);
 				if (!"tc".equals(tc.name) || c >= cols) {
 					continue;
 				}
-				int span = (int) num(tc.getAttribute("gridSpan"), 1), rowSpan = (int) num(tc.getAttribute("rowSpan"), 1);
+				int span = (int) ChartValues.number(tc.getAttribute("gridSpan"), 1), rowSpan = (int) ChartValues.number(tc.getAttribute("rowSpan"), 1);
 				if (!"1".equals(tc.getAttribute("hMerge")) && !"1".equals(tc.getAttribute("vMerge"))) {
 					RectF box = new RectF(xs.get(c), 0, xs.get(Math.min(cols, c + span)), 0);
 					m.mapRect(box);
@@ -166,7 +159,7 @@ class TableBuilder {
 		ParsedNode insets = new ParsedNode();
 		String[] ins = {"lIns", "tIns", "rIns", "bIns"};
 		for (int i = 0; i < 4; i++) {
-			insets.setAttribute(ins[i], String.valueOf(num(tcPr == null ? null : tcPr.getAttribute(mar[i]), absent[i])));
+			insets.setAttribute(ins[i], String.valueOf(ChartValues.number(tcPr == null ? null : tcPr.getAttribute(mar[i]), absent[i])));
 		}
 		String anchor = tcPr == null ? null : tcPr.getAttribute("anchor");
 		insets.setAttribute("anchor", anchor == null ? "t" : anchor);

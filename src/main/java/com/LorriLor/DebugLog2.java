@@ -179,6 +179,16 @@ public class DebugLog2 extends View {
         recycle();
     }
 
+    /** Starts a newly opened document afresh: first page at scale 1, or where action 7 asked. */
+    public void reset() {
+        finish();
+        scale = 1f;
+        offsetX = 0;
+        offsetY = 0;
+        opened = false;
+        invalidate();
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaler.onTouchEvent(event);

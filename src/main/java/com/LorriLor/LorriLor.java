@@ -695,7 +695,7 @@ public class LorriLor implements IReader {
                 pageController.stop();
             }
             if (pageView != null) {
-                pageView.recycle(); // pages of an earlier document
+                pageView.reset(); // pages and position of an earlier document
             }
             pageController = new PageController(this);
             pageController.setActiveView(viewMode == 1 ? secondaryView : pageView);

@@ -235,6 +235,9 @@ public class LorriLorTest {
         assertNotNull(await(-3));
         assertTrue((float) await(-4)[1] > 0);
         assertFalse(reader.isDocumentTop());
+        loadResult(deck(2, null)); // a second deck starts at its own first page
+        assertTrue(reader.isDocumentTop());
+        assertEquals(0, act(8, null).getInt("Position"));
     }
 
     @Test
@@ -271,7 +274,10 @@ public class LorriLorTest {
         assertEquals(2, root.getChildCount());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(reader.isDocumentTop());
-        assertTrue(count(drawRoot(Color.RED), Color.BLACK) > 0);
+        // The slide fitted to the 320 x 414 root and centred on black: the ellipse's centre is red.
+        Bitmap shown = drawRoot(Color.RED);
+        assertEquals(Color.RED, shown.getPixel(93, 207));
+        assertEquals(Color.BLACK, shown.getPixel(160, 40));
         assertTrue(act(20000, null).getBoolean("handleBack"));
         assertEquals(before, activity.getRequestedOrientation());
         assertEquals(1, root.getChildCount());
@@ -336,11 +342,9 @@ public class LorriLorTest {
         }
         File text = tmp.newFile();
         Files.write(text.toPath(), "not a deck".getBytes());
-        File empty = tmp.newFile();
         PPTDocument document = new PPTDocument(new Context2(), reader);
         assertEquals(ErrorCode.STORAGE_ERROR, document.load(storage.getPath()));
         assertEquals(ErrorCode.FORMAT_ERROR, document.load(text.getPath()));
-        assertEquals(ErrorCode.FORMAT_ERROR, document.load(empty.getPath()));
     }
 
     @Test

@@ -82,11 +82,6 @@ public class PageProvider {
         this.parseContext = new ParseContext(this.loader, this.engine);
         this.loader.setParseContext(this.parseContext);
         this.loader.load(path);
-        if (this.loader.resultCode != ErrorCode.NONE && this.loader.resultCode != ErrorCode.SUCCESS) {
-            this.openFailed = true;
-            this.errorCode = this.loader.resultCode;
-            return;
-        }
 
         int count = 0;
         SlideCollection deck = this.loader.presentation == null ? null : this.loader.presentation.getSlideCollection();

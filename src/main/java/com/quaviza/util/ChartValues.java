@@ -11,29 +11,13 @@ public class ChartValues
 	/** Marker symbols, by the index of their name in SYMBOLS; SYMBOL_AUTO when none is given. */
 	public static final int SYMBOL_AUTO = -1;
 	public static final int SYMBOL_NONE = 0;
-	public static final int SYMBOL_CIRCLE = 1;
-	public static final int SYMBOL_DASH = 2;
 	public static final int SYMBOL_DIAMOND = 3;
-	public static final int SYMBOL_DOT = 4;
-	public static final int SYMBOL_PICTURE = 5;
-	public static final int SYMBOL_PLUS = 6;
 	public static final int SYMBOL_SQUARE = 7;
-	public static final int SYMBOL_STAR = 8;
 	public static final int SYMBOL_TRIANGLE = 9;
-	public static final int SYMBOL_X = 10;
 	private static final String[] SYMBOLS = {"none", "circle", "dash", "diamond", "dot", "picture", "plus", "square", "star", "triangle", "x"};
 
 	/** Label positions, by the index of their name in POSITIONS; LABEL_DEFAULT when none is given. */
 	public static final int LABEL_DEFAULT = -1;
-	public static final int LABEL_BEST_FIT = 0;
-	public static final int LABEL_BOTTOM = 1;
-	public static final int LABEL_CENTER = 2;
-	public static final int LABEL_INSIDE_BASE = 3;
-	public static final int LABEL_INSIDE_END = 4;
-	public static final int LABEL_LEFT = 5;
-	public static final int LABEL_OUTSIDE_END = 6;
-	public static final int LABEL_RIGHT = 7;
-	public static final int LABEL_TOP = 8;
 	private static final String[] POSITIONS = {"bestFit", "b", "ctr", "inBase", "inEnd", "l", "outEnd", "r", "t"};
 
 	public static int parseSymbol(String name){
@@ -56,9 +40,6 @@ public class ChartValues
 		layout.y = number(node.getAttribute("y"));
 		layout.w = number(node.getAttribute("w"));
 		layout.h = number(node.getAttribute("h"));
-		layout.xMode = node.getAttribute("xMode");
-		layout.yMode = node.getAttribute("yMode");
-		layout.layoutTarget = node.getAttribute("layoutTarget");
 		return layout;
 	}
 

@@ -112,7 +112,7 @@ public class ChartModelTest {
         DataLabels labels = north.dataLabels;
         assertTrue(labels.showVal);
         assertFalse(labels.showCatName);
-        assertEquals(ChartValues.LABEL_OUTSIDE_END, labels.position);
+        assertEquals(6, labels.position); // outEnd
         assertEquals(9, labels.textProps.fontValue, 0);
         DataLabels.Label best = labels.getLabel(2);
         assertEquals("Best", best.text);
@@ -139,7 +139,7 @@ public class ChartModelTest {
         assertEquals(7, s.marker.size);
         assertEquals(0xFF0000FF, color(s.marker.fill));
         Trendline t = (Trendline) s.trendlines.get(0);
-        assertEquals(Trendline.POLYNOMIAL, t.type);
+        assertEquals(4, t.type); // poly
         assertEquals(2, t.order);
         assertEquals(1, t.displayRSquared);
         assertEquals("fit", t.labelText);

@@ -202,7 +202,7 @@ public class PptxReaderControllerTest {
     public void drawsScrollsAndAnswersViewActions() throws Exception {
         File file = deck(3);
         open(file);
-        draw();
+        assertEquals(0xFFFFC000, draw().getPixel(500, 150)); // the first slide's box, 1 inch in at 60 px an inch
         assertEquals(600, reader.document.getPageBitmap(0).getWidth());
         assertEquals(450, reader.document.getPageBitmap(0).getHeight());
         assertEquals(1, ((Bundle) last(1)[1]).getInt("cur_page"));
@@ -374,6 +374,7 @@ public class PptxReaderControllerTest {
         Bitmap bmp = (Bitmap) await(302)[2];
         assertEquals(360, bmp.getWidth());
         assertEquals(270, bmp.getHeight());
+        assertEquals(0xFFFFC000, bmp.getPixel(300, 100)); // the slide's box at 36 px an inch
 
         Bundle sizes = act(333, new Bundle());
         assertArrayEquals(new int[]{720, 720}, sizes.getIntArray("page_width_arr"));

@@ -44,9 +44,11 @@ public class TestDecks {
         parts.put(relsPart, ((String) parts.getOrDefault(relsPart, rels())).replace("</Relationships>", one.substring(one.indexOf("><") + 1)));
     }
 
+    /** A slide whose text box, 1 inch in and 8 x 2 inches, is filled orange (FFC000). */
     public static String slide(String text) {
         return "<p:sld" + NS + "><p:cSld><p:spTree><p:sp><p:nvSpPr><p:cNvPr id='2' name='T'/></p:nvSpPr><p:spPr><a:xfrm>"
-                + "<a:off x='914400' y='914400'/><a:ext cx='7315200' cy='1828800'/></a:xfrm><a:prstGeom prst='rect'/></p:spPr>"
+                + "<a:off x='914400' y='914400'/><a:ext cx='7315200' cy='1828800'/></a:xfrm><a:prstGeom prst='rect'/>"
+                + "<a:solidFill><a:srgbClr val='FFC000'/></a:solidFill></p:spPr>"
                 + "<p:txBody><a:bodyPr/><a:p><a:r><a:t>" + text + "</a:t></a:r></a:p></p:txBody></p:sp></p:spTree></p:cSld></p:sld>";
     }
 

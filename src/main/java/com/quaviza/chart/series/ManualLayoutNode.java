@@ -3,7 +3,7 @@ package com.quaviza.chart.series;
 import com.quaviza.node.ParsedNode;
 
 /**
- * A c:manualLayout; its x, y, w, h, xMode, yMode and layoutTarget are read as attributes.
+ * A c:manualLayout; its x, y, w and h are read as attributes.
  */
 public class ManualLayoutNode extends ParsedNode
 {

@@ -1,8 +1,8 @@
 package com.quaviza.model.chart;
 
 /**
- * A series' data labels: the show flags and position (a ChartValues.LABEL_* constant) for every
- * point, and per-point overrides (c:dLbl) found with getLabel(pointIndex).
+ * A series' data labels: the show flags and position (the index of its name in ChartValues'
+ * POSITIONS) for every point, and per-point overrides (c:dLbl) found with getLabel(pointIndex).
  */
 public class DataLabels
 {

@@ -8,7 +8,8 @@ import java.util.HashMap;
  * cached in the part: categories (formatted for display), xValues and yValues (scatter, bubble;
  * yValues also holds c:val of the other kinds) and bubbleSizes. For drawing, use getPointCount
  * and the per-point getters (getCategory, getValue, getXValue, getBubbleSize, getDataPoint).
- * order and smooth are -1 when not given; markerSymbol is a ChartValues.SYMBOL_* constant.
+ * order and smooth are -1 when not given; markerSymbol is the index of its name in ChartValues'
+ * SYMBOLS.
  */
 public class SeriesModel
 {

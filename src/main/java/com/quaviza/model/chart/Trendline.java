@@ -4,17 +4,13 @@ import com.quaviza.graphics.Fill;
 import com.quaviza.graphics.LineStyle;
 
 /**
- * A c:trendline. type is one of the constants (-1 when unknown); order is the polynomial order;
- * displayRSquared and displayEquation are 1 when shown. The label fields come from c:trendlineLbl.
+ * A c:trendline. type is the index of its name in TYPES, LINEAR for "linear" (-1 when unknown);
+ * order is the polynomial order; displayRSquared and displayEquation are 1 when shown. The label's
+ * text and layout come from c:trendlineLbl.
  */
 public class Trendline
 {
 	public static final int LINEAR = 0;
-	public static final int EXPONENTIAL = 1;
-	public static final int LOGARITHMIC = 2;
-	public static final int MOVING_AVERAGE = 3;
-	public static final int POLYNOMIAL = 4;
-	public static final int POWER = 5;
 	private static final String[] TYPES = {"linear", "exp", "log", "movingAvg", "poly", "power"};
 
 	public int type = -1;
@@ -24,8 +20,6 @@ public class Trendline
 	public int displayRSquared;
 	public int displayEquation;
 	public String labelText;
-	public Fill labelFill;
-	public LineStyle labelLine;
 	public LayoutModel labelLayout;
 
 	public static int parseType(String value){
@@ -39,8 +33,6 @@ public class Trendline
 
 	public void setLabel(String text, Fill fill, LineStyle line, LayoutModel layout){
 		labelText = text;
-		labelFill = fill;
-		labelLine = line;
 		labelLayout = layout;
 	}
 }

@@ -255,7 +255,7 @@ class ChartPainter {
 			}
 			plot.left += width + font / 2;
 		}
-		valueAxis(r, !horizontal, percent ? null : axis("valAx", 0));
+		valueAxis(r, !horizontal, axis("valAx", 0));
 		float slot = (horizontal ? plot.height() : plot.width()) / Math.max(n, 1);
 		for (int i = 0; i < n; i++) {
 			String label = p.series.isEmpty() ? null : p.series.get(0).getCategory(i);

@@ -61,10 +61,6 @@ public class PageData {
 		}
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public String getPartName() {
 		return partName;
 	}

@@ -105,10 +105,28 @@ class SlideShape {
 			polygon(p, r.left, r.top, r.right, r.bottom, r.left, r.bottom);
 		} else if (geometry.equals("diamond")) {
 			polygon(p, r.centerX(), r.top, r.right, r.centerY(), r.centerX(), r.bottom, r.left, r.centerY());
+		} else if (geometry.matches("(right|left|up|down)Arrow")) {
+			arrow(p, r, geometry.charAt(0));
 		} else {
 			p.addRect(r, Path.Direction.CW);
 		}
 		return p;
+	}
+
+	/** A block arrow pointing to 'r', 'l', 'u' or 'd': a shaft half the cross size, a triangular head. */
+	private static void arrow(Path p, RectF r, char to) {
+		boolean across = to == 'r' || to == 'l';
+		float length = across ? r.width() : r.height(), cross = across ? r.height() : r.width();
+		float neck = length - Math.min(length, cross) / 2;
+		float[] along = {0, neck, neck, length, neck, neck, 0};
+		float[] side = {cross / 4, cross / 4, 0, cross / 2, cross, cross * 3 / 4, cross * 3 / 4};
+		float[] xy = new float[14];
+		for (int i = 0; i < 7; i++) {
+			float a = to == 'r' || to == 'd' ? along[i] : length - along[i];
+			xy[2 * i] = across ? r.left + a : r.left + side[i];
+			xy[2 * i + 1] = across ? r.top + side[i] : r.top + a;
+		}
+		polygon(p, xy);
 	}
 
 	private static void polygon(Path p, float... xy) {

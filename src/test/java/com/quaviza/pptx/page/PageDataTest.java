@@ -68,7 +68,7 @@ public class PageDataTest {
         String style = "<p:style><a:lnRef idx='1'><a:srgbClr val='000000'/></a:lnRef><a:fillRef idx='1'><a:schemeClr val='accent2'/></a:fillRef></p:style>";
         d.put("ppt/slides/slide1.xml", slide(sp("rect", 40, 40, 200, 100, fill("FF0000"), "")
                 + sp("ellipse", 300, 40, 200, 100, fill("0000FF"), "") + sp("triangle", 560, 40, 200, 100, fill("FFFF00"), "")
-                + sp("rect", 40, 200, 200, 100, "", style)
+                + sp("rect", 40, 200, 200, 100, "", style) + sp("rightArrow", 560, 400, 200, 100, fill("00FFFF"), "")
                 + "<p:cxnSp><p:spPr><a:xfrm flipV='1'><a:off x='" + 300 * 9525 + "' y='" + 200 * 9525 + "'/><a:ext cx='" + 100 * 9525
                 + "' cy='" + 100 * 9525 + "'/></a:xfrm><a:prstGeom prst='straightConnector1'/><a:ln w='38100'>" + fill("008000") + "</a:ln></p:spPr></p:cxnSp>"
                 + "<p:pic><p:blipFill><a:blip r:embed='rId2'/></p:blipFill><p:spPr><a:xfrm><a:off x='" + 560 * 9525 + "' y='" + 200 * 9525
@@ -92,13 +92,15 @@ public class PageDataTest {
         // The group doubles its children: (100,50) 100x50 lands at (240,500) 200x100.
         assertEquals(0x800080, rgb(b, 340, 550));
         assertEquals(0xEEEEEE, rgb(b, 200, 550));
+        // A right arrow fills its head at the right end; beside its shaft the box stays empty.
+        assertEquals(0x00FFFF, rgb(b, 740, 450));
+        assertEquals(0xEEEEEE, rgb(b, 580, 410));
         // Any pixel size: at half size the same point is half as far.
         Bitmap half = Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888);
         page(d, tmp.newFolder(), 0).draw(new Canvas(half), 480, 360);
         assertEquals(0x0000FF, rgb(half, 200, 45));
-        // A failed slide (out of range) is an empty white page with its index.
+        // A failed slide (out of range) is an empty white page.
         PageData empty = page(d, tmp.newFolder(), 3);
-        assertEquals(3, empty.getIndex());
         assertEquals(0xFFFFFF, rgb(draw(empty), 100, 100));
         assertFalse(empty.hasEditableText());
     }
@@ -144,9 +146,9 @@ public class PageDataTest {
                 + "</a:fill></a:tcStyle></a:firstRow></a:tblStyle></a:tblStyleLst>");
         TestDecks.addRel(d, "ppt/_rels/presentation.xml.rels", "rId3", "tableStyles", "tableStyles.xml");
         String c = " xmlns:c='http://schemas.openxmlformats.org/drawingml/2006/chart'";
-        d.put("ppt/charts/chart1.xml", "<c:chartSpace" + c + TestDecks.NS + "><c:chart><c:plotArea><c:barChart><c:barDir val='col'/><c:ser><c:idx val='0'/>"
+        d.put("ppt/charts/chart1.xml", "<c:chartSpace" + c + TestDecks.NS + "><c:chart><c:plotArea><c:barChart><c:barDir val='col'/><c:grouping val='percentStacked'/><c:ser><c:idx val='0'/>"
                 + "<c:order val='0'/><c:spPr>" + fill("FF0000") + "</c:spPr><c:val><c:numRef><c:numCache><c:pt idx='0'><c:v>4</c:v></c:pt></c:numCache>"
-                + "</c:numRef></c:val></c:ser></c:barChart><c:valAx><c:axId val='2'/><c:scaling><c:max val='4'/></c:scaling></c:valAx></c:plotArea></c:chart></c:chartSpace>");
+                + "</c:numRef></c:val></c:ser></c:barChart><c:valAx><c:axId val='2'/><c:scaling><c:max val='1'/></c:scaling><c:numFmt formatCode='0%'/></c:valAx></c:plotArea></c:chart></c:chartSpace>");
         String dg = " xmlns:dgm='http://schemas.openxmlformats.org/drawingml/2006/diagram' xmlns:dsp='http://schemas.microsoft.com/office/drawing/2008/diagram'";
         d.put("ppt/diagrams/data1.xml", "<dgm:dataModel" + dg + TestDecks.NS + "><dgm:ptLst/><dgm:extLst><a:ext><dsp:dataModelExt relId='rId6'/></a:ext></dgm:extLst></dgm:dataModel>");
         d.put("ppt/diagrams/drawing1.xml", "<dsp:drawing" + dg + TestDecks.NS + "><dsp:spTree>" + sp("rect", 10, 10, 50, 50, fill("800080"), "").replace("p:", "dsp:") + "</dsp:spTree></dsp:drawing>");
@@ -178,6 +180,8 @@ public class PageDataTest {
         // The one column reaches the axis maximum: red at the plot's top and centre.
         assertEquals(0xFF0000, rgb(b, 620, 130));
         assertEquals(0xFFFFFF, rgb(b, 440, 130));
+        // The value axis is labelled in its own number format, "0%" to "100%".
+        assertTrue(count(b, 0x595959, 425, 100, 442, 118) > 5);
         // The diagram's shape at (10,10) is relative to its frame at (100,400).
         assertEquals(0x800080, rgb(b, 135, 435));
         assertEquals(0xFFFFFF, rgb(b, 105, 405));

@@ -23,10 +23,6 @@ public class SlideContext extends ParsedNode {
 		this.index = index;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public void setRelations(RelationTable relations) {
 		this.relations = relations;
 	}

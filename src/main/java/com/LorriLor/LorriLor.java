@@ -127,8 +127,11 @@ public class LorriLor implements IReader {
             // update secondView size
             int maxSize = Math.max(viewWidth, viewHeight);
             int minSize = Math.min(viewWidth, viewHeight);
+            // The display may still report its old shape just after a request, so a requested
+            // portrait wins over it.
             if ((activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-                    || (curWidth > curHeight)) {
+                    || (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    && curWidth > curHeight)) {
                 viewWidth = maxSize;
                 viewHeight = minSize;
             } else {
@@ -306,9 +309,13 @@ public class LorriLor implements IReader {
 
         if (rootLayout != null) {
             rootLayout.removeView(pageView);
+            rootLayout.removeView(secondaryView);
         }
         if (pageView != null) {
             pageView.finish();
+        }
+        if (secondaryView != null) {
+            secondaryView.finish();
         }
 
         rootLayout = null;
@@ -546,16 +553,16 @@ public class LorriLor implements IReader {
             }
             break;
             case 333: {
-                // Reports every page with the document's single page size; obj must be a Bundle
-                // and document non-null. A missing, negative or reversed range is replaced by all
+                // Reports every page with the document's single page size; document must be
+                // non-null. A missing (no obj Bundle), negative or reversed range is replaced by all
                 // pages, e.g. startpage 5 and endpage 2 on a 10-slide file yields 0..9 with ten
                 // entries. With no slides the range becomes 0..-1 and the arrays are empty.
                 if (out != null && out instanceof Bundle) {
                     int width = document.getPageWidth();
                     int height = document.getPageHeight();
 
-                    int startPageNo = ((Bundle) obj).getInt("startpage", -1);
-                    int endPageNo = ((Bundle) obj).getInt("endpage", -1);
+                    int startPageNo = obj instanceof Bundle ? ((Bundle) obj).getInt("startpage", -1) : -1;
+                    int endPageNo = obj instanceof Bundle ? ((Bundle) obj).getInt("endpage", -1) : -1;
                     // 起始页校验
                     if ((0 > startPageNo) || (0 > endPageNo)
                             || (startPageNo > endPageNo)) {

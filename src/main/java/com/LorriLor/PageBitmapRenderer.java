@@ -1,8 +1,8 @@
 package com.LorriLor;
 
 public class PageBitmapRenderer {
-    PPTDocument document = null;
-    LorriLor host;
+    volatile PPTDocument document = null;
+    volatile LorriLor host;
 
     public PageBitmapRenderer(PPTDocument document, LorriLor host) {
         this.document = document;

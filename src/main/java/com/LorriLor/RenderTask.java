@@ -21,12 +21,14 @@ class RenderTask implements Runnable {
         // bitmap, so the host hears back unless it was cleared.
         try {
             Bitmap bitmap = owner.document.renderPage(startPage, width, height);
-            if (owner.host != null) {
-                owner.host.sendBitmapCallback(bitmap);
+            LorriLor host = owner.host; // read once: stop may clear it on another thread
+            if (host != null) {
+                host.sendBitmapCallback(bitmap);
             }
         } catch (Exception e) {
-            if (owner.host != null) {
-                owner.host.sendBitmapCallback(null);
+            LorriLor host = owner.host;
+            if (host != null) {
+                host.sendBitmapCallback(null);
             }
         }
     }

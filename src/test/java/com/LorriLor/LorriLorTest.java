@@ -304,6 +304,7 @@ public class LorriLorTest {
         assertEquals(2, sizes.getInt("endpage"));
         assertEquals(720, sizes.getIntArray("page_width_arr")[2]);
         assertEquals(540, sizes.getIntArray("page_height_arr")[0]);
+        assertEquals(2, act(333, null).getInt("endpage")); // no input bundle: all pages
         assertTrue(act(1, null).getBoolean("scale"));
         assertTrue(act(312, null).getBoolean("encryptEnabled"));
         assertTrue(act(332, null).getBoolean("can_page2bmp"));

@@ -31,7 +31,9 @@ class OpenResultTask implements Runnable {
             }
 
             this.controller.notifyDocumentError(ErrorCode.SUCCESS);
-            this.controller.listener.callbackAction(103, true, true);
+            if (this.controller.listener != null) {
+                this.controller.listener.callbackAction(103, true, true);
+            }
         }
     }
 }

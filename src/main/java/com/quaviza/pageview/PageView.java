@@ -1074,7 +1074,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             return -topMargin;
         }
         if (pageIndex == pageCount - 1) {
-            return maxOffset - topMargin;
+            return maxOffset;
         }
         float every = 0.0f;
         if (getContentHeight() > getViewHeight()) {
@@ -1085,7 +1085,8 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     }
 
     /**
-     * Negative indexes become 0, and when all content fits, every page scrolls to -topMargin.
+     * Negative indexes become 0 and those past the end the last page; when all content fits,
+     * every page scrolls to -topMargin.
      */
     public void scrollToPage(int pageIndex) {
         if (!pageProvider.isOpened())
@@ -1096,13 +1097,13 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             targetPage = 0;
         }
         if (pageIndex >= pageCount) {
-            targetPage = pageCount;
+            targetPage = pageCount - 1;
         }
         if (targetPage > 0) {
             if (getViewHeight() >= getContentHeight()) {
                 scrollTo(getScrollX(), -topMargin);
             } else {
-                int targetOffset = pageScrollOffset(pageIndex);
+                int targetOffset = pageScrollOffset(targetPage);
                 scrollTo(getScrollX(), targetOffset);
             }
         } else {
@@ -1378,7 +1379,9 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     }
 
     void dismissPopup() {
-        listener.notifySelectionCleared();
+        if (listener != null) {
+            listener.notifySelectionCleared();
+        }
     }
 
     boolean selectPage(int pageNum) {

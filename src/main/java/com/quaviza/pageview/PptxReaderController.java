@@ -177,9 +177,12 @@ public class PptxReaderController implements IReader {
     @Override
     public void setRootView(View rootView) {
         // This must run before openBook, because it creates the PageProvider that openBook and
-        // doAction use. The root must be a FrameLayout or the cast throws.
+        // doAction use; a repeated call keeps it, as the kept PageView draws from it. The root
+        // must be a FrameLayout or the cast throws.
         this.rootView = (FrameLayout) rootView;
-        this.document = new PageProvider(this.engine);
+        if (this.document == null) {
+            this.document = new PageProvider(this.engine);
+        }
         this.rootView.removeAllViews();
         // On a repeated call the existing PageView is kept, and only its layout is reset to fill
         // the parent.
@@ -319,6 +322,10 @@ public class PptxReaderController implements IReader {
         this.rootView.removeView(this.documentView);
         if (this.documentView != null) {
             this.documentView.finish();
+        }
+        if (this.previewView != null) {
+            this.rootView.removeView(this.previewView);
+            this.previewView.finish();
         }
 
         this.documentView = null;
@@ -528,9 +535,9 @@ public class PptxReaderController implements IReader {
                 if (arg2 != null && arg2 instanceof Bundle) {
                     int w = (int) this.document.getPageWidth();
                     int h = (int) this.document.getPageHeight();
-                    // arg1 must be a Bundle here, since only arg2 is checked.
-                    int startpage = ((Bundle) arg1).getInt("startpage", -1);
-                    int endpage = ((Bundle) arg1).getInt("endpage", -1);
+                    // Without an input Bundle the range is missing.
+                    int startpage = arg1 instanceof Bundle ? ((Bundle) arg1).getInt("startpage", -1) : -1;
+                    int endpage = arg1 instanceof Bundle ? ((Bundle) arg1).getInt("endpage", -1) : -1;
                     // A missing (-1) or reversed range becomes the whole document. For example, 12
                     // slides with no range gives 0..11 and arrays of length 12.
                     if (startpage < 0 || endpage < 0 || endpage < startpage) {
@@ -705,7 +712,7 @@ public class PptxReaderController implements IReader {
      * Sends code 303 with the total page count and finish=true. It is called from the open thread.
      */
     public void notifyFinished() {
-        if (this.document != null) {
+        if (this.document != null && this.listener != null) {
             int totalpage = (int) this.document.getPageCount();
             Bundle param = new Bundle();
             param.putInt("totalpage", totalpage);
@@ -756,7 +763,7 @@ public class PptxReaderController implements IReader {
             int min = Math.min(this.viewWidth, this.viewHeight);
             // The requested orientation is checked before the display shape, because the display
             // may still report the old shape just after setRequestedOrientation.
-            if (this.activity.getRequestedOrientation() == 0 || ww > hh) {
+            if (this.activity.getRequestedOrientation() == 0 || (this.activity.getRequestedOrientation() != 1 && ww > hh)) {
                 this.viewWidth = max;
                 this.viewHeight = min;
             } else {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.FrameLayout;
@@ -185,6 +186,26 @@ public class PptxReaderControllerTest {
         assertEquals(0, ((Bundle) last(19)[1]).getInt("errcode"));
         assertEquals("pptx", ((Bundle) last(19)[1]).getString("realtype"));
         assertEquals(true, last(103)[1]);
+        reader.setRootView(root); // again: the page view keeps drawing from the provider in use
+        assertSame(reader.document, reader.documentView.pageProvider);
+        reader.toFinish();
+
+        // Without a listener the open still completes and lays out the pages.
+        reader = new PptxReaderController();
+        reader.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        reader.setRootView(new FrameLayout(reader.activity));
+        reader.openBook(deck(2).getPath(), null);
+        for (int i = 0; i < 3000 && !reader.document.isOpened(); i++) {
+            Thread.sleep(20);
+        }
+        synchronized (reader) { // the open thread holds it until it has finished
+            ShadowLooper.idleMainLooper();
+        }
+        reader.setListener(host);
+        Bundle progress = new Bundle();
+        progress.putInt("progress", 1);
+        reader.doAction(307, progress, null);
+        assertEquals(2, ((Bundle) last(1)[1]).getInt("page_count"));
         reader.toFinish();
 
         File text = tmp.newFile("x.pptx");
@@ -278,6 +299,16 @@ public class PptxReaderControllerTest {
         assertTrue(act(20000, null).getBoolean("handleBack"));
         assertNull(reader.previewView);
         assertFalse(act(20000, null).getBoolean("handleBack"));
+        // Closing during the preview ends it too.
+        reader.doAction(22, null, null);
+        PptxSlideView preview = reader.previewView;
+        PageView view = reader.documentView;
+        reader.toFinish();
+        assertEquals(0, root.getChildCount());
+        assertNull(preview.controller);
+        // A finished page view may still be detached from its window.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        ((ViewGroup) view.getParent()).removeView(view);
     }
 
     @Test
@@ -378,6 +409,7 @@ public class PptxReaderControllerTest {
 
         Bundle sizes = act(333, new Bundle());
         assertArrayEquals(new int[]{720, 720}, sizes.getIntArray("page_width_arr"));
+        assertArrayEquals(new int[]{540, 540}, act(333, null).getIntArray("page_height_arr"));
         assertArrayEquals(new int[]{540, 540}, sizes.getIntArray("page_height_arr"));
 
         PageRenderQueue queue = reader.document.renderQueue;

@@ -90,7 +90,7 @@ public class ConstraintSolver extends StatReporter
         {
             if (refs.containsKey(node.getType()))
             {
-                result = ((Double) refs.get(node.getType())).doubleValue() * (double) node.getFactor();
+                result = ((Double) refs.get(node.getType())).doubleValue() * (double) node.getFactor() * (double) node.scaleFactor;
             }
         }
         else if (node.getRefType() != null && refs.containsKey(node.getRefType()))
@@ -304,7 +304,7 @@ public class ConstraintSolver extends StatReporter
 
     /**
      * When scale is not 1, the box is aspectW by aspectH at padL, padT. Otherwise the width
-     * shrinks to the smaller side and is centred. Example: 800 by 600 gives w=600, l=100, r=200,
+     * shrinks to the smaller side and is centred. Example: 800 by 600 gives w=600, l=100, r=700,
      * h=600.
      */
     public void setup(double padL, double padT, double aspectW, double aspectH, boolean buildCache)
@@ -317,7 +317,7 @@ public class ConstraintSolver extends StatReporter
         {
             double base = Math.min(aspectW, aspectH);
             double offset = base < aspectW ? (aspectW - base) / 2.0 : 0.0;
-            dimensions = makeBounds(base, aspectH, offset, 0.0, aspectW - base, aspectH);
+            dimensions = makeBounds(base, aspectH, offset, 0.0, offset + base, aspectH);
         }
         // The cache is cleared after dimensions is rebuilt, because cached values derive from it.
         cache.clear();

@@ -202,7 +202,7 @@ public class PresentationModel extends ParsedNode
         String ptModelId = findConnected(modelId, "presOf", false);
         if (TextUtils.isEmpty(ptModelId))
         {
-            String parentId = findConnected(modelId, "presParOf", true);
+            String parentId = findConnected(modelId, "presParOf", false);
             if (!TextUtils.isEmpty(parentId))
             {
                 ptModelId = findConnected(parentId, "presOf", false);

@@ -95,9 +95,13 @@ public class PptxDocumentLoader {
 		return cacheEnabled;
 	}
 
+	/**
+	 * With caching enabled, the parsed layouts are dropped before the masters and each slide are
+	 * read, and each slide reads its layout again.
+	 */
 	public void clearCache() {
 		if (this.cacheEnabled)
-			((ParsedNode) null).children.clear();
+			presentation.clearSlideLayouts();
 	}
 
 	public void releaseEntry(String name) {
@@ -323,7 +327,7 @@ public class PptxDocumentLoader {
 							xmlReader.removeHandler(readFactory);
 							input.close();
 							// themeRels stays set while the theme XML is parsed, so theme images
-							// resolve through it. It is cleared once the theme is read.
+							// resolve through it. It is cleared once the theme is read or fails.
 							themeRels = (PresentationRelations) readFactory.getResult();
 						}
 					} catch (Throwable e) {
@@ -341,7 +345,6 @@ public class PptxDocumentLoader {
 						// normalized path.
 						presentation.putTheme(themeKey, readFactory.getResult());
 						input.close();
-						themeRels = null;
 					}
 
 				}
@@ -350,6 +353,8 @@ public class PptxDocumentLoader {
 			e.printStackTrace();
 		} catch (XmlException e) {
 			e.printStackTrace();
+		} finally {
+			themeRels = null;
 		}
 	}
 
@@ -384,12 +389,13 @@ public class PptxDocumentLoader {
 				presentation.setTheme(readFactory.getResult());
 				presentation.putTheme(slide, readFactory.getResult());
 				input.close();
-				themeRels = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlException e) {
 			e.printStackTrace();
+		} finally {
+			themeRels = null;
 		}
 	}
 
@@ -482,8 +488,9 @@ public class PptxDocumentLoader {
 			slide.setChild("sldMaster", result);
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			slideRels = null;
 		}
-		slideRels = null;
 		return result;
 	}
 
@@ -777,19 +784,19 @@ public class PptxDocumentLoader {
 
 	// 加载rels对象
 	public RelationTable loadRelations(String path, String parent) {
-		try {
-			InputStream input = openStream(path);
-			RelationsParser readFactory = new RelationsParser(this.parseContext);
+		RelationsParser readFactory = new RelationsParser(this.parseContext);
+		// The stream is closed and the handler removed from the shared reader on failure too.
+		try (InputStream input = openStream(path)) {
 			readFactory.setPath(parent);
 			xmlReader.addHandler(readFactory);
 			xmlReader.parse(input);
-			xmlReader.removeHandler(readFactory);
-			input.close();
 			return (RelationTable) readFactory.getResult();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlException e) {
 			e.printStackTrace();
+		} finally {
+			xmlReader.removeHandler(readFactory);
 		}
 
 		return null;

@@ -113,6 +113,10 @@ public class PresentationDocument {
 		return layouts.get(path);
 	}
 
+	public void clearSlideLayouts() {
+		layouts.clear();
+	}
+
 	public void putSavedImage(String path, String file) {
 		savedImages.put(path, file);
 	}

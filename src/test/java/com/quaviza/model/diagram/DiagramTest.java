@@ -170,8 +170,8 @@ public class DiagramTest {
         assertEquals("b 1 p0", p1.getConnectionSrc(0) + " " + p1.getConnectionSrc(1) + " " + p1.parentId);
         assertSame(def.getChildAt(0), model.findLayout(def));
         assertSame(def, def.getChildAt(0).getChild("layout_parent"));
-        // A connection without a type counts as parOf.
-        assertEquals("3 3", model.countPoints("node") + " " + model.childIndex("p0"));
+        // A connection without a type counts as parOf; a point without presOf counts through its presParOf parent.
+        assertEquals("3 3 3", model.countPoints("node") + " " + model.childIndex("p0") + " " + model.childIndex("q0"));
     }
 
     @Test
@@ -179,7 +179,8 @@ public class DiagramTest {
         List<ConstraintItem> items = new ArrayList<>();
         for (ParsedNode c : parse(new SlidePartParser(null, 2), "<c><c forName='t' type='w' refType='h'/>"
                 + "<c forName='c' type='w' refType='w' refForName='t' fact='0.5'/><c forName='d' type='w' val='2'/><c forName='e' type='w'"
-                + " val='100'/><c forName='e' type='ctrX' val='250'/></c>").children) {
+                + " val='100'/><c forName='e' type='ctrX' val='250'/><c forName='u' type='w'/><c forName='v' type='w' refType='w' refForName='u'"
+                + " fact='0.5'/><c forName='f' type='l' refType='r'/></c>").children) {
             items.add(new ConstraintItem(c));
         }
         ConstraintSolver solver = new ConstraintSolver(items, 0.0);
@@ -190,5 +191,9 @@ public class DiagramTest {
                 + " " + solver.resolveSize(items.get(0), solver.dimensions)
                 + " " + solver.getValue("d", "w", -1) + " " + solver.getValue("e", "l", -1) + " " + solver.getValue("z", "w", -1) + " "
                 + solver.getValue("z", "l", -1) + " " + solver.getValue("z", "w", 5));
+        // The factor also reaches a target sized by the container; scale 1 centres a square whose right edge is l + w.
+        ConstraintSolver square = new ConstraintSolver(items, 1.0);
+        square.setup(0, 0, 800, 600, false);
+        assertEquals("400.0 700.0", solver.resolveSize(items.get(6), solver.dimensions) + " " + square.resolveSize(items.get(7), square.dimensions));
     }
 }

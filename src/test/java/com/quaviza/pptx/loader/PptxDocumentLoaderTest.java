@@ -83,10 +83,11 @@ public class PptxDocumentLoaderTest {
         assertEquals(ErrorCode.PARSE_FAILED, failure(deck));
         deck.remove("ppt/_rels/presentation.xml.rels");
         assertEquals(ErrorCode.PARSE_FAILED, failure(deck));
-        // Only the presentation rels abort: a broken theme leaves the deck loadable.
+        // Only the presentation rels abort: a broken theme leaves the deck loadable, its relations no longer live.
         deck = TestDecks.deck(1);
         deck.put("ppt/theme/theme1.xml", "<a:theme>");
-        assertNull(failure(deck));
+        TestDecks.addRel(deck, "ppt/theme/_rels/theme1.xml.rels", "rId1", "image", "../media/i.png");
+        assertNull(load(deck, new Context2()).themeRels);
     }
 
     @Test
@@ -114,6 +115,10 @@ public class PptxDocumentLoaderTest {
             assertEquals(i >= 2, pages.get(i)[1] == null);
             assertEquals(i < 5 ? i : -1, pages.get(i)[0]);
         }
+        // With caching on, a slide still finds its layout.
+        loader.setCacheEnabled(true);
+        loader.getSlide(1);
+        assertEquals("sldLayout", at(pages.get(6)[2]).name);
     }
 
     @Test
@@ -169,6 +174,7 @@ public class PptxDocumentLoaderTest {
         ParsedNode master = loader.loadSlideMaster(store);
         assertSame(master, store.getChild("sldMaster"));
         assertSame(store.getChild("Relationship"), master.getChild("Relationship"));
+        assertNull(loader.loadSlideMaster(new RelationStore())); // no master part: its relations do not stay live
         assertNull(loader.slideRels);
     }
 

@@ -17,8 +17,8 @@ public class ChartNode extends ParsedNode
 		ChartModel model = new ChartModel();
 		ParsedNode title = getChild("title");
 		ParsedNode tx = title == null ? null : title.getChild("tx");
-		if(tx instanceof PackageVerifier){
-			PackageVerifier text = (PackageVerifier) tx;
+		if(tx instanceof ChartText){
+			ChartText text = (ChartText) tx;
 			model.title = text.getText() != null ? text.getText() : text.getReferenceText() != null ? text.getReferenceText() : text.getValueText();
 		}
 		ParsedNode legend = getChild("legend");

@@ -46,7 +46,7 @@ public class ChartSeries extends ParsedNode
 		if(sValNode != null) {
 			ParsedNode numRef = sValNode.getChild("numRef");
 			if (numRef != null) {
-				DebugLog2 cache = (DebugLog2) numRef.getChild("numCache");
+				NumberCache cache = (NumberCache) numRef.getChild("numCache");
 				if(cache!=null && cache.children!=null){
 					chartSeriesNode.valueFormatCode = cache.getFormatCode();
 					for (int i = 0; i < cache.children.size(); i++) {
@@ -72,7 +72,7 @@ public class ChartSeries extends ParsedNode
 		if(sValNode != null) {
 			ParsedNode numRef = sValNode.getChild("numRef");
 			if (numRef != null) {
-				DebugLog2 cache = (DebugLog2) numRef.getChild("numCache");
+				NumberCache cache = (NumberCache) numRef.getChild("numCache");
 				if(cache!=null && cache.children!=null){
 					for (int i = 0; i < cache.children.size(); i++) {
 						String k = cache.getPointIndex(i);
@@ -96,7 +96,7 @@ public class ChartSeries extends ParsedNode
 		if(sValNode != null) {
 			ParsedNode numRef = sValNode.getChild("numRef");
 			if (numRef != null) {
-				DebugLog2 cache = (DebugLog2) numRef.getChild("numCache");
+				NumberCache cache = (NumberCache) numRef.getChild("numCache");
 				if(cache!=null && cache.children!=null){
 					for (int i = 0; i < cache.children.size(); i++) {
 						String k = cache.getPointIndex(i);
@@ -123,7 +123,7 @@ public class ChartSeries extends ParsedNode
 			// When both references exist, the numeric one wins and strRef is ignored. Only the
 			// numeric branch records a format code, and only it passes true to getPointValue.
 			if (numRef != null) {
-				DebugLog2 cache = (DebugLog2) numRef.getChild("numCache");
+				NumberCache cache = (NumberCache) numRef.getChild("numCache");
 				if(cache!=null && cache.children!=null){
 					chartSeriesNode.categoryFormatCode = cache.getFormatCode();
 					for (int i = 0; i < cache.children.size(); i++) {
@@ -443,7 +443,7 @@ public class ChartSeries extends ParsedNode
 		ParsedNode tx = getChild("tx");
 
 		if(tx != null){
-			PackageVerifier prun = (PackageVerifier) tx;
+			ChartText prun = (ChartText) tx;
 			result = prun.getText();
 			if(result == null){
 				result = prun.getReferenceText();
@@ -457,13 +457,13 @@ public class ChartSeries extends ParsedNode
 	}
 
 	/**
-	 * Same fallback order as getSeriesName. The node must be a PackageVerifier or null.
+	 * Same fallback order as getSeriesName. The node must be a ChartText or null.
 	 */
 	public String getTextOf(ParsedNode node){
 		String result = null;
 
 		if(node != null){
-			PackageVerifier prun = (PackageVerifier) node;
+			ChartText prun = (ChartText) node;
 			result = prun.getText();
 			if(result == null){
 				result = prun.getReferenceText();
@@ -656,7 +656,7 @@ public class ChartSeries extends ParsedNode
 				TextProps props = null;
 				ParsedNode tx = dLbl.getChild("tx");
 				if (tx != null) {
-					PackageVerifier prun = (PackageVerifier) tx;
+					ChartText prun = (ChartText) tx;
 					text = prun.getText();
 					if (text == null) {
 						text = prun.getReferenceText();

@@ -10,10 +10,10 @@ import com.quaviza.chart.series.ChartNode;
 import com.quaviza.chart.series.ChartSeries;
 import com.quaviza.chart.series.ChartStyleOptions;
 import com.quaviza.chart.series.DataLabelsNode;
-import com.quaviza.chart.series.DebugLog2;
+import com.quaviza.chart.series.NumberCache;
 import com.quaviza.chart.series.ManualLayoutNode;
 import com.quaviza.chart.series.MarkerNode;
-import com.quaviza.chart.series.PackageVerifier;
+import com.quaviza.chart.series.ChartText;
 import com.quaviza.chart.series.PlotOptions;
 import com.quaviza.chart.series.StringPoint;
 import com.quaviza.chart.style.LineNode;
@@ -50,10 +50,10 @@ public class LayoutParser extends PictureTreeHandler
 			case "style":
 			case "clrMapOvr": return new ChartStyleOptions();
 			case "ser": return new ChartSeries();
-			case "numCache": return new DebugLog2();
+			case "numCache": return new NumberCache();
 			case "marker": return new MarkerNode();
 			case "dLbls": return new DataLabelsNode();
-			case "tx": return new PackageVerifier();
+			case "tx": return new ChartText();
 			case "manualLayout": return new ManualLayoutNode();
 			case "spPr": return new ShapeProperties();
 			case "ln": return new LineNode();

@@ -13,9 +13,9 @@ import java.util.TimeZone;
 /**
  * A c:numCache: c:formatCode, c:ptCount and the c:pt points (idx, c:v).
  */
-public class DebugLog2 extends ParsedNode
+public class NumberCache extends ParsedNode
 {
-	public DebugLog2(){
+	public NumberCache(){
 	}
 
 	/**

@@ -5,9 +5,9 @@ import com.quaviza.node.ParsedNode;
 /**
  * A c:tx: rich text (c:rich), a string reference (c:strRef with its cache) or a plain value (c:v).
  */
-public class PackageVerifier extends ParsedNode
+public class ChartText extends ParsedNode
 {
-	public PackageVerifier(){
+	public ChartText(){
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.quaviza.model.diagram;
 import android.text.TextUtils;
 
 import com.quaviza.node.ParsedNode;
-import com.quaviza.model.drawing.XlogController;
+import com.quaviza.model.drawing.TransformNode;
 
 /**
  * Attributes are read from element, not from this node. scaleFactor is a multiplier that
@@ -85,9 +85,9 @@ public class ConstraintItem extends ParsedNode
     /**
      * Builds off (x, y) and ext (cx, cy); the flip attributes are set only when true.
      */
-    public static XlogController buildXfrm(double x, double y, double cx, double cy, boolean flipV, boolean flipH)
+    public static TransformNode buildXfrm(double x, double y, double cx, double cy, boolean flipV, boolean flipH)
     {
-        XlogController xfrm = new XlogController();
+        TransformNode xfrm = new TransformNode();
         ParsedNode off = new ParsedNode();
         off.setAttr("x", String.valueOf(x));
         off.setAttr("y", String.valueOf(y));

@@ -14,7 +14,7 @@ import java.util.Map;
  * Resolves constraint sizes and positions against the container box in dimensions. cache holds
  * resolved values per forName and type. -1.0 means unresolved throughout.
  */
-public class ConstraintSolver extends StatReporter
+public class ConstraintSolver extends DiagramStep
 {
 
     List nodes;

@@ -83,7 +83,7 @@ public class PresentationModel extends ParsedNode
     {
         ParsedNode layoutNode = null;
         PresentationPoint docPt = findDocPoint();
-        PackageVerifier prSet = null;
+        PropertySet prSet = null;
         if (docPt.presOfIds != null)
         {
             prSet = getPrSet((String) docPt.presOfIds.get(0));
@@ -96,7 +96,7 @@ public class PresentationModel extends ParsedNode
     }
 
     // searches the children of searchNode, then its forEach child, for the layout node named by prSet
-    ParsedNode findLayoutNode(PackageVerifier prSet, ParsedNode searchNode)
+    ParsedNode findLayoutNode(PropertySet prSet, ParsedNode searchNode)
     {
         ParsedNode matchNode = null;
         String lytImplicit = null;
@@ -145,7 +145,7 @@ public class PresentationModel extends ParsedNode
     /**
      * Returns null for a null id; modelId must name an existing point.
      */
-    PackageVerifier getPrSet(String modelId)
+    PropertySet getPrSet(String modelId)
     {
         if (modelId == null)
         {

@@ -81,7 +81,7 @@ public class PresentationPoint extends ParsedNode
      */
     public boolean hasBodyText()
     {
-        PackageVerifier prSet = (PackageVerifier) getChild("prSet");
+        PropertySet prSet = (PropertySet) getChild("prSet");
         return prSet != null && !prSet.isHidden() ? prSet.hasText() | prSet.hasPlaceholder() | getChild("t") != null : false;
     }
 
@@ -94,9 +94,9 @@ public class PresentationPoint extends ParsedNode
         return type != null && type.equalsIgnoreCase("doc");
     }
 
-    public PackageVerifier getPrSet()
+    public PropertySet getPrSet()
     {
-        return getChild("prSet") != null ? (PackageVerifier) getChild("prSet") : null;
+        return getChild("prSet") != null ? (PropertySet) getChild("prSet") : null;
     }
 
     public ParsedNode getSpPr()

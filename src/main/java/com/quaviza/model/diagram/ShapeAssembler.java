@@ -169,7 +169,7 @@ public class ShapeAssembler
 
     ParsedNode makeShape(ShapeProps props, String prst, boolean geometry)
     {
-        PackageVerifier prSet = props.point != null ? props.point.getPrSet() : null;
+        PropertySet prSet = props.point != null ? props.point.getPrSet() : null;
         String label = prSet != null ? prSet.getStyleLabel() : null;
         int index = prSet != null ? prSet.getInt("presStyleIdx", 0) : 0;
         int count = prSet != null ? prSet.getInt("presStyleCnt", 1) : 1;

@@ -2,7 +2,7 @@ package com.quaviza.model.diagram;
 
 import android.text.TextUtils;
 
-import com.quaviza.model.drawing.XlogController;
+import com.quaviza.model.drawing.TransformNode;
 import com.quaviza.node.ParsedNode;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.Map;
  * in a row or a column and scales them to fit, composite places them by their constraints, tx and
  * sp give the children their own box; any other algorithm is taken as lin.
  */
-public class ShapeFactory extends StatReporter
+public class ShapeFactory extends DiagramStep
 {
     ShapeProps model = null;
 
@@ -327,9 +327,9 @@ public class ShapeFactory extends StatReporter
      * The a:xfrm of a laid-out box, through ConstraintItem.buildXfrm, with whole EMU values and
      * off and ext also as children, as in a parsed part.
      */
-    static XlogController toXfrm(ShapeProps props)
+    static TransformNode toXfrm(ShapeProps props)
     {
-        XlogController xfrm = ConstraintItem.buildXfrm(props.x, props.y, props.cx, props.cy, false, false);
+        TransformNode xfrm = ConstraintItem.buildXfrm(props.x, props.y, props.cx, props.cy, false, false);
         String[][] keys = { { "off", "x", "y" }, { "ext", "cx", "cy" } };
         for (String[] key : keys)
         {

@@ -56,7 +56,7 @@ public class ShapeProps
      */
     public String getVar(String name)
     {
-        PackageVerifier prSet = point != null ? point.getPrSet() : null;
+        PropertySet prSet = point != null ? point.getPrSet() : null;
         ParsedNode vars = prSet != null ? prSet.getChild("presLayoutVars") : null;
         String value = vars != null ? vars.getAttr(name) : null;
         return value != null || parentRef == null ? value : parentRef.getVar(name);

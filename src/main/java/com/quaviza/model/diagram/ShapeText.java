@@ -6,7 +6,7 @@ import com.quaviza.node.ParsedNode;
  * Gives each laid-out instance whose layout node presents text (a presOf with an axis) a
  * txBody: the paragraphs of the data points it presents, in presOf order, centred.
  */
-public class ShapeText extends StatReporter
+public class ShapeText extends DiagramStep
 {
     ShapeProps model = null;
 

@@ -1,6 +1,6 @@
 package com.quaviza.parser.diagram;
 
-import com.quaviza.model.diagram.PackageVerifier;
+import com.quaviza.model.diagram.PropertySet;
 import com.quaviza.model.diagram.PresentationModel;
 import com.quaviza.model.diagram.PresentationPoint;
 import com.quaviza.node.ParsedNode;
@@ -9,7 +9,7 @@ import com.quaviza.xml.reader.TreeHandler;
 
 /**
  * Parses a SmartArt data model (dgm:dataModel) into a PresentationModel: dgm:pt gives a
- * PresentationPoint and dgm:prSet a PackageVerifier.
+ * PresentationPoint and dgm:prSet a PropertySet.
  */
 public class PartParser extends TreeHandler
 {
@@ -31,6 +31,6 @@ public class PartParser extends TreeHandler
         {
             return new PresentationPoint();
         }
-        return name.equals("prSet") ? new PackageVerifier() : new ParsedNode();
+        return name.equals("prSet") ? new PropertySet() : new ParsedNode();
     }
 }

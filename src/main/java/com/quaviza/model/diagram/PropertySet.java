@@ -8,7 +8,7 @@ import com.quaviza.node.ParsedNode;
  * A dgm:prSet: the layout node a point is presented by (presName), its style label and index,
  * and its placeholder flags.
  */
-public class PackageVerifier extends ParsedNode
+public class PropertySet extends ParsedNode
 {
     public String getPresName()
     {

@@ -6,7 +6,7 @@ import com.quaviza.node.ParsedNode;
  * The base of the diagram steps: bind gives the step the presentation model, apply runs it
  * over a layout node.
  */
-public abstract class StatReporter
+public abstract class DiagramStep
 {
     protected PresentationModel presentation = null;
 

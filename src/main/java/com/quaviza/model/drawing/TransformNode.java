@@ -5,9 +5,9 @@ import com.quaviza.node.ParsedNode;
 /**
  * An a:xfrm: off (x, y) and ext (cx, cy) links, flipV and flipH attributes.
  */
-public class XlogController extends ParsedNode
+public class TransformNode extends ParsedNode
 {
-    public XlogController()
+    public TransformNode()
     {
         name = "xfrm";
     }

@@ -443,13 +443,13 @@ public class ChartSeries extends ParsedNode
 		ParsedNode tx = getChild("tx");
 
 		if(tx != null){
-			ChartText prun = (ChartText) tx;
-			result = prun.getText();
+			ChartText chartText = (ChartText) tx;
+			result = chartText.getText();
 			if(result == null){
-				result = prun.getReferenceText();
+				result = chartText.getReferenceText();
 			}
 			if(result == null){
-				result = prun.getValueText();
+				result = chartText.getValueText();
 			}
 		}
 
@@ -463,13 +463,13 @@ public class ChartSeries extends ParsedNode
 		String result = null;
 
 		if(node != null){
-			ChartText prun = (ChartText) node;
-			result = prun.getText();
+			ChartText chartText = (ChartText) node;
+			result = chartText.getText();
 			if(result == null){
-				result = prun.getReferenceText();
+				result = chartText.getReferenceText();
 			}
 			if(result == null){
-				result = prun.getValueText();
+				result = chartText.getValueText();
 			}
 		}
 
@@ -640,7 +640,7 @@ public class ChartSeries extends ParsedNode
 	}
 
 	// Only labels carrying an "idx" attribute are applied.
-	public void applyDataLabel(ParsedNode dLbl, DataLabels dataLabels, int idxOfCharSeries, ChartStyleContext chartStyleContext){
+	public void applyDataLabel(ParsedNode dLbl, DataLabels dataLabels, int slot, ChartStyleContext chartStyleContext){
 		if(dLbl!=null){
 			// An unparsable idx is logged and the label is still applied with -1.
 			int idx = -1;
@@ -656,24 +656,24 @@ public class ChartSeries extends ParsedNode
 				TextProps props = null;
 				ParsedNode tx = dLbl.getChild("tx");
 				if (tx != null) {
-					ChartText prun = (ChartText) tx;
-					text = prun.getText();
+					ChartText chartText = (ChartText) tx;
+					text = chartText.getText();
 					if (text == null) {
-						text = prun.getReferenceText();
+						text = chartText.getReferenceText();
 					}
 					if (text == null) {
-						text = prun.getValueText();
+						text = chartText.getValueText();
 					}
 
 					// Uses the first run's rPr, falling back to the default run properties. Font
 					// and colour then override the copied group properties.
 					RunProperties rPrNode = null;
-					ParsedNode tmp = prun.getFirstRun();
+					ParsedNode tmp = chartText.getFirstRun();
 					if (tmp != null && tmp.getChild("rPr") != null) {
 						rPrNode = (RunProperties) tmp.getChild("rPr");
 					}
 					if (rPrNode == null) {
-						rPrNode = (RunProperties) prun.getDefaultRunProperties();
+						rPrNode = (RunProperties) chartText.getDefaultRunProperties();
 					}
 					if (rPrNode != null) {
 						props = new TextProps();
@@ -688,7 +688,7 @@ public class ChartSeries extends ParsedNode
 
 						tmp = rPrNode.getSolidFill();
 						if (tmp == null) {
-							RunProperties defaultRunProps = (RunProperties) prun.getDefaultRunProperties();
+							RunProperties defaultRunProps = (RunProperties) chartText.getDefaultRunProperties();
 							if (defaultRunProps != null) {
 								tmp = defaultRunProps.getSolidFill();
 							}
@@ -724,7 +724,7 @@ public class ChartSeries extends ParsedNode
 					show = true;
 				}
 
-				dataLabels.setLabel(idxOfCharSeries, idx, text, show, t, remove, props);
+				dataLabels.setLabel(slot, idx, text, show, t, remove, props);
 			}
 		}
 	}

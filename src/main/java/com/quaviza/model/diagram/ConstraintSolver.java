@@ -209,8 +209,8 @@ public class ConstraintSolver extends DiagramStep
                 String s = sizes[i];
                 if (indexByType.containsKey(s))
                 {
-                    int index0 = ((Integer) indexByType.get(s)).intValue();
-                    ConstraintItem n = (ConstraintItem) nodes.get(index0);
+                    int nodeIndex = ((Integer) indexByType.get(s)).intValue();
+                    ConstraintItem n = (ConstraintItem) nodes.get(nodeIndex);
                     result.put(s, resolveSize(n, dimensions));
                     indexByType.remove(s);
                 } else
@@ -230,8 +230,8 @@ public class ConstraintSolver extends DiagramStep
                 String s = bounds[i];
                 if (indexByType.containsKey(s))
                 {
-                    int index0 = ((Integer) indexByType.get(s)).intValue();
-                    ConstraintItem n = (ConstraintItem) nodes.get(index0);
+                    int nodeIndex = ((Integer) indexByType.get(s)).intValue();
+                    ConstraintItem n = (ConstraintItem) nodes.get(nodeIndex);
                     result.put(s, resolveSize(n, dimensions));
                     indexByType.remove(s);
                 }
@@ -239,8 +239,8 @@ public class ConstraintSolver extends DiagramStep
 
             if (indexByType.containsKey("ctrX"))
             {
-                int index0 = ((Integer) indexByType.get("ctrX")).intValue();
-                ConstraintItem n = (ConstraintItem) nodes.get(index0);
+                int nodeIndex = ((Integer) indexByType.get("ctrX")).intValue();
+                ConstraintItem n = (ConstraintItem) nodes.get(nodeIndex);
                 double cx = resolveSize(n, dimensions);
                 double cw = ((Double) result.get("w")).doubleValue();
                 result.put("l", cx - cw / 2.0);
@@ -249,8 +249,8 @@ public class ConstraintSolver extends DiagramStep
 
             if (indexByType.containsKey("ctrY"))
             {
-                int index0 = ((Integer) indexByType.get("ctrY")).intValue();
-                ConstraintItem n = (ConstraintItem) nodes.get(index0);
+                int nodeIndex = ((Integer) indexByType.get("ctrY")).intValue();
+                ConstraintItem n = (ConstraintItem) nodes.get(nodeIndex);
                 double cy = resolveSize(n, dimensions);
                 double ch = ((Double) result.get("h")).doubleValue();
                 result.put("t", cy - ch / 2.0);
@@ -288,8 +288,8 @@ public class ConstraintSolver extends DiagramStep
             for (Iterator it = indexByType.entrySet().iterator(); it.hasNext(); )
             {
                 Map.Entry entry = (Map.Entry) it.next();
-                int index0 = ((Integer) entry.getValue()).intValue();
-                ConstraintItem n = (ConstraintItem) nodes.get(index0);
+                int nodeIndex = ((Integer) entry.getValue()).intValue();
+                ConstraintItem n = (ConstraintItem) nodes.get(nodeIndex);
                 double value = resolveSize(n, dimensions);
                 // Leftover types that stay unresolved (-1) are left out of the map.
                 if (value != -1.0)

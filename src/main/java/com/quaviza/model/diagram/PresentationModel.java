@@ -24,10 +24,10 @@ public class PresentationModel extends ParsedNode
             for (Object item : eltLst.children)
             {
                 ParsedNode extElt = (ParsedNode) item;
-                ParsedNode alg = extElt.getChild("dataModelExt");
-                if (alg != null)
+                ParsedNode dataModelExt = extElt.getChild("dataModelExt");
+                if (dataModelExt != null)
                 {
-                    return alg.getAttr("relId");
+                    return dataModelExt.getAttr("relId");
                 }
             }
 
@@ -59,15 +59,15 @@ public class PresentationModel extends ParsedNode
                     int destOrd = parseIntOrZero(cxn.getAttr("destOrd"));
                     if ("presOf".equalsIgnoreCase(type))
                     {
-                        PresentationPoint pt1 = (PresentationPoint) findPointById(srcId);
-                        pt1.addPresOf(destId);
-                        PresentationPoint pt2 = (PresentationPoint) findPointById(destId);
-                        pt2.addConnection(srcId, destOrd, srcOrd);
+                        PresentationPoint source = (PresentationPoint) findPointById(srcId);
+                        source.addPresOf(destId);
+                        PresentationPoint destination = (PresentationPoint) findPointById(destId);
+                        destination.addConnection(srcId, destOrd, srcOrd);
                     }
                     else if ("presParOf".equalsIgnoreCase(type))
                     {
-                        PresentationPoint pt2 = (PresentationPoint) findPointById(destId);
-                        pt2.setParentId(srcId);
+                        PresentationPoint destination = (PresentationPoint) findPointById(destId);
+                        destination.setParentId(srcId);
                     }
                 }
             }
@@ -79,7 +79,7 @@ public class PresentationModel extends ParsedNode
      * Needs a doc point. Its first presOf id names the point whose prSet gives the layout name.
      * Returns null when there is no presOf or no prSet.
      */
-    public ParsedNode findLayout(ParsedNode dataModel)
+    public ParsedNode findLayout(ParsedNode layoutDef)
     {
         ParsedNode layoutNode = null;
         PresentationPoint docPt = findDocPoint();
@@ -90,7 +90,7 @@ public class PresentationModel extends ParsedNode
         }
         if (prSet != null)
         {
-            layoutNode = findLayoutNode(prSet, dataModel);
+            layoutNode = findLayoutNode(prSet, layoutDef);
         }
         return layoutNode;
     }
@@ -99,13 +99,13 @@ public class PresentationModel extends ParsedNode
     ParsedNode findLayoutNode(PropertySet prSet, ParsedNode searchNode)
     {
         ParsedNode matchNode = null;
-        String lytImplicit = null;
+        String presName = null;
         if (prSet == null)
         {
             return matchNode;
         }
-        lytImplicit = prSet.getPresName();
-        if (lytImplicit == null)
+        presName = prSet.getPresName();
+        if (presName == null)
         {
             return matchNode;
         }
@@ -120,7 +120,7 @@ public class PresentationModel extends ParsedNode
                 }
                 ParsedNode node = (ParsedNode) it.next();
                 // Names are compared ignoring case.
-                if (node != null && node.name.equalsIgnoreCase("layoutNode") && lytImplicit.equalsIgnoreCase(node.getAttr("name")))
+                if (node != null && node.name.equalsIgnoreCase("layoutNode") && presName.equalsIgnoreCase(node.getAttr("name")))
                 {
                     matchNode = node;
                     break;

@@ -104,7 +104,7 @@ public class PresentationPoint extends ParsedNode
         return getChild("spPr") != null ? getChild("spPr") : null;
     }
 
-    public ParsedNode getT()
+    public ParsedNode getTextBody()
     {
         return getChild("t");
     }

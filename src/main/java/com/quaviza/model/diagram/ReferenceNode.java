@@ -8,7 +8,7 @@ public class ReferenceNode extends ParsedNode
     /**
      * The named child must be a PathNode; returns null when it is absent.
      */
-    public String getPath2(String name)
+    public String getPath(String name)
     {
         ParsedNode node = getChild(name);
         return node != null ? ((PathNode) node).getPath() : null;

@@ -6,15 +6,15 @@ import com.quaviza.model.drawing.DiagramShapes;
 public class ShapeBuilder
 {
     PresentationModel presentation = null;
-    ParsedNode dataModel = null;
+    ParsedNode layoutDef = null;
 
     /**
      * Links the presentation points once at construction; buildShape relies on these links.
      */
-    public ShapeBuilder(PresentationModel presentation, ParsedNode dataModel)
+    public ShapeBuilder(PresentationModel presentation, ParsedNode layoutDef)
     {
         this.presentation = presentation;
-        this.dataModel = dataModel;
+        this.layoutDef = layoutDef;
         presentation.buildConnections();
     }
 
@@ -22,13 +22,13 @@ public class ShapeBuilder
      * Returns null when no layout node is found. The found node must be a ShapeNode. Geometry is
      * applied before labels, and both run before the assembler builds the result.
      */
-    public DiagramShapes buildShape(ParsedNode parent, ParsedNode first, ParsedNode second)
+    public DiagramShapes buildShape(ParsedNode parent, ParsedNode quickStyle, ParsedNode colors)
     {
-        DiagramShapes style = null;
-        ParsedNode candidate = presentation.findLayout(dataModel);
+        DiagramShapes shapes = null;
+        ParsedNode candidate = presentation.findLayout(layoutDef);
         if (candidate == null)
         {
-            return style;
+            return shapes;
         }
         ShapeNode shapeView = (ShapeNode) candidate;
         ShapeProps model = ShapeFactory.create(shapeView);
@@ -41,9 +41,9 @@ public class ShapeBuilder
         ShapeText labels = new ShapeText(model);
         labels.bind(presentation);
         labels.apply(candidate);
-        ShapeAssembler builder = new ShapeAssembler(first, second);
+        ShapeAssembler builder = new ShapeAssembler(quickStyle, colors);
         builder.apply(model);
-        style = builder.build();
-        return style;
+        shapes = builder.build();
+        return shapes;
     }
 }

@@ -29,9 +29,9 @@ public class ShapeText extends DiagramStep
             for (int i = 0; i < props.point.getConnectionCount(); i++)
             {
                 PresentationPoint pt = (PresentationPoint) presentation.findPointById(props.point.getConnectionSrc(i));
-                if (pt != null && pt.hasBodyText() && pt.getT() != null && pt.getT().children != null)
+                if (pt != null && pt.hasBodyText() && pt.getTextBody() != null && pt.getTextBody().children != null)
                 {
-                    addParagraphs(props, pt.getT());
+                    addParagraphs(props, pt.getTextBody());
                 }
             }
         }

@@ -812,7 +812,7 @@ public class PptxDocumentLoader {
 			if (layoutRels != null) {
 				real = layoutRels.getTarget(imageKey);
 			} else 	if (diagramDrawing != null) {
-				real = diagramDrawing.getPath2(imageKey);
+				real = diagramDrawing.getPath(imageKey);
 			} else if (slideRels != null) {
 				real = slideRels.resolveTarget(imageKey);
 			} else if (layoutGroup != null) {

@@ -19,8 +19,7 @@ public class ChartGroup extends ParsedNode
 		ChartModel model = null;
 		ParsedNode node = getChild("chart");
 		if(node!=null){
-			ChartNode cgl = (ChartNode) node;
-			model = cgl.getChartModel(chartStyleContext);
+			model = ((ChartNode) node).getChartModel(chartStyleContext);
 		}
 
 		return model;

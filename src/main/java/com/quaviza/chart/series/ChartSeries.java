@@ -143,7 +143,7 @@ public class ChartSeries extends ParsedNode
 							// Every non-null child of strCache must be a StringPoint, or this cast
 							// throws.
 							StringPoint pt =(StringPoint) o;
-							String k = ((ParsedNode)o).getAttribute("idx");
+							String k = o.getAttribute("idx");
 							String v = pt.getValue();
 							if (k != null){
 								valuesMap.put(k, v);
@@ -171,8 +171,7 @@ public class ChartSeries extends ParsedNode
 		String pos = null;
 		ParsedNode dLbls = getChild("dLbls");
 		if(dLbls!=null) {
-			DataLabelsNode labl = (DataLabelsNode) dLbls;
-			pos = labl.getPosition();
+			pos = ((DataLabelsNode) dLbls).getPosition();
 		}
 		return pos;
 	}
@@ -586,12 +585,12 @@ public class ChartSeries extends ParsedNode
 		if (dLbls != null) {
 
 
-			ParsedNode txPr = (ParsedNode) dLbls.getChild("txPr");
+			ParsedNode txPr = dLbls.getChild("txPr");
 			TextBody body = null;
 			if (txPr != null) {
 				if(txPr!=null && txPr.children!=null){
 					for (int i = 0; i < txPr.children.size(); i++) {
-						ParsedNode n = (ParsedNode) txPr.children.get(i);
+						ParsedNode n = txPr.children.get(i);
 						if (n instanceof TextBody) {
 							body = (TextBody) n;
 							break;
@@ -743,12 +742,12 @@ public class ChartSeries extends ParsedNode
 			for (int j = 0; j < children.size(); j++) {
 				ParsedNode node = getChildAt(j);
 				if (node.name != null && node.name.equals("trendline")) {
-					ParsedNode trendline = (ParsedNode) node;
+					ParsedNode trendline = node;
 					if (trendline != null) {
 						Trendline l = new Trendline();
 
 						l.type = Trendline.parseType(trendline.getAttribute("trendlineType"));
-						ParsedNode spPr = (ParsedNode) trendline.getChild("spPr");
+						ParsedNode spPr = trendline.getChild("spPr");
 						l.fill = createFill(chartStyleContext, spPr);
 						l.line = createLine(chartStyleContext, spPr);
 
@@ -777,9 +776,9 @@ public class ChartSeries extends ParsedNode
 							ex.printStackTrace();
 						}
 
-						ParsedNode trendlineLbl = (ParsedNode) trendline.getChild("trendlineLbl");
+						ParsedNode trendlineLbl = trendline.getChild("trendlineLbl");
 						if (trendlineLbl != null) {
-							ParsedNode spPrLbl = (ParsedNode) trendlineLbl.getChild("spPr");
+							ParsedNode spPrLbl = trendlineLbl.getChild("spPr");
 							Fill trendlineLblFill = createFill(chartStyleContext, spPrLbl);
 							LineStyle trendlineLblLine = createLine(chartStyleContext, spPrLbl);
 							LayoutModel trendlineLblLayout = null;
@@ -812,7 +811,7 @@ public class ChartSeries extends ParsedNode
 		if (marker != null) {
 			result = new Marker();
 
-			ParsedNode spPr = (ParsedNode) marker.getChild("spPr");
+			ParsedNode spPr = marker.getChild("spPr");
 			result.fill = createFill(cs, spPr);
 			result.line = createLine(cs, spPr);
 			result.symbol = (marker.getAttribute("symbol"));

@@ -90,12 +90,12 @@ public class ConstraintSolver extends DiagramStep
         {
             if (refs.containsKey(node.getType()))
             {
-                result = ((Double) refs.get(node.getType())).doubleValue() * (double) node.getFactor() * (double) node.scaleFactor;
+                result = ((Double) refs.get(node.getType())).doubleValue() * node.getFactor() * node.scaleFactor;
             }
         }
         else if (node.getRefType() != null && refs.containsKey(node.getRefType()))
         {
-            result = ((Double) refs.get(node.getRefType())).doubleValue() * (double) node.getFactor() * (double) node.scaleFactor;
+            result = ((Double) refs.get(node.getRefType())).doubleValue() * node.getFactor() * node.scaleFactor;
         }
         return result;
     }

@@ -197,10 +197,10 @@ public class ChartSeries extends ParsedNode
 	 */
 	public int getSmooth(){
 		int result = -1;
-		String orderVal = getAttribute("smooth");
-		if(orderVal!=null){
+		String smoothVal = getAttribute("smooth");
+		if(smoothVal!=null){
 			try{
-				result = Integer.parseInt(orderVal);
+				result = Integer.parseInt(smoothVal);
 			}catch(Exception ex){
 
 			}
@@ -704,10 +704,10 @@ public class ChartSeries extends ParsedNode
 				}
 
 
-				LayoutModel t = null;
+				LayoutModel labelLayout = null;
 				ParsedNode layout = dLbl.getChild("layout");
 				if(layout!=null){
-					t = ChartValues.toLayout((ManualLayoutNode)layout.getChild("manualLayout"));
+					labelLayout = ChartValues.toLayout((ManualLayoutNode)layout.getChild("manualLayout"));
 				}
 
 				String delete = dLbl.getAttribute("delete");
@@ -723,7 +723,7 @@ public class ChartSeries extends ParsedNode
 					show = true;
 				}
 
-				dataLabels.setLabel(slot, idx, text, show, t, remove, props);
+				dataLabels.setLabel(slot, idx, text, show, labelLayout, remove, props);
 			}
 		}
 	}

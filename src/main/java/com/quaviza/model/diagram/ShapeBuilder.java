@@ -30,11 +30,11 @@ public class ShapeBuilder
         {
             return shapes;
         }
-        ShapeNode shapeView = (ShapeNode) candidate;
-        ShapeProps model = ShapeFactory.create(shapeView);
+        ShapeNode rootNode = (ShapeNode) candidate;
+        ShapeProps model = ShapeFactory.create(rootNode);
         model.parentRef = ShapeProps.fromParent(parent);
         model.visible = true;
-        shapeView.initialized = true;
+        rootNode.initialized = true;
         ShapeFactory geometry = new ShapeFactory(model);
         geometry.bind(presentation);
         geometry.apply(candidate);

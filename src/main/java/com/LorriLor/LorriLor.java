@@ -24,7 +24,7 @@ public class LorriLor implements IReader {
     public PPTDocument document;
     IReaderCallbackListener listener = null;
     private FrameLayout rootLayout = null;
-    DebugLog2 pageView = null;
+    PPTPageView pageView = null;
     private SecondaryView secondaryView = null;
     Activity activity = null;
     ReaderExtension extension = null;
@@ -79,7 +79,7 @@ public class LorriLor implements IReader {
         rootLayout = (FrameLayout) rootView;
 
         // construct page view
-        pageView = new DebugLog2(this);
+        pageView = new PPTPageView(this);
         pageView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));

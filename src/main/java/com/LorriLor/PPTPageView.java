@@ -18,7 +18,7 @@ import android.widget.OverScroller;
  * tells the host. Position is the page at the top of the view. It opens at the position and scale
  * that action 7 stored.
  */
-public class DebugLog2 extends View {
+public class PPTPageView extends View {
     private static final float MAX_SCALE = 4f;
     private final LorriLor host;
     private final SparseArray<PageSurface> pages = new SparseArray<>();
@@ -44,7 +44,7 @@ public class DebugLog2 extends View {
     private float pageWidth;
     private float pageHeight;
 
-    public DebugLog2(LorriLor reader) {
+    public PPTPageView(LorriLor reader) {
         super(reader.getActivity());
         host = reader;
         gap = (int) (8 * getResources().getDisplayMetrics().density);

@@ -12,7 +12,6 @@ import java.io.IOException;
 
 import org.apache.poi.a_2;
 
-// PPTCodec
 public class PPTDocument implements DocumentCodec {
     private final String TAG = "PPTCodec";
 

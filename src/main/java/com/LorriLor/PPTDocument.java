@@ -120,7 +120,7 @@ public class PPTDocument implements DocumentCodec {
         // An out-of-range index returns null without drawing.
         if (pageIndex >= 0 && pageIndex < getPageCount()) {
             PageSurface page = new PageSurface();
-            page.setSize(Math.round(width), Math.round(height));
+            page.setSize(width, height);
             page.setState(RenderState.NONE);
             try {
                 int pageWidth = getPageWidth();
@@ -134,7 +134,7 @@ public class PPTDocument implements DocumentCodec {
                     float scale = bmpRenderred.getWidth() / (float)pageWidth;
                     PageCanvas canvas = new PageCanvas(page);
                     canvas.setBitmap(bmpRenderred);
-                    canvas.scaleX = (float) scale;
+                    canvas.scaleX = scale;
                     canvas.scaleY = scale;
                     org.apache.poi.b.b.a.a.b ppCanvas = new org.apache.poi.b.b.a.a.b(canvas, page,
                             null);
@@ -162,7 +162,7 @@ public class PPTDocument implements DocumentCodec {
         // after a successful draw.
         PageSurface page = (PageSurface) renderable;
         if (page.getPageIndex() < 0
-                || page.getPageIndex() >= PPTDocument.this.getPageCount()
+                || page.getPageIndex() >= getPageCount()
                 || !drawPageInto(page, observer)) {
             return false;
         }
@@ -193,7 +193,7 @@ public class PPTDocument implements DocumentCodec {
 
             canvas.save();
             canvas.scale(scale, scale);
-            synchronized (PPTDocument.this) {
+            synchronized (this) {
                 slides[pageIndex].w(scale, scale);
                 slides[pageIndex].a(ppCanvas,
                         page.getPageIndex());

@@ -128,12 +128,12 @@ public class PPTDocument implements DocumentCodec {
                     return null;
                 }
                 if (page.isUsable()) {
-                    Bitmap bmpRenderred = page.getBitmap();
+                    Bitmap rendered = page.getBitmap();
                     // Scale comes from the bitmap width alone and is applied to both axes, e.g. a
                     // 1440-pixel-wide bitmap for a 720-wide page gives 2.0.
-                    float scale = bmpRenderred.getWidth() / (float)pageWidth;
+                    float scale = rendered.getWidth() / (float)pageWidth;
                     PageCanvas canvas = new PageCanvas(page);
-                    canvas.setBitmap(bmpRenderred);
+                    canvas.setBitmap(rendered);
                     canvas.scaleX = scale;
                     canvas.scaleY = scale;
                     org.apache.poi.b.b.a.a.b ppCanvas = new org.apache.poi.b.b.a.a.b(canvas, page,

@@ -199,9 +199,9 @@ public class LorriLor implements IReader {
     /**
      * Runs the message on the UI thread; after toFinish clears the activity, messages are dropped.
      */
-    public void postToUi(int message, int arg1) {
+    public void postToUi(int message, int argument) {
         if (activity != null) {
-            activity.runOnUiThread(new UiPostTask(this, message, arg1));
+            activity.runOnUiThread(new UiPostTask(this, message, argument));
         }
     }
 

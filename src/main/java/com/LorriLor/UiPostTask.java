@@ -7,17 +7,17 @@ import com.quaviza.common.ErrorCode;
  * since.
  */
 class UiPostTask implements Runnable {
-    /** The load has ended; arg1 is the ErrorCode's code. */
+    /** The load has ended; argument is the ErrorCode's code. */
     static final int LOAD_DONE = 1;
 
     private final LorriLor host;
     private final int message;
-    private final int arg1;
+    private final int argument;
 
-    UiPostTask(LorriLor host, int message, int arg1) {
+    UiPostTask(LorriLor host, int message, int argument) {
         this.host = host;
         this.message = message;
-        this.arg1 = arg1;
+        this.argument = argument;
     }
 
     @Override
@@ -27,7 +27,7 @@ class UiPostTask implements Runnable {
         }
         if (message == LOAD_DONE) {
             for (ErrorCode error : ErrorCode.values()) {
-                if (error.getCode() == arg1) {
+                if (error.getCode() == argument) {
                     host.loadDone(error);
                 }
             }

@@ -7,6 +7,7 @@ import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.graphics.PageCanvas;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ public class PPTDocument implements DocumentCodec {
 
     private org.apache.poi.hslf.c.c slideReader = null;
     private org.apache.poi.hslf.model.s[] slides = null;
-    private org.apache.poi.b.a.a.b pageSize;
+    private Dimension pageSize;
     /**
      * lock guards slideReader, slides, pageSize and loaded. Page drawing synchronizes on the
      * document itself instead, so loading and drawing take different monitors.
@@ -105,14 +106,14 @@ public class PPTDocument implements DocumentCodec {
             // All slides share one page size. The result is 0 when there are no slides, so callers
             // check for zero before dividing by it.
             return (slides == null || slides.length == 0) ? 0 : (int) pageSize
-                    .cH();
+                    .getWidth();
         }
     }
 
     public int getPageHeight() {
         synchronized (lock) {
             return (slides == null || slides.length == 0) ? 0 : (int) pageSize
-                    .cI();
+                    .getHeight();
         }
     }
 

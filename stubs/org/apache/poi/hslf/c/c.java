@@ -9,6 +9,7 @@ package org.apache.poi.hslf.c;
 import com.quaviza.common.Context2;
 import com.quaviza.common.ErrorCode;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -89,8 +90,9 @@ public class c {
         return slides;
     }
 
-    public org.apache.poi.b.a.a.b td() {
-        return show == null ? null : new org.apache.poi.b.a.a.b(show.getPageSize());
+    /** The deck's slide size in points (1/72 inch), the unit the slides draw in. */
+    public Dimension td() {
+        return show == null ? null : show.getPageSize();
     }
 
     public void close() {

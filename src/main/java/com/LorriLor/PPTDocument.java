@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.poi.a_2;
+import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
+import org.apache.poi.hslf.exceptions.EncryptedPowerPointFileException;
 
 public class PPTDocument implements DocumentCodec {
     private final String TAG = "PPTCodec";
@@ -70,11 +72,11 @@ public class PPTDocument implements DocumentCodec {
 
                 // Maps known exception types to error codes; anything else is classified by its
                 // message prefix.
-                if (e instanceof org.apache.poi.hslf.b.a) {
+                if (e instanceof EncryptedPowerPointFileException) {
                     err = ErrorCode.ENCRYPTED;
                 } else if (e instanceof org.apache.poi.d.c.r) {
                     err = ErrorCode.STORAGE_ERROR;
-                } else if (e instanceof org.apache.poi.hslf.b.d) {
+                } else if (e instanceof CorruptPowerPointFileException) {
                     err = ErrorCode.CORRUPTED;
                 } else if (e instanceof org.apache.poi.hslf.b.b || e instanceof a_2) {
                     err = ErrorCode.FORMAT_ERROR;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the .ppt reader's slide reader: opens a file with Apache POI HSLF, translates POI's
- * exceptions into the reader's own (org.apache.poi.hslf.b.*, org.apache.poi.d.c.r,
+ * exceptions into the ones the reader maps (EncryptedPowerPointFileException,
+ * CorruptPowerPointFileException, org.apache.poi.hslf.b.b and c, org.apache.poi.d.c.r,
  * org.apache.poi.a_2), and hands out the slides and the page size. A password is checked by
  * opening the file with it (Biff8EncryptionKey); reload then takes that opened deck.
  */
@@ -20,6 +21,8 @@ import java.util.List;
 import org.apache.poi.EmptyFileException;
 import org.apache.poi.EncryptedDocumentException;
 import org.apache.poi.UnsupportedFileFormatException;
+import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
+import org.apache.poi.hslf.exceptions.EncryptedPowerPointFileException;
 import org.apache.poi.hslf.exceptions.OldPowerPointFormatException;
 import org.apache.poi.hslf.usermodel.HSLFSlide;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
@@ -122,7 +125,7 @@ public class c {
         try (in) {
             return new HSLFSlideShow(in);
         } catch (EncryptedDocumentException e) {
-            throw new org.apache.poi.hslf.b.a(e.getMessage(), e);
+            throw new EncryptedPowerPointFileException(e.getMessage(), e);
         } catch (OldPowerPointFormatException | OfficeXmlFileException e) {
             throw new org.apache.poi.hslf.b.b(e.getMessage(), e);
         } catch (UnsupportedFileFormatException | EmptyFileException | NotOLE2FileException e) {
@@ -133,7 +136,7 @@ public class c {
         } catch (IOException e) {
             throw new org.apache.poi.hslf.b.c(e.getMessage(), e);
         } catch (RuntimeException e) {
-            throw new org.apache.poi.hslf.b.d(e.getMessage(), e);
+            throw new CorruptPowerPointFileException(e.getMessage(), e);
         } finally {
             Biff8EncryptionKey.setCurrentUserPassword(null);
         }

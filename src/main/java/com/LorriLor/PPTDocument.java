@@ -7,18 +7,20 @@ import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.graphics.PageCanvas;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
 
 import org.apache.poi.a_2;
+import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
+import org.apache.poi.hslf.exceptions.EncryptedPowerPointFileException;
 
-// PPTCodec
 public class PPTDocument implements DocumentCodec {
     private final String TAG = "PPTCodec";
 
     private org.apache.poi.hslf.c.c slideReader = null;
     private org.apache.poi.hslf.model.s[] slides = null;
-    private org.apache.poi.b.a.a.b pageSize;
+    private Dimension pageSize;
     /**
      * lock guards slideReader, slides, pageSize and loaded. Page drawing synchronizes on the
      * document itself instead, so loading and drawing take different monitors.
@@ -70,11 +72,11 @@ public class PPTDocument implements DocumentCodec {
 
                 // Maps known exception types to error codes; anything else is classified by its
                 // message prefix.
-                if (e instanceof org.apache.poi.hslf.b.a) {
+                if (e instanceof EncryptedPowerPointFileException) {
                     err = ErrorCode.ENCRYPTED;
                 } else if (e instanceof org.apache.poi.d.c.r) {
                     err = ErrorCode.STORAGE_ERROR;
-                } else if (e instanceof org.apache.poi.hslf.b.d) {
+                } else if (e instanceof CorruptPowerPointFileException) {
                     err = ErrorCode.CORRUPTED;
                 } else if (e instanceof org.apache.poi.hslf.b.b || e instanceof a_2) {
                     err = ErrorCode.FORMAT_ERROR;
@@ -106,14 +108,14 @@ public class PPTDocument implements DocumentCodec {
             // All slides share one page size. The result is 0 when there are no slides, so callers
             // check for zero before dividing by it.
             return (slides == null || slides.length == 0) ? 0 : (int) pageSize
-                    .cH();
+                    .getWidth();
         }
     }
 
     public int getPageHeight() {
         synchronized (lock) {
             return (slides == null || slides.length == 0) ? 0 : (int) pageSize
-                    .cI();
+                    .getHeight();
         }
     }
 
@@ -121,7 +123,7 @@ public class PPTDocument implements DocumentCodec {
         // An out-of-range index returns null without drawing.
         if (pageIndex >= 0 && pageIndex < getPageCount()) {
             PageSurface page = new PageSurface();
-            page.setSize(Math.round(width), Math.round(height));
+            page.setSize(width, height);
             page.setState(RenderState.NONE);
             try {
                 int pageWidth = getPageWidth();
@@ -129,13 +131,13 @@ public class PPTDocument implements DocumentCodec {
                     return null;
                 }
                 if (page.isUsable()) {
-                    Bitmap bmpRenderred = page.getBitmap();
+                    Bitmap rendered = page.getBitmap();
                     // Scale comes from the bitmap width alone and is applied to both axes, e.g. a
                     // 1440-pixel-wide bitmap for a 720-wide page gives 2.0.
-                    float scale = bmpRenderred.getWidth() / (float)pageWidth;
+                    float scale = rendered.getWidth() / (float)pageWidth;
                     PageCanvas canvas = new PageCanvas(page);
-                    canvas.setBitmap(bmpRenderred);
-                    canvas.scaleX = (float) scale;
+                    canvas.setBitmap(rendered);
+                    canvas.scaleX = scale;
                     canvas.scaleY = scale;
                     org.apache.poi.b.b.a.a.b ppCanvas = new org.apache.poi.b.b.a.a.b(canvas, page,
                             null);
@@ -163,7 +165,7 @@ public class PPTDocument implements DocumentCodec {
         // after a successful draw.
         PageSurface page = (PageSurface) renderable;
         if (page.getPageIndex() < 0
-                || page.getPageIndex() >= PPTDocument.this.getPageCount()
+                || page.getPageIndex() >= getPageCount()
                 || !drawPageInto(page, observer)) {
             return false;
         }
@@ -194,7 +196,7 @@ public class PPTDocument implements DocumentCodec {
 
             canvas.save();
             canvas.scale(scale, scale);
-            synchronized (PPTDocument.this) {
+            synchronized (this) {
                 slides[pageIndex].w(scale, scale);
                 slides[pageIndex].a(ppCanvas,
                         page.getPageIndex());

@@ -20,7 +20,7 @@ import dalvik.system.DexClassLoader;
  */
 public class LorriLor implements IReader {
     private final String TAG = "LorriLor";
-    private com.quaviza.common.Context2 engine;
+    private com.quaviza.common.ReaderEngine engine;
     public PPTDocument document;
     IReaderCallbackListener listener = null;
     private FrameLayout rootLayout = null;
@@ -51,12 +51,12 @@ public class LorriLor implements IReader {
     public int docType = 1;
 
     public LorriLor() {
-        engine = new com.quaviza.common.Context2();
+        engine = new com.quaviza.common.ReaderEngine();
     }
 
     public LorriLor(com.quaviza.common.LoadOptions loadOptions) {
         this.loadOptions = loadOptions;
-        engine = new com.quaviza.common.Context2();
+        engine = new com.quaviza.common.ReaderEngine();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.LorriLor;
 
 import android.graphics.Bitmap;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.graphics.PageCanvas;
@@ -25,12 +25,12 @@ public class PPTDocument implements DocumentCodec {
      */
     private Object lock = new Object();
     private boolean loaded = false;
-    private Context2 engine;
+    private ReaderEngine engine;
 
     private LorriLor host = null;
     public String errorMessage = "";
 
-    public PPTDocument(Context2 ctx, LorriLor reader) {
+    public PPTDocument(ReaderEngine ctx, LorriLor reader) {
         engine = ctx;
         host = reader;
     }

@@ -18,7 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.ErrorCode;
 import com.tencent.mtt.external.reader.IReaderCallbackListener;
 
@@ -343,7 +343,7 @@ public class LorriLorTest {
         }
         File text = tmp.newFile();
         Files.write(text.toPath(), "not a deck".getBytes());
-        PPTDocument document = new PPTDocument(new Context2(), reader);
+        PPTDocument document = new PPTDocument(new ReaderEngine(), reader);
         assertEquals(ErrorCode.STORAGE_ERROR, document.load(storage.getPath()));
         assertEquals(ErrorCode.FORMAT_ERROR, document.load(text.getPath()));
     }

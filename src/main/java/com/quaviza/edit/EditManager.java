@@ -1,6 +1,6 @@
 package com.quaviza.edit;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -10,10 +10,10 @@ import java.util.WeakHashMap;
  * The undo history of one engine, newest edit last.
  */
 public class EditManager {
-    private static final Map<Context2, EditManager> managers = new WeakHashMap<Context2, EditManager>();
+    private static final Map<ReaderEngine, EditManager> managers = new WeakHashMap<ReaderEngine, EditManager>();
     private final ArrayList<EditSnapshot> history = new ArrayList<EditSnapshot>();
 
-    public static synchronized void register(Context2 engine) {
+    public static synchronized void register(ReaderEngine engine) {
         if (!managers.containsKey(engine)) {
             managers.put(engine, new EditManager());
         }
@@ -22,14 +22,14 @@ public class EditManager {
     /**
      * The engine's history, or null for an engine that was never registered.
      */
-    public static synchronized EditManager get(Context2 engine) {
+    public static synchronized EditManager get(ReaderEngine engine) {
         return managers.get(engine);
     }
 
     /**
      * Undoes the newest edit of the engine and returns it; null when there is none.
      */
-    public static EditSnapshot revert(Context2 engine) {
+    public static EditSnapshot revert(ReaderEngine engine) {
         EditManager manager = get(engine);
         if (manager == null) {
             return null;

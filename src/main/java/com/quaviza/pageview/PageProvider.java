@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.edit.EditManager;
@@ -45,7 +45,7 @@ public class PageProvider {
     private static final Pattern TEXT_RUN = Pattern.compile("<a:t(\\s[^>]*?)?(/>|>(.*?)</a:t>)", Pattern.DOTALL);
 
     public boolean openFailed = false;
-    private final Context2 engine;
+    private final ReaderEngine engine;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private PptxDocumentLoader loader = null;
     private ParseContext parseContext = null;
@@ -61,7 +61,7 @@ public class PageProvider {
     private PptxSlideView slideView = null;
     private boolean modified = false;
 
-    public PageProvider(Context2 engine) {
+    public PageProvider(ReaderEngine engine) {
         this.engine = engine;
     }
 

@@ -28,7 +28,7 @@ import android.widget.Scroller;
 import com.quaviza.editor.input.InputHelper;
 import com.quaviza.editor.input.InputTarget;
 import com.quaviza.editor.input.PageInputConnection;
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.pptx.page.PageData;
 import com.quaviza.text.PageTextSelection;
 
@@ -43,7 +43,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     private int viewWidth = 0;     // 页面视图宽度
 
     // 核心组件
-    private Context2 host;
+    private ReaderEngine host;
     PageProvider pageProvider;
     PptxReaderController listener;
 
@@ -134,7 +134,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     String pendingText = "";    // 待处理的文本
     long lastTypeTime = 0L;    // 上次输入时间
 
-    public PageView(Context2 context, PageProvider provider, PptxReaderController observer) {
+    public PageView(ReaderEngine context, PageProvider provider, PptxReaderController observer) {
         super(context.getActivity());
         host = context;
         pageProvider = provider;

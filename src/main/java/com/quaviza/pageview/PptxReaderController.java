@@ -14,7 +14,7 @@ import com.tencent.mtt.external.reader.IReaderCallbackListener;
 import dalvik.system.DexClassLoader;
 
 import com.quaviza.format.FormatUtils;
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.edit.EditManager;
@@ -49,7 +49,7 @@ public class PptxReaderController implements IReader {
     String libsRoot;
     IReaderCallbackListener listener;
     boolean closing;
-    Context2 engine;
+    ReaderEngine engine;
     private String filePath;
     private Thread openThread;
     private int savedOrientation;
@@ -80,7 +80,7 @@ public class PptxReaderController implements IReader {
         this.fileType = 2;
         // The engine is created and registered with EditManager before any view exists, so edit
         // lookups keyed by this engine work from the first action.
-        this.engine = new Context2();
+        this.engine = new ReaderEngine();
         EditManager.register(this.engine);
     }
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quaviza.chart.style.ThemeStyleContext;
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.graphics.Fill;
 import com.quaviza.graphics.NoFill;
 import com.quaviza.graphics.PictureFill;
@@ -44,7 +44,7 @@ public class ChartModelTest {
         d.put("ppt/charts/c.xml", "<c:chartSpace xmlns:c='c'" + TestDecks.NS + "><c:chart><c:plotArea>" + plot + "</c:plotArea></c:chart></c:chartSpace>");
         d.put("ppt/charts/_rels/c.xml.rels", TestDecks.rels("rId1", "image", "../media/i.png"));
         d.put("ppt/media/i.png", new byte[1]);
-        PptxDocumentLoader loader = new PptxDocumentLoader(new Context2());
+        PptxDocumentLoader loader = new PptxDocumentLoader(new ReaderEngine());
         loader.setParseContext(new ParseContext(loader, null) {
             public PageData createPage(int index, SlideContext slide) {
                 built = loader.getSlideLayout("rId2").getChartModel(new ThemeStyleContext(getTheme(slide)));

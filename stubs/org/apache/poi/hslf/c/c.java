@@ -6,7 +6,7 @@
  */
 package org.apache.poi.hslf.c;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.ErrorCode;
 
 import java.io.File;
@@ -27,14 +27,14 @@ import org.apache.poi.poifs.filesystem.NotOLE2FileException;
 import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
 
 public class c {
-    private final Context2 engine;
+    private final ReaderEngine engine;
     private File file;
     private HSLFSlideShow show;
     /** The deck a password check opened, until reload takes it. */
     private HSLFSlideShow unlocked;
     private volatile boolean interrupted = false;
 
-    public c(Context2 engine) {
+    public c(ReaderEngine engine) {
         this.engine = engine;
     }
 

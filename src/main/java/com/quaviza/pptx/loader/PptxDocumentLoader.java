@@ -3,7 +3,7 @@ package com.quaviza.pptx.loader;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.node.ParsedNode;
@@ -77,9 +77,9 @@ public class PptxDocumentLoader {
 
 	public ErrorCode resultCode = ErrorCode.NONE;
 	public boolean loaded = false;
-	private Context2 context;
+	private ReaderEngine context;
 
-	public PptxDocumentLoader(Context2 context2) {
+	public PptxDocumentLoader(ReaderEngine context2) {
 		this.context = context2;
 	}
 
@@ -259,7 +259,7 @@ public class PptxDocumentLoader {
 	}
 
 	/**
-	 * Without a Context2 or its assets this does nothing. presentation must already exist.
+	 * Without a ReaderEngine or its assets this does nothing. presentation must already exist.
 	 */
 	public void loadDefaultTableStyles() { //导入默认的表格样式
 		try {

@@ -1,7 +1,7 @@
 package com.quaviza.pptx.parse;
 
 import com.quaviza.chart.style.ThemeData;
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.node.ParsedNode;
 import com.quaviza.pptx.loader.PptxDocumentLoader;
 import com.quaviza.pptx.model.PresentationDocument;
@@ -17,9 +17,9 @@ import com.quaviza.pptx.page.PageData;
  */
 public class ParseContext {
 	private PptxDocumentLoader loader;
-	private Context2 engine;
+	private ReaderEngine engine;
 
-	public ParseContext(PptxDocumentLoader loader, Context2 engine) {
+	public ParseContext(PptxDocumentLoader loader, ReaderEngine engine) {
 		this.loader = loader;
 		this.engine = engine;
 	}
@@ -28,7 +28,7 @@ public class ParseContext {
 		return loader;
 	}
 
-	public Context2 getEngine() {
+	public ReaderEngine getEngine() {
 		return engine;
 	}
 

@@ -2,7 +2,7 @@ package com.quaviza.model.diagram;
 
 import static org.junit.Assert.*;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.model.drawing.DiagramShapes;
 import com.quaviza.node.ParsedNode;
 import com.quaviza.parser.diagram.PartParser;
@@ -36,7 +36,7 @@ public class DiagramTest {
 
     /** Builds the SmartArt as a page does, while the slide is live; gives each shape's "prst x cx". */
     List<String> build(Map<String, Object> deck) throws Exception {
-        PptxDocumentLoader loader = new PptxDocumentLoader(new Context2());
+        PptxDocumentLoader loader = new PptxDocumentLoader(new ReaderEngine());
         loader.setParseContext(new ParseContext(loader, null) {
             public PageData createPage(int index, SlideContext slide) {
                 ParsedNode frame = slide.getSlide().getChild("cSld").getChild("spTree").getChild("graphicFrame");

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.node.ParsedNode;
@@ -35,7 +35,7 @@ public class PptxDocumentLoaderTest {
     List<Object[]> pages = new ArrayList<>();
     File out;
 
-    PptxDocumentLoader load(Map<String, ?> parts, Context2 engine) throws Exception {
+    PptxDocumentLoader load(Map<String, ?> parts, ReaderEngine engine) throws Exception {
         PptxDocumentLoader loader = new PptxDocumentLoader(engine);
         loader.setParseContext(new ParseContext(loader, engine) {
             @Override
@@ -87,7 +87,7 @@ public class PptxDocumentLoaderTest {
         deck = TestDecks.deck(1);
         deck.put("ppt/theme/theme1.xml", "<a:theme>");
         TestDecks.addRel(deck, "ppt/theme/_rels/theme1.xml.rels", "rId1", "image", "../media/i.png");
-        assertNull(load(deck, new Context2()).themeRels);
+        assertNull(load(deck, new ReaderEngine()).themeRels);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class PptxDocumentLoaderTest {
         Map<String, Object> deck = TestDecks.deck(4);
         deck.put("ppt/slides/_rels/slide3.xml.rels", TestDecks.rels());
         deck.put("ppt/_rels/presentation.xml.rels", ((String) deck.get("ppt/_rels/presentation.xml.rels")).replace("rId13", "rId99"));
-        PptxDocumentLoader loader = load(deck, new Context2());
+        PptxDocumentLoader loader = load(deck, new ReaderEngine());
         assertEquals(4, loader.presentation.getSlideCollection().getSlides().children.size());
         for (int i = 0; i < 6; i++) {
             loader.getSlide(i < 5 ? i : -1);
@@ -136,7 +136,7 @@ public class PptxDocumentLoaderTest {
         deck.put("ppt/slides/slide2.xml", pic("sld", "../x"));
         deck.put("ppt/media/image9.png", new byte[] {9});
         TestDecks.addRel(deck, "ppt/slides/_rels/slide2.xml.rels", "../x", "image", "../media/image9.png");
-        PptxDocumentLoader loader = load(deck, new Context2());
+        PptxDocumentLoader loader = load(deck, new ReaderEngine());
         loader.getSlide(0);
         Object[] page = pages.get(0);
         String name = "file://" + out.getPath() + "/PPTXImagerId9image";
@@ -160,7 +160,7 @@ public class PptxDocumentLoaderTest {
     public void themesMastersRelationsAndLayoutsLoadOnDemand() throws Exception {
         Map<String, Object> deck = TestDecks.deck(1);
         deck.put("ppt/theme/theme2.xml", TestDecks.theme(""));
-        PptxDocumentLoader loader = load(deck, new Context2());
+        PptxDocumentLoader loader = load(deck, new ReaderEngine());
         ParsedNode first = loader.presentation.getTheme();
         loader.loadTheme("/ppt/theme/theme2.xml");
         assertNotSame(first, loader.presentation.getTheme());
@@ -181,7 +181,7 @@ public class PptxDocumentLoaderTest {
     @Test
     public void readEntryRewritesAnEntryInsideTheExtractFolderOnly() throws Exception {
         Map<String, Object> deck = TestDecks.deck(1);
-        PptxDocumentLoader loader = load(deck, new Context2());
+        PptxDocumentLoader loader = load(deck, new ReaderEngine());
         assertEquals(deck.size(), loader.getFileCount());
         assertEquals(deck.get("ppt/presentation.xml").toString().length(), loader.getEntrySize("ppt/presentation.xml"));
         File dir = tmp.newFolder();
@@ -204,9 +204,9 @@ public class PptxDocumentLoaderTest {
 
     @Test
     public void defaultTableStylesComeFromTheAssets() throws Exception {
-        load(TestDecks.deck(1), new Context2()).getSlide(0);
+        load(TestDecks.deck(1), new ReaderEngine()).getSlide(0);
         assertNull(pages.get(0)[5]);
-        Context2 engine = new Context2();
+        ReaderEngine engine = new ReaderEngine();
         engine.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
         load(TestDecks.deck(1), engine).getSlide(0);
         ParsedNode styles = (ParsedNode) pages.get(1)[5];

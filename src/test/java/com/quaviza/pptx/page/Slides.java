@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.edit.EditManager;
 import com.quaviza.pptx.TestDecks;
 import com.quaviza.pptx.loader.PptxDocumentLoader;
@@ -20,7 +20,7 @@ import java.util.Map;
 
 /** Slide XML pieces and a loader run for the page tests. */
 class Slides {
-    static Context2 engine;
+    static ReaderEngine engine;
 
     /** A shape; the box is in page units (EMU / 9525). */
     static String sp(String geom, int x, int y, int cx, int cy, String spPr, String rest) {
@@ -47,7 +47,7 @@ class Slides {
 
     /** Loads the deck through the loader as the reader does and builds page i. */
     static PageData page(Map<String, Object> deck, File dir, int i) throws Exception {
-        engine = new Context2();
+        engine = new ReaderEngine();
         engine.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
         EditManager.register(engine);
         PptxDocumentLoader loader = new PptxDocumentLoader(engine);

@@ -1,6 +1,6 @@
 package com.quaviza.pptx.model.slide;
 
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.node.ParsedNode;
 import com.quaviza.pptx.model.RelationTable;
 
@@ -16,7 +16,7 @@ public class SlideContext extends ParsedNode {
 	/**
 	 * The loader passes its engine; a slide does not keep it.
 	 */
-	public SlideContext(Context2 engine) {
+	public SlideContext(ReaderEngine engine) {
 	}
 
 	public void setIndex(int index) {

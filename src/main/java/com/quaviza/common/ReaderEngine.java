@@ -9,7 +9,7 @@ import java.io.File;
  * The engine state that a reader shares with its document and views: the host activity and the
  * library paths the host hands in.
  */
-public class Context2 {
+public class ReaderEngine {
     private Activity activity;
     private String binLibPath;
     private String resLibPath;

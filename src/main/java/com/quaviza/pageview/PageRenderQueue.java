@@ -24,10 +24,10 @@ public class PageRenderQueue {
      */
     final ArrayBlockingQueue pendingQueue;
     final PriorityBlockingQueue priorityQueue;
-    Thread renderThread0;
-    Thread renderThread1;
-    Runnable renderTask0;// RenderLoop0
-    Runnable renderTask1;// RenderLoop1
+    Thread priorityThread;
+    Thread pendingThread;
+    Runnable priorityLoop;
+    Runnable pendingLoop;
     public boolean paused;
     PageProvider listener = null;
     String libsPath = null;
@@ -36,8 +36,8 @@ public class PageRenderQueue {
     public PageRenderQueue(PageProvider listener, String libsPath) {
         this.libsPath = libsPath;
         this.running = new AtomicBoolean(true);
-        this.renderTask0 = null;
-        this.renderTask1 = null;
+        this.priorityLoop = null;
+        this.pendingLoop = null;
         this.paused = false;
         this.pendingQueue = new ArrayBlockingQueue(20);
         // 10 is only the initial capacity. PriorityBlockingQueue grows as needed, so priority
@@ -53,29 +53,29 @@ public class PageRenderQueue {
 
     public void start() {
         this.running.set(true);
-        this.createRenderTask0();
-        this.renderThread0 = new Thread(this.renderTask0, "PPTXRender0");
+        this.createPriorityLoop();
+        this.priorityThread = new Thread(this.priorityLoop, "PPTXPriorityRender");
         // 1 is Thread.MIN_PRIORITY, so rendering yields to the UI thread.
-        this.renderThread0.setPriority(1);
-        this.renderThread0.start();
-        this.createRenderTask1();
-        this.renderThread1 = new Thread(this.renderTask1, "PPTXRender1");
-        this.renderThread1.setPriority(1);
-        this.renderThread1.start();
+        this.priorityThread.setPriority(1);
+        this.priorityThread.start();
+        this.createPendingLoop();
+        this.pendingThread = new Thread(this.pendingLoop, "PPTXPendingRender");
+        this.pendingThread.setPriority(1);
+        this.pendingThread.start();
         this.paused = false;
     }
 
-    void createRenderTask0() {
+    void createPriorityLoop() {
         Thread current = Thread.currentThread();
         // Renames the calling thread, not the render thread that is created afterwards.
         current.setName(current.getName() + current.getId());
-        this.renderTask0 = new RenderLoop0(this);
+        this.priorityLoop = new PriorityRenderLoop(this);
     }
 
-    void createRenderTask1() {
+    void createPendingLoop() {
         Thread current = Thread.currentThread();
         current.setName(current.getName() + current.getId());
-        this.renderTask1 = new RenderLoop1(this);
+        this.pendingLoop = new PendingRenderLoop(this);
     }
 
     /**
@@ -183,23 +183,23 @@ public class PageRenderQueue {
         this.priorityQueue.offer(stopper);
 
         try {
-            if (this.renderThread0 != null) {
-                this.renderThread0.join();
+            if (this.priorityThread != null) {
+                this.priorityThread.join();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        this.renderThread0 = null;
+        this.priorityThread = null;
         try {
-            if (this.renderThread1 != null) {
-                this.renderThread1.join();
+            if (this.pendingThread != null) {
+                this.pendingThread.join();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        this.renderThread1 = null;
+        this.pendingThread = null;
         // Removes leftover sentinels. Clearing the listener stops any further cancellation
         // callbacks.
         this.pendingQueue.clear();

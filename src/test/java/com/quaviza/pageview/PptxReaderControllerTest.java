@@ -413,7 +413,7 @@ public class PptxReaderControllerTest {
         assertArrayEquals(new int[]{540, 540}, sizes.getIntArray("page_height_arr"));
 
         PageRenderQueue queue = reader.document.renderQueue;
-        Thread render = queue.renderThread0;
+        Thread render = queue.priorityThread;
         reader.toFinish();
         assertFalse(render.isAlive());
         assertNull(reader.documentView);

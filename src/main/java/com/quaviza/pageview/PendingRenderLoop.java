@@ -5,8 +5,8 @@ import java.util.concurrent.BlockingQueue;
 /**
  * Second render thread: serves the FIFO pending queue of visible pages.
  */
-class RenderLoop1 extends RenderLoop0 {
-    RenderLoop1(PageRenderQueue queue) {
+class PendingRenderLoop extends PriorityRenderLoop {
+    PendingRenderLoop(PageRenderQueue queue) {
         super(queue);
     }
 

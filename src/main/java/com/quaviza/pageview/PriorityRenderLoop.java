@@ -6,10 +6,10 @@ import java.util.concurrent.BlockingQueue;
  * First render thread: serves the priority queue (tasks and refreshes). Each request is rendered
  * through the provider and goes back to the pool; the stop sentinel (priority -1) ends the loop.
  */
-class RenderLoop0 implements Runnable {
+class PriorityRenderLoop implements Runnable {
     final PageRenderQueue queue;
 
-    RenderLoop0(PageRenderQueue queue) {
+    PriorityRenderLoop(PageRenderQueue queue) {
         this.queue = queue;
     }
 

@@ -55,12 +55,12 @@ public class PageRenderQueue {
         this.running.set(true);
         this.createPriorityLoop();
         this.priorityThread = new Thread(this.priorityLoop, "PPTXPriorityRender");
-        // 1 is Thread.MIN_PRIORITY, so rendering yields to the UI thread.
-        this.priorityThread.setPriority(1);
+        // Rendering yields to the UI thread.
+        this.priorityThread.setPriority(Thread.MIN_PRIORITY);
         this.priorityThread.start();
         this.createPendingLoop();
         this.pendingThread = new Thread(this.pendingLoop, "PPTXPendingRender");
-        this.pendingThread.setPriority(1);
+        this.pendingThread.setPriority(Thread.MIN_PRIORITY);
         this.pendingThread.start();
         this.paused = false;
     }

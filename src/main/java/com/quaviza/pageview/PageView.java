@@ -1,5 +1,6 @@
 package com.quaviza.pageview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -425,7 +427,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     private Paint getGapPaint() {
         if (gapPaint == null) {
             gapPaint = new Paint();
-            gapPaint.setColor(0xFFFFFFFF);
+            gapPaint.setColor(Color.WHITE);
             gapPaint.setAntiAlias(true);
             gapPaint.setStyle(Paint.Style.FILL);
         }
@@ -849,7 +851,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         int action = event.getAction();
         ensureVelocityTracker(); // 初始化速度跟踪器
         velocityTracker.addMovement(event);
-        switch (action & 0xFF) {
+        switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: // 手指按下
                 // A touch that stops a running fling does not count as a tap.
                 tapCandidate = scroller.isFinished();
@@ -927,13 +929,13 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                     tracker.computeCurrentVelocity(800, maxFlingVelocity); // 计算当前速度
 
                     int initY;
-                    if (Build.VERSION.SDK_INT > 7)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                         initY = (int) tracker.getYVelocity(activePointerId);
                     else
                         initY = (int) tracker.getYVelocity();
 
                     int initX;
-                    if (Build.VERSION.SDK_INT > 7)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                         initX = (int) tracker.getXVelocity(activePointerId);
                     else
                         initX = (int) tracker.getXVelocity();
@@ -1352,7 +1354,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         if (currentPage == -1 || !isEditing() || getCurrentPageData() == null)
             return;
         if (flashPaint == null) {
-            flashPaint = new Paint(1);
+            flashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             flashPaint.setStrokeWidth(6.0f);
         }
         if (!editPath.isEmpty() && tickCaret()) {
@@ -1648,7 +1650,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * Does nothing unless the input method is active for this view; its failures are ignored.
      */
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null || !imm.isActive(this)) {
             return;
         }
@@ -1667,7 +1669,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         if (!hasFocus()) {
             requestFocus();
         }
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
             imm.showSoftInput(this, 0, null);
         } catch (Exception ex) {
@@ -1700,8 +1702,9 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo ei) {
-        ei.inputType = 589825;// TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_AUTO_COMPLETE | TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        ei.imeOptions = 268435462;// IME_FLAG_NO_EXTRACT_UI | IME_ACTION_DONE
+        ei.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        ei.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
         return new PageInputConnection(this, false);
     }
 

@@ -1,10 +1,12 @@
 package com.quaviza.pageview;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -77,7 +79,7 @@ public class PptxReaderController implements IReader {
         this.viewHeight = 0;
         this.editEnabled = false;
         this.encrypted = false;
-        this.fileType = 2;
+        this.fileType = FormatUtils.TYPE_PPTX;
         // The engine is created and registered with EditManager before any view exists, so edit
         // lookups keyed by this engine work from the first action.
         this.engine = new ReaderEngine();
@@ -189,13 +191,13 @@ public class PptxReaderController implements IReader {
         if (this.documentView == null) {
             this.documentView = new PageView(this.engine, this.document, this);
             this.document.attachPageView(this.documentView);
-            // -1 is MATCH_PARENT in both directions, and gravity 1 is Gravity.CENTER_HORIZONTAL.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, 1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
             this.documentView.setLayoutParams(lp);
         } else {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.documentView.getLayoutParams();
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
             this.documentView.setLayoutParams(lp);
         }
 
@@ -366,7 +368,7 @@ public class PptxReaderController implements IReader {
                     this.viewHeight = bundle.getInt("view_height");
                     int max = Math.max(this.viewWidth, this.viewHeight);
                     int min = Math.min(this.viewWidth, this.viewHeight);
-                    if (this.activity.getRequestedOrientation() == 0 || this.viewWidth > this.viewHeight) {
+                    if (this.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || this.viewWidth > this.viewHeight) {
                         this.viewWidth = max;
                         this.viewHeight = min;
                     } else {
@@ -743,15 +745,16 @@ public class PptxReaderController implements IReader {
         if (this.document.isOpened()) {
             this.viewMode = MODE_PREVIEW;
             this.previewView = new PptxSlideView(this.activity, this.document, this);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, 1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
             this.previewView.setLayoutParams(lp);
             this.savedOrientation = this.activity.getRequestedOrientation();
             if (this.document != null && this.document.isOpened()) {
                 // Match the orientation to the slide shape; nothing to restore if it already fits
-                if (this.document.getPageWidth() > this.document.getPageHeight() && this.savedOrientation != 0) {
-                    this.activity.setRequestedOrientation(0);
-                } else if (this.document.getPageWidth() <= this.document.getPageHeight() && this.savedOrientation != 1) {
-                    this.activity.setRequestedOrientation(1);
+                if (this.document.getPageWidth() > this.document.getPageHeight() && this.savedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                } else if (this.document.getPageWidth() <= this.document.getPageHeight() && this.savedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     this.savedOrientation = NO_ORIENTATION;
                 }
@@ -763,7 +766,7 @@ public class PptxReaderController implements IReader {
             int min = Math.min(this.viewWidth, this.viewHeight);
             // The requested orientation is checked before the display shape, because the display
             // may still report the old shape just after setRequestedOrientation.
-            if (this.activity.getRequestedOrientation() == 0 || (this.activity.getRequestedOrientation() != 1 && ww > hh)) {
+            if (this.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || (this.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && ww > hh)) {
                 this.viewWidth = max;
                 this.viewHeight = min;
             } else {
@@ -773,11 +776,11 @@ public class PptxReaderController implements IReader {
 
             this.previewView.setPageSize(this.viewWidth, this.viewHeight);
             // Index 0 places the preview beneath the document view. The document view is then set
-            // to GONE (8) so the preview shows.
+            // to GONE so the preview shows.
             this.rootView.addView(this.previewView, 0);
             this.document.attachSlideView(this.previewView);
             this.documentView.cancelEditing();
-            this.documentView.setVisibility(8);
+            this.documentView.setVisibility(View.GONE);
             // The preview starts at the page the document view was showing.
             this.previewView.showPage(this.documentView.currentPageIndex());
             this.previewView.startShow();
@@ -814,8 +817,7 @@ public class PptxReaderController implements IReader {
         }
 
         this.documentView.setPageSize(this.viewWidth, this.viewHeight);
-        // 0 is VISIBLE.
-        this.documentView.setVisibility(0);
+        this.documentView.setVisibility(View.VISIBLE);
         this.documentView.scrollToPage(pageIndex);
     }
 }

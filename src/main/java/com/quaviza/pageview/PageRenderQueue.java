@@ -114,11 +114,11 @@ public class PageRenderQueue {
         ArrayList keep = new ArrayList();
         ArrayList snapshot = new ArrayList();
         this.pendingQueue.drainTo(snapshot);
-        Iterator task1 = snapshot.iterator();
+        Iterator it = snapshot.iterator();
 
         while (true) {
-            while (task1.hasNext()) {
-                RenderRequest req = (RenderRequest) task1.next();
+            while (it.hasNext()) {
+                RenderRequest req = (RenderRequest) it.next();
                 if (req.index >= start && req.index <= end) {
                     keep.add(req);
                 } else {
@@ -130,10 +130,10 @@ public class PageRenderQueue {
                 }
             }
 
-            task1 = ((ArrayList<RenderRequest>) keep).iterator();
+            it = keep.iterator();
 
-            while (task1.hasNext()) {
-                RenderRequest req = (RenderRequest) task1.next();
+            while (it.hasNext()) {
+                RenderRequest req = (RenderRequest) it.next();
                 this.pendingQueue.offer(req);
             }
 

@@ -341,12 +341,12 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             // multiplied by the landscape stride. Example: a stored 1235 with a 1920×1080 view and
             // a 960×540 source gives 1235 / 617.5 = 2 pages, so scrollY becomes 2 × 1090 = 2180.
             if (getViewWidth() > getViewHeight()) {
-                float pageWidth2 = pageProvider.getSourceWidth();
-                float pageHeight2 = pageProvider.getSourceHeight();
-                float scale2 = getViewHeight() * pageHeight2 / pageWidth2;
+                float pageWidth = pageProvider.getSourceWidth();
+                float pageHeight = pageProvider.getSourceHeight();
+                float portraitScale = getViewHeight() * pageHeight / pageWidth;
                 float pageGap = getPageGap();
-                newPosition = layout.startPosition / (scale2 + pageGap);
-                float scale = getViewWidth() * pageHeight2 / pageWidth2;
+                newPosition = layout.startPosition / (portraitScale + pageGap);
+                float scale = getViewWidth() * pageHeight / pageWidth;
 
                 int ppbHeight = (int) (newPosition * (scale + pageGap));
                 scrollTo(0, ppbHeight);
@@ -365,10 +365,10 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 scrollTo(0, newScrollY);
 
             }
-            int currentPage2 = (int) newPosition;
-            if (currentPage2 <= -1)
-                currentPage2 = pageCount - 1;
-            listener.notifyPageChanged(currentPage2, pageCount);
+            int restoredPage = (int) newPosition;
+            if (restoredPage <= -1)
+                restoredPage = pageCount - 1;
+            listener.notifyPageChanged(restoredPage, pageCount);
             layout.hasStartPosition = false;
         } else {
             scrollTo(0, -topMargin);
@@ -1656,7 +1656,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         }
         try {
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 

@@ -325,7 +325,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      */
     public void applyLayout(PptxReaderController layout) {
 
-        pageCount = (int) pageProvider.getPageCount();
+        pageCount = pageProvider.getPageCount();
         int currentPage = currentPageIndex();
         if (currentPage == -1)
             currentPage = pageCount - 1;
@@ -1000,9 +1000,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         // Outside viewing mode, the selection is dropped once its center is further from the
         // scroll top than selectionCenterY.
         if (!isViewing()) {
-            float old_selectionBounds_centerY = selectionBounds.centerY();
-            float old_selectionCenterY = selectionCenterY;
-            if (Math.abs(old_selectionBounds_centerY - topY) > old_selectionCenterY)
+            if (Math.abs(selectionBounds.centerY() - topY) > selectionCenterY)
                 exitSelection();
         }
         int maxX = Math.max((int) (viewWidth * zoom) - viewWidth, 0);
@@ -1332,8 +1330,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             }
             startHandle.draw(canvas);
             point.set(0.0f, 0.0f);
-            PageData pageData2 = getCurrentPageData();
-            pageData2.getSelectionEnd(point, getPageWidth(), getPageHeight());
+            pageData.getSelectionEnd(point, getPageWidth(), getPageHeight());
             if (!point.equals(0.0f, 0.0f)) {
                 point.offset(0.0f, off);
                 endHandle.setPosition(point.x + 1.5f, point.y + 5.0f);
@@ -1517,8 +1514,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         showKeyboard();
         if (!isNewPage) {
             editingPage = currentPage;
-            PageData curTpdPage = getCurrentPageData();
-            curTpdPage.setEditMode(0);
+            getCurrentPageData().setEditMode(0);
             scheduleInputRefresh();
         }
     }
@@ -1541,7 +1537,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         if (!isSelecting()) {
             boolean consumed = tryEnterEditing();
             if (!consumed && (extra instanceof Bundle)) {
-                ((Bundle) extra).putBoolean("enter_result", consumed);
+                extra.putBoolean("enter_result", consumed);
             }
         } else {
             toggleKeyboard(true);
@@ -1562,7 +1558,6 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         int end = ((bottom - 10) / (int) stride);
         if (end >= pageCount)
             end = pageCount;
-        boolean needRefresh;
         if (isEditing()) {
             getCurrentPageData().setEditMode(1);
             selectPage(currentPage);
@@ -1599,15 +1594,14 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 }
             }
         }
-        needRefresh = pageFound;
-        if (needRefresh) {
+        if (pageFound) {
             editPath.reset();
             getCurrentPageData().getCaretPath(editPath, getPageWidth(), getPageHeight());
             startEditing();
         } else {
             listener.notifyErrorMessage("当前屏幕内没有可编辑的内容");
         }
-        return needRefresh;
+        return pageFound;
     }
 
     /**

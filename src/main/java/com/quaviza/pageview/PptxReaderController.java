@@ -140,7 +140,7 @@ public class PptxReaderController implements IReader {
 
     public void sendBundleAction(Bundle bundle) {
         if (this.listener != null) {
-            this.listener.callbackAction(50, bundle, (Object) null);
+            this.listener.callbackAction(50, bundle, null);
         }
 
     }
@@ -157,7 +157,7 @@ public class PptxReaderController implements IReader {
             Bundle bundle = new Bundle();
             bundle.putBoolean("modified", modified);
             bundle.putBoolean("save", dirty);
-            this.listener.callbackAction(104, bundle, (Object) null);
+            this.listener.callbackAction(104, bundle, null);
         }
 
     }
@@ -241,7 +241,7 @@ public class PptxReaderController implements IReader {
             // thread. Code 12 is sent right away from this thread.
             this.activity.runOnUiThread(new OpenResultTask(this));
             if (this.listener != null) {
-                this.listener.callbackAction(12, null, (Object) null);
+                this.listener.callbackAction(12, null, null);
             }
         }
 
@@ -545,7 +545,7 @@ public class PptxReaderController implements IReader {
                     if (startpage < 0 || endpage < 0 || endpage < startpage) {
                         // With zero pages this gives endpage -1 and count 0, so both arrays are
                         // empty.
-                        endpage = (int) this.document.getPageCount() - 1;
+                        endpage = this.document.getPageCount() - 1;
                         startpage = 0;
                     }
 
@@ -715,7 +715,7 @@ public class PptxReaderController implements IReader {
      */
     public void notifyFinished() {
         if (this.document != null && this.listener != null) {
-            int totalpage = (int) this.document.getPageCount();
+            int totalpage = this.document.getPageCount();
             Bundle param = new Bundle();
             param.putInt("totalpage", totalpage);
             param.putBoolean("finish", true);

@@ -45,7 +45,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     private int viewWidth = 0;     // 页面视图宽度
 
     // 核心组件
-    private ReaderEngine host;
+    private ReaderEngine engine;
     PageProvider pageProvider;
     PptxReaderController listener;
 
@@ -138,7 +138,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
     public PageView(ReaderEngine context, PageProvider provider, PptxReaderController observer) {
         super(context.getActivity());
-        host = context;
+        engine = context;
         pageProvider = provider;
         listener = observer;
 
@@ -584,8 +584,8 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(0xfffa6e52);
-            if (host != null) {
-                paint.setStrokeWidth(host.dpToPx(1.5f));
+            if (engine != null) {
+                paint.setStrokeWidth(engine.dpToPx(1.5f));
             } else {
                 paint.setStrokeWidth(4.0f);
             }

@@ -21,7 +21,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
-        if (!view.isDocumentReady()) {
+        if (!view.isEditEnabled()) {
             return;
         }
         view.selectPoint(e.getX() + view.getScrollX(), e.getY() + view.getScrollY());

@@ -171,7 +171,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     boolean onTapAt(float x, float y) {
         boolean handled = false;
         boolean notifyTap = true;
-        if (isDocumentReady()) {
+        if (isEditEnabled()) {
             int scrollX = getScrollX();
             int scrollY = getScrollY();
             float rawX = scrollX + x;
@@ -259,7 +259,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * mode is entered only when isTyping is true.
      */
     void dragSelection(float rawX, float rawY, boolean isTyping) {
-        if (!isDocumentReady())
+        if (!isEditEnabled())
             return;
 
         rawX += getScrollX();
@@ -269,7 +269,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
         PageData pageData = getCurrentPageData();
         if (pageData.isEditableBlock()) {
-            if (isPageLoaded())
+            if (canEdit())
                 startEditing();
             postInvalidate();
             return;
@@ -696,7 +696,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 nowOffset = nowY - lastScrollOffset;
                 scrollTo(scroller.getCurrX(), scroller.getCurrY());
             }
-            if (isDocumentReady() && isSelecting()) { // 报告选择矩形
+            if (isEditEnabled() && isSelecting()) { // 报告选择矩形
                 reportSelectionRect();
             }
             invalidate(); // 刷新视图
@@ -954,7 +954,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 } else if (!pointerDown && tapCandidate && !isEditing()) {
                     listener.notifySingleTap((int) touchDownX, (int) touchDownY);
                 }
-                if (isDocumentReady())
+                if (isEditEnabled())
                     reportSelectionRect();
 
                 // The tracker is recycled after each gesture; ensureVelocityTracker obtains a new
@@ -1173,15 +1173,15 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     /**
      * Returns false once finish has cleared the listener.
      */
-    boolean isDocumentReady() {
+    boolean isEditEnabled() {
         return listener != null ? listener.editEnabled : false;
     }
 
-    boolean isPageLoaded() {
+    boolean canEdit() {
         return listener != null ? listener.canEdit() : false;
     }
 
-    boolean isCurrentPageReady() {
+    boolean hasEditableText() {
         return getCurrentPageData() != null ? getCurrentPageData().hasEditableText() : false;
     }
 
@@ -1373,7 +1373,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             path.computeBounds(editBounds, true);
             editBounds.top -= getScrollY();
             editBounds.bottom -= getScrollY();
-            listener.notifySelection(editBounds, str, isCurrentPageReady(), false);
+            listener.notifySelection(editBounds, str, hasEditableText(), false);
         }
     }
 
@@ -1620,7 +1620,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 inputHelper.detach(this);
             }
         } else {
-            if (!isCurrentPageReady()) {
+            if (!hasEditableText()) {
                 return;
             }
             if (inputHelper == null) {

@@ -760,14 +760,14 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * accumulated movement but stays within -topMargin..0, and each step is sent to the listener
      * with the scroll ratio.
      */
-    void applyOverscroll(float velocityX, float velocityY) {
-        if (!scrollActive || velocityY == 0.0f)
+    void applyOverscroll(float x, float dy) {
+        if (!scrollActive || dy == 0.0f)
             return;
-        accumulatedDy += velocityY;
+        accumulatedDy += dy;
         overscrollY = Math.min(Math.max(overscrollBase + accumulatedDy, -topMargin), 0);
 
         Bundle intent = new Bundle();
-        intent.putFloat("touch_x", velocityX);
+        intent.putFloat("touch_x", x);
         intent.putFloat("touch_y", overscrollY);
         intent.putFloat("touch_ratio", getScrollRatio());
         listener.sendBundleAction(intent);
@@ -1389,10 +1389,10 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
     /**
      * Only pages between the top and bottom of the view are marked and re-rendered at the zoomed
-     * size, and scale is passed through. The caret path is rebuilt whatever the result. Returns
+     * size, and state is passed through. The caret path is rebuilt whatever the result. Returns
      * true only when the provider reports the update.
      */
-    boolean applyPageSelection(int pageNum, Object scale) {
+    boolean applyPageSelection(int pageNum, Object state) {
         boolean result = false;
         int scrollY = getScrollY();
         int viewBottom = Math.min(getViewHeight() + scrollY, (int) getContentHeight());
@@ -1407,7 +1407,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         int newHeight = Math.round(height);
         boolean updated = pageProvider.markPageDirty(startPage, endPage, pageNum, true);
         if (updated) {
-            pageProvider.refreshPages(startPage, endPage, newWidth, newHeight, scale);
+            pageProvider.refreshPages(startPage, endPage, newWidth, newHeight, state);
             result = true;
         }
         editPath.reset();
@@ -1435,9 +1435,9 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         mHandler.post(refreshTask);
     }
 
-    void startAutoScroll(int direction) {
+    void startAutoScroll(int page) {
         mHandler.removeCallbacks(autoScrollTask);
-        autoScrollTask.setDirection(direction);
+        autoScrollTask.setPage(page);
         mHandler.postDelayed(autoScrollTask, 16L);
     }
 

@@ -601,7 +601,7 @@ public class PptxReaderController implements IReader {
                 }
 
                 if (snapshot != null) {
-                    this.documentView.startAutoScroll(snapshot.content);
+                    this.documentView.startAutoScroll(snapshot.page);
                     this.documentView.scheduleInputRefresh();
                     this.notifyModified(true, true);
                     this.documentView.invalidate();

@@ -242,7 +242,7 @@ public class PageDataTest {
         // Each edit left an undo step whose restore puts the text back.
         EditManager manager = EditManager.get(Slides.engine);
         assertEquals(3, manager.getRevertCount());
-        assertEquals(0, EditManager.revert(Slides.engine).content);
+        assertEquals(0, EditManager.revert(Slides.engine).page);
         assertEquals("{0=Hi, 1=}", page.getEditedRuns().toString());
         EditManager.revert(Slides.engine);
         EditManager.revert(Slides.engine);

@@ -323,7 +323,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * call does not jump again. Zoom is clamped to minZoom..maxZoom before any page arithmetic
      * uses it.
      */
-    public void applyLayout(PptxReaderController layout) {
+    public void applyLayout(PptxReaderController controller) {
 
         pageCount = pageProvider.getPageCount();
         int currentPage = currentPageIndex();
@@ -332,8 +332,8 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         listener.notifyPageChanged(currentPage, pageCount);
 
         float newPosition = 0.0f;
-        if (layout.hasStartPosition == true && layout.startPosition > 0) {
-            zoom = layout.startScale;
+        if (controller.hasStartPosition == true && controller.startPosition > 0) {
+            zoom = controller.startScale;
             zoom = Math.max(minZoom, Math.min(zoom, maxZoom));
 
             // This reverses saveScrollState. The stored position is divided by the portrait stride
@@ -345,7 +345,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 float pageHeight = pageProvider.getSourceHeight();
                 float portraitScale = getViewHeight() * pageHeight / pageWidth;
                 float pageGap = getPageGap();
-                newPosition = layout.startPosition / (portraitScale + pageGap);
+                newPosition = controller.startPosition / (portraitScale + pageGap);
                 float scale = getViewWidth() * pageHeight / pageWidth;
 
                 int ppbHeight = (int) (newPosition * (scale + pageGap));
@@ -355,7 +355,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 // margin and clamped so the view neither runs past the end of the content nor
                 // above -topMargin.
                 int scrollY = getScrollY();
-                int startPos = layout.startPosition;
+                int startPos = controller.startPosition;
                 int newScrollY = (startPos - topMargin);
                 if (scrollY + newScrollY + getViewHeight() > getContentHeight())
                     newScrollY = (int) (getContentHeight() - getViewHeight() - scrollY);
@@ -369,7 +369,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             if (restoredPage <= -1)
                 restoredPage = pageCount - 1;
             listener.notifyPageChanged(restoredPage, pageCount);
-            layout.hasStartPosition = false;
+            controller.hasStartPosition = false;
         } else {
             scrollTo(0, -topMargin);
         }

@@ -165,9 +165,9 @@ public class PptxReaderControllerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    Bundle act(int action, Object arg1) {
+    Bundle act(int action, Object in) {
         Bundle out = new Bundle();
-        reader.doAction(action, arg1, out);
+        reader.doAction(action, in, out);
         return out;
     }
 

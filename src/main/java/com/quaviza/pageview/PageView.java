@@ -552,8 +552,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         float scaledPageHeight = pageHeightPx * zoom; // 缩放后页面高度
         for (int pageNum = startPage; pageNum <= endPage; pageNum++) {
             float top = zoom * scrollOffsetPerPage * pageNum; // 页面顶部位置
-            float left = 0;
-            int xOffset = (int) left; // 页面左边偏移
+            int xOffset = 0; // 页面左边偏移
             pageRect.set(xOffset, top, xOffset + scaledPageWidth, top + scaledPageHeight); // 设置页面区域
             // Each page is filled white first, so a page whose bitmap is not ready shows blank.
             canvas.drawRect(pageRect, getGapPaint());
@@ -1033,9 +1032,8 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             }
 
             float newX = leftX + nowX;
-            float newY = nowY;
 
-            applyOverscroll(newX, newY);
+            applyOverscroll(newX, nowY);
             scrollBy((int) nowX, (int) nowY);
         }
         invalidate();

@@ -1,5 +1,6 @@
 package com.quaviza.pageview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -28,7 +30,7 @@ import android.widget.Scroller;
 import com.quaviza.editor.input.InputHelper;
 import com.quaviza.editor.input.InputTarget;
 import com.quaviza.editor.input.PageInputConnection;
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.pptx.page.PageData;
 import com.quaviza.text.PageTextSelection;
 
@@ -43,7 +45,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     private int viewWidth = 0;     // 页面视图宽度
 
     // 核心组件
-    private Context2 host;
+    private ReaderEngine engine;
     PageProvider pageProvider;
     PptxReaderController listener;
 
@@ -134,9 +136,9 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     String pendingText = "";    // 待处理的文本
     long lastTypeTime = 0L;    // 上次输入时间
 
-    public PageView(Context2 context, PageProvider provider, PptxReaderController observer) {
+    public PageView(ReaderEngine context, PageProvider provider, PptxReaderController observer) {
         super(context.getActivity());
-        host = context;
+        engine = context;
         pageProvider = provider;
         listener = observer;
 
@@ -169,7 +171,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     boolean onTapAt(float x, float y) {
         boolean handled = false;
         boolean notifyTap = true;
-        if (isDocumentReady()) {
+        if (isEditEnabled()) {
             int scrollX = getScrollX();
             int scrollY = getScrollY();
             float rawX = scrollX + x;
@@ -257,7 +259,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * mode is entered only when isTyping is true.
      */
     void dragSelection(float rawX, float rawY, boolean isTyping) {
-        if (!isDocumentReady())
+        if (!isEditEnabled())
             return;
 
         rawX += getScrollX();
@@ -267,7 +269,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
         PageData pageData = getCurrentPageData();
         if (pageData.isEditableBlock()) {
-            if (isPageLoaded())
+            if (canEdit())
                 startEditing();
             postInvalidate();
             return;
@@ -321,17 +323,17 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * call does not jump again. Zoom is clamped to minZoom..maxZoom before any page arithmetic
      * uses it.
      */
-    public void applyLayout(PptxReaderController layout) {
+    public void applyLayout(PptxReaderController controller) {
 
-        pageCount = (int) pageProvider.getPageCount();
+        pageCount = pageProvider.getPageCount();
         int currentPage = currentPageIndex();
         if (currentPage == -1)
             currentPage = pageCount - 1;
         listener.notifyPageChanged(currentPage, pageCount);
 
         float newPosition = 0.0f;
-        if (layout.hasStartPosition == true && layout.startPosition > 0) {
-            zoom = layout.startScale;
+        if (controller.hasStartPosition == true && controller.startPosition > 0) {
+            zoom = controller.startScale;
             zoom = Math.max(minZoom, Math.min(zoom, maxZoom));
 
             // This reverses saveScrollState. The stored position is divided by the portrait stride
@@ -339,12 +341,12 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             // multiplied by the landscape stride. Example: a stored 1235 with a 1920×1080 view and
             // a 960×540 source gives 1235 / 617.5 = 2 pages, so scrollY becomes 2 × 1090 = 2180.
             if (getViewWidth() > getViewHeight()) {
-                float pageWidth2 = pageProvider.getSourceWidth();
-                float pageHeight2 = pageProvider.getSourceHeight();
-                float scale2 = getViewHeight() * pageHeight2 / pageWidth2;
+                float pageWidth = pageProvider.getSourceWidth();
+                float pageHeight = pageProvider.getSourceHeight();
+                float portraitScale = getViewHeight() * pageHeight / pageWidth;
                 float pageGap = getPageGap();
-                newPosition = layout.startPosition / (scale2 + pageGap);
-                float scale = getViewWidth() * pageHeight2 / pageWidth2;
+                newPosition = controller.startPosition / (portraitScale + pageGap);
+                float scale = getViewWidth() * pageHeight / pageWidth;
 
                 int ppbHeight = (int) (newPosition * (scale + pageGap));
                 scrollTo(0, ppbHeight);
@@ -353,7 +355,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 // margin and clamped so the view neither runs past the end of the content nor
                 // above -topMargin.
                 int scrollY = getScrollY();
-                int startPos = layout.startPosition;
+                int startPos = controller.startPosition;
                 int newScrollY = (startPos - topMargin);
                 if (scrollY + newScrollY + getViewHeight() > getContentHeight())
                     newScrollY = (int) (getContentHeight() - getViewHeight() - scrollY);
@@ -363,11 +365,11 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 scrollTo(0, newScrollY);
 
             }
-            int currentPage2 = (int) newPosition;
-            if (currentPage2 <= -1)
-                currentPage2 = pageCount - 1;
-            listener.notifyPageChanged(currentPage2, pageCount);
-            layout.hasStartPosition = false;
+            int restoredPage = (int) newPosition;
+            if (restoredPage <= -1)
+                restoredPage = pageCount - 1;
+            listener.notifyPageChanged(restoredPage, pageCount);
+            controller.hasStartPosition = false;
         } else {
             scrollTo(0, -topMargin);
         }
@@ -425,7 +427,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     private Paint getGapPaint() {
         if (gapPaint == null) {
             gapPaint = new Paint();
-            gapPaint.setColor(0xFFFFFFFF);
+            gapPaint.setColor(Color.WHITE);
             gapPaint.setAntiAlias(true);
             gapPaint.setStyle(Paint.Style.FILL);
         }
@@ -550,8 +552,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         float scaledPageHeight = pageHeightPx * zoom; // 缩放后页面高度
         for (int pageNum = startPage; pageNum <= endPage; pageNum++) {
             float top = zoom * scrollOffsetPerPage * pageNum; // 页面顶部位置
-            float left = 0;
-            int xOffset = (int) left; // 页面左边偏移
+            int xOffset = 0; // 页面左边偏移
             pageRect.set(xOffset, top, xOffset + scaledPageWidth, top + scaledPageHeight); // 设置页面区域
             // Each page is filled white first, so a page whose bitmap is not ready shows blank.
             canvas.drawRect(pageRect, getGapPaint());
@@ -582,8 +583,8 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(0xfffa6e52);
-            if (host != null) {
-                paint.setStrokeWidth(host.dpToPx(1.5f));
+            if (engine != null) {
+                paint.setStrokeWidth(engine.dpToPx(1.5f));
             } else {
                 paint.setStrokeWidth(4.0f);
             }
@@ -694,7 +695,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 nowOffset = nowY - lastScrollOffset;
                 scrollTo(scroller.getCurrX(), scroller.getCurrY());
             }
-            if (isDocumentReady() && isSelecting()) { // 报告选择矩形
+            if (isEditEnabled() && isSelecting()) { // 报告选择矩形
                 reportSelectionRect();
             }
             invalidate(); // 刷新视图
@@ -758,14 +759,14 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * accumulated movement but stays within -topMargin..0, and each step is sent to the listener
      * with the scroll ratio.
      */
-    void applyOverscroll(float velocityX, float velocityY) {
-        if (!scrollActive || velocityY == 0.0f)
+    void applyOverscroll(float x, float dy) {
+        if (!scrollActive || dy == 0.0f)
             return;
-        accumulatedDy += velocityY;
+        accumulatedDy += dy;
         overscrollY = Math.min(Math.max(overscrollBase + accumulatedDy, -topMargin), 0);
 
         Bundle intent = new Bundle();
-        intent.putFloat("touch_x", velocityX);
+        intent.putFloat("touch_x", x);
         intent.putFloat("touch_y", overscrollY);
         intent.putFloat("touch_ratio", getScrollRatio());
         listener.sendBundleAction(intent);
@@ -849,7 +850,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         int action = event.getAction();
         ensureVelocityTracker(); // 初始化速度跟踪器
         velocityTracker.addMovement(event);
-        switch (action & 0xFF) {
+        switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: // 手指按下
                 // A touch that stops a running fling does not count as a tap.
                 tapCandidate = scroller.isFinished();
@@ -927,13 +928,13 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                     tracker.computeCurrentVelocity(800, maxFlingVelocity); // 计算当前速度
 
                     int initY;
-                    if (Build.VERSION.SDK_INT > 7)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                         initY = (int) tracker.getYVelocity(activePointerId);
                     else
                         initY = (int) tracker.getYVelocity();
 
                     int initX;
-                    if (Build.VERSION.SDK_INT > 7)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
                         initX = (int) tracker.getXVelocity(activePointerId);
                     else
                         initX = (int) tracker.getXVelocity();
@@ -952,7 +953,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 } else if (!pointerDown && tapCandidate && !isEditing()) {
                     listener.notifySingleTap((int) touchDownX, (int) touchDownY);
                 }
-                if (isDocumentReady())
+                if (isEditEnabled())
                     reportSelectionRect();
 
                 // The tracker is recycled after each gesture; ensureVelocityTracker obtains a new
@@ -998,9 +999,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         // Outside viewing mode, the selection is dropped once its center is further from the
         // scroll top than selectionCenterY.
         if (!isViewing()) {
-            float old_selectionBounds_centerY = selectionBounds.centerY();
-            float old_selectionCenterY = selectionCenterY;
-            if (Math.abs(old_selectionBounds_centerY - topY) > old_selectionCenterY)
+            if (Math.abs(selectionBounds.centerY() - topY) > selectionCenterY)
                 exitSelection();
         }
         int maxX = Math.max((int) (viewWidth * zoom) - viewWidth, 0);
@@ -1033,9 +1032,8 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             }
 
             float newX = leftX + nowX;
-            float newY = nowY;
 
-            applyOverscroll(newX, newY);
+            applyOverscroll(newX, nowY);
             scrollBy((int) nowX, (int) nowY);
         }
         invalidate();
@@ -1173,15 +1171,15 @@ public class PageView extends View implements InputTarget, SelectableSurface {
     /**
      * Returns false once finish has cleared the listener.
      */
-    boolean isDocumentReady() {
+    boolean isEditEnabled() {
         return listener != null ? listener.editEnabled : false;
     }
 
-    boolean isPageLoaded() {
+    boolean canEdit() {
         return listener != null ? listener.canEdit() : false;
     }
 
-    boolean isCurrentPageReady() {
+    boolean hasEditableText() {
         return getCurrentPageData() != null ? getCurrentPageData().hasEditableText() : false;
     }
 
@@ -1330,8 +1328,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             }
             startHandle.draw(canvas);
             point.set(0.0f, 0.0f);
-            PageData pageData2 = getCurrentPageData();
-            pageData2.getSelectionEnd(point, getPageWidth(), getPageHeight());
+            pageData.getSelectionEnd(point, getPageWidth(), getPageHeight());
             if (!point.equals(0.0f, 0.0f)) {
                 point.offset(0.0f, off);
                 endHandle.setPosition(point.x + 1.5f, point.y + 5.0f);
@@ -1352,7 +1349,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         if (currentPage == -1 || !isEditing() || getCurrentPageData() == null)
             return;
         if (flashPaint == null) {
-            flashPaint = new Paint(1);
+            flashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             flashPaint.setStrokeWidth(6.0f);
         }
         if (!editPath.isEmpty() && tickCaret()) {
@@ -1374,7 +1371,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
             path.computeBounds(editBounds, true);
             editBounds.top -= getScrollY();
             editBounds.bottom -= getScrollY();
-            listener.notifySelection(editBounds, str, isCurrentPageReady(), false);
+            listener.notifySelection(editBounds, str, hasEditableText(), false);
         }
     }
 
@@ -1390,10 +1387,10 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
     /**
      * Only pages between the top and bottom of the view are marked and re-rendered at the zoomed
-     * size, and scale is passed through. The caret path is rebuilt whatever the result. Returns
+     * size, and state is passed through. The caret path is rebuilt whatever the result. Returns
      * true only when the provider reports the update.
      */
-    boolean applyPageSelection(int pageNum, Object scale) {
+    boolean applyPageSelection(int pageNum, Object state) {
         boolean result = false;
         int scrollY = getScrollY();
         int viewBottom = Math.min(getViewHeight() + scrollY, (int) getContentHeight());
@@ -1408,7 +1405,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         int newHeight = Math.round(height);
         boolean updated = pageProvider.markPageDirty(startPage, endPage, pageNum, true);
         if (updated) {
-            pageProvider.refreshPages(startPage, endPage, newWidth, newHeight, scale);
+            pageProvider.refreshPages(startPage, endPage, newWidth, newHeight, state);
             result = true;
         }
         editPath.reset();
@@ -1436,9 +1433,9 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         mHandler.post(refreshTask);
     }
 
-    void startAutoScroll(int direction) {
+    void startAutoScroll(int page) {
         mHandler.removeCallbacks(autoScrollTask);
-        autoScrollTask.setDirection(direction);
+        autoScrollTask.setPage(page);
         mHandler.postDelayed(autoScrollTask, 16L);
     }
 
@@ -1515,8 +1512,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         showKeyboard();
         if (!isNewPage) {
             editingPage = currentPage;
-            PageData curTpdPage = getCurrentPageData();
-            curTpdPage.setEditMode(0);
+            getCurrentPageData().setEditMode(0);
             scheduleInputRefresh();
         }
     }
@@ -1539,7 +1535,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         if (!isSelecting()) {
             boolean consumed = tryEnterEditing();
             if (!consumed && (extra instanceof Bundle)) {
-                ((Bundle) extra).putBoolean("enter_result", consumed);
+                extra.putBoolean("enter_result", consumed);
             }
         } else {
             toggleKeyboard(true);
@@ -1560,7 +1556,6 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         int end = ((bottom - 10) / (int) stride);
         if (end >= pageCount)
             end = pageCount;
-        boolean needRefresh;
         if (isEditing()) {
             getCurrentPageData().setEditMode(1);
             selectPage(currentPage);
@@ -1597,15 +1592,14 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 }
             }
         }
-        needRefresh = pageFound;
-        if (needRefresh) {
+        if (pageFound) {
             editPath.reset();
             getCurrentPageData().getCaretPath(editPath, getPageWidth(), getPageHeight());
             startEditing();
         } else {
             listener.notifyErrorMessage("当前屏幕内没有可编辑的内容");
         }
-        return needRefresh;
+        return pageFound;
     }
 
     /**
@@ -1624,7 +1618,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
                 inputHelper.detach(this);
             }
         } else {
-            if (!isCurrentPageReady()) {
+            if (!hasEditableText()) {
                 return;
             }
             if (inputHelper == null) {
@@ -1648,13 +1642,13 @@ public class PageView extends View implements InputTarget, SelectableSurface {
      * Does nothing unless the input method is active for this view; its failures are ignored.
      */
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null || !imm.isActive(this)) {
             return;
         }
         try {
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1667,7 +1661,7 @@ public class PageView extends View implements InputTarget, SelectableSurface {
         if (!hasFocus()) {
             requestFocus();
         }
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
             imm.showSoftInput(this, 0, null);
         } catch (Exception ex) {
@@ -1700,8 +1694,9 @@ public class PageView extends View implements InputTarget, SelectableSurface {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo ei) {
-        ei.inputType = 589825;// TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_AUTO_COMPLETE | TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        ei.imeOptions = 268435462;// IME_FLAG_NO_EXTRACT_UI | IME_ACTION_DONE
+        ei.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+        ei.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE;
         return new PageInputConnection(this, false);
     }
 

@@ -1,10 +1,12 @@
 package com.quaviza.pageview;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -14,7 +16,7 @@ import com.tencent.mtt.external.reader.IReaderCallbackListener;
 import dalvik.system.DexClassLoader;
 
 import com.quaviza.format.FormatUtils;
-import com.quaviza.common.Context2;
+import com.quaviza.common.ReaderEngine;
 import com.quaviza.common.DocumentException;
 import com.quaviza.common.ErrorCode;
 import com.quaviza.edit.EditManager;
@@ -49,7 +51,7 @@ public class PptxReaderController implements IReader {
     String libsRoot;
     IReaderCallbackListener listener;
     boolean closing;
-    Context2 engine;
+    ReaderEngine engine;
     private String filePath;
     private Thread openThread;
     private int savedOrientation;
@@ -77,10 +79,10 @@ public class PptxReaderController implements IReader {
         this.viewHeight = 0;
         this.editEnabled = false;
         this.encrypted = false;
-        this.fileType = 2;
+        this.fileType = FormatUtils.TYPE_PPTX;
         // The engine is created and registered with EditManager before any view exists, so edit
         // lookups keyed by this engine work from the first action.
-        this.engine = new Context2();
+        this.engine = new ReaderEngine();
         EditManager.register(this.engine);
     }
 
@@ -138,7 +140,7 @@ public class PptxReaderController implements IReader {
 
     public void sendBundleAction(Bundle bundle) {
         if (this.listener != null) {
-            this.listener.callbackAction(50, bundle, (Object) null);
+            this.listener.callbackAction(50, bundle, null);
         }
 
     }
@@ -155,7 +157,7 @@ public class PptxReaderController implements IReader {
             Bundle bundle = new Bundle();
             bundle.putBoolean("modified", modified);
             bundle.putBoolean("save", dirty);
-            this.listener.callbackAction(104, bundle, (Object) null);
+            this.listener.callbackAction(104, bundle, null);
         }
 
     }
@@ -189,13 +191,13 @@ public class PptxReaderController implements IReader {
         if (this.documentView == null) {
             this.documentView = new PageView(this.engine, this.document, this);
             this.document.attachPageView(this.documentView);
-            // -1 is MATCH_PARENT in both directions, and gravity 1 is Gravity.CENTER_HORIZONTAL.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, 1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
             this.documentView.setLayoutParams(lp);
         } else {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.documentView.getLayoutParams();
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
             this.documentView.setLayoutParams(lp);
         }
 
@@ -239,7 +241,7 @@ public class PptxReaderController implements IReader {
             // thread. Code 12 is sent right away from this thread.
             this.activity.runOnUiThread(new OpenResultTask(this));
             if (this.listener != null) {
-                this.listener.callbackAction(12, null, (Object) null);
+                this.listener.callbackAction(12, null, null);
             }
         }
 
@@ -366,7 +368,7 @@ public class PptxReaderController implements IReader {
                     this.viewHeight = bundle.getInt("view_height");
                     int max = Math.max(this.viewWidth, this.viewHeight);
                     int min = Math.min(this.viewWidth, this.viewHeight);
-                    if (this.activity.getRequestedOrientation() == 0 || this.viewWidth > this.viewHeight) {
+                    if (this.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || this.viewWidth > this.viewHeight) {
                         this.viewWidth = max;
                         this.viewHeight = min;
                     } else {
@@ -543,7 +545,7 @@ public class PptxReaderController implements IReader {
                     if (startpage < 0 || endpage < 0 || endpage < startpage) {
                         // With zero pages this gives endpage -1 and count 0, so both arrays are
                         // empty.
-                        endpage = (int) this.document.getPageCount() - 1;
+                        endpage = this.document.getPageCount() - 1;
                         startpage = 0;
                     }
 
@@ -599,7 +601,7 @@ public class PptxReaderController implements IReader {
                 }
 
                 if (snapshot != null) {
-                    this.documentView.startAutoScroll(snapshot.content);
+                    this.documentView.startAutoScroll(snapshot.page);
                     this.documentView.scheduleInputRefresh();
                     this.notifyModified(true, true);
                     this.documentView.invalidate();
@@ -713,7 +715,7 @@ public class PptxReaderController implements IReader {
      */
     public void notifyFinished() {
         if (this.document != null && this.listener != null) {
-            int totalpage = (int) this.document.getPageCount();
+            int totalpage = this.document.getPageCount();
             Bundle param = new Bundle();
             param.putInt("totalpage", totalpage);
             param.putBoolean("finish", true);
@@ -743,15 +745,16 @@ public class PptxReaderController implements IReader {
         if (this.document.isOpened()) {
             this.viewMode = MODE_PREVIEW;
             this.previewView = new PptxSlideView(this.activity, this.document, this);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, 1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
             this.previewView.setLayoutParams(lp);
             this.savedOrientation = this.activity.getRequestedOrientation();
             if (this.document != null && this.document.isOpened()) {
                 // Match the orientation to the slide shape; nothing to restore if it already fits
-                if (this.document.getPageWidth() > this.document.getPageHeight() && this.savedOrientation != 0) {
-                    this.activity.setRequestedOrientation(0);
-                } else if (this.document.getPageWidth() <= this.document.getPageHeight() && this.savedOrientation != 1) {
-                    this.activity.setRequestedOrientation(1);
+                if (this.document.getPageWidth() > this.document.getPageHeight() && this.savedOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                } else if (this.document.getPageWidth() <= this.document.getPageHeight() && this.savedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                    this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     this.savedOrientation = NO_ORIENTATION;
                 }
@@ -763,7 +766,7 @@ public class PptxReaderController implements IReader {
             int min = Math.min(this.viewWidth, this.viewHeight);
             // The requested orientation is checked before the display shape, because the display
             // may still report the old shape just after setRequestedOrientation.
-            if (this.activity.getRequestedOrientation() == 0 || (this.activity.getRequestedOrientation() != 1 && ww > hh)) {
+            if (this.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || (this.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && ww > hh)) {
                 this.viewWidth = max;
                 this.viewHeight = min;
             } else {
@@ -773,11 +776,11 @@ public class PptxReaderController implements IReader {
 
             this.previewView.setPageSize(this.viewWidth, this.viewHeight);
             // Index 0 places the preview beneath the document view. The document view is then set
-            // to GONE (8) so the preview shows.
+            // to GONE so the preview shows.
             this.rootView.addView(this.previewView, 0);
             this.document.attachSlideView(this.previewView);
             this.documentView.cancelEditing();
-            this.documentView.setVisibility(8);
+            this.documentView.setVisibility(View.GONE);
             // The preview starts at the page the document view was showing.
             this.previewView.showPage(this.documentView.currentPageIndex());
             this.previewView.startShow();
@@ -814,8 +817,7 @@ public class PptxReaderController implements IReader {
         }
 
         this.documentView.setPageSize(this.viewWidth, this.viewHeight);
-        // 0 is VISIBLE.
-        this.documentView.setVisibility(0);
+        this.documentView.setVisibility(View.VISIBLE);
         this.documentView.scrollToPage(pageIndex);
     }
 }

@@ -165,9 +165,9 @@ public class PptxReaderControllerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    Bundle act(int action, Object arg1) {
+    Bundle act(int action, Object in) {
         Bundle out = new Bundle();
-        reader.doAction(action, arg1, out);
+        reader.doAction(action, in, out);
         return out;
     }
 
@@ -413,7 +413,7 @@ public class PptxReaderControllerTest {
         assertArrayEquals(new int[]{540, 540}, sizes.getIntArray("page_height_arr"));
 
         PageRenderQueue queue = reader.document.renderQueue;
-        Thread render = queue.renderThread0;
+        Thread render = queue.priorityThread;
         reader.toFinish();
         assertFalse(render.isAlive());
         assertNull(reader.documentView);

@@ -35,7 +35,7 @@ import com.quaviza.pptx.model.slide.SlideContext;
 import com.quaviza.pptx.model.slide.SlideLayoutGroup;
 import com.quaviza.pptx.page.PageData;
 import com.quaviza.pptx.parse.ParseContext;
-import com.quaviza.util.FileUtil2;
+import com.quaviza.util.FileUtil;
 import com.quaviza.xml.XmlException;
 import com.quaviza.xml.reader.XmlReader;
 import com.tencent.archiver.a.a.a_2;
@@ -126,7 +126,7 @@ public class PptxDocumentLoader {
 			String zipPath = path;
 			// Any existing target file is removed first. Only a zero return counts as success, and
 			// exceptions give false.
-			FileUtil2.deleteFile(zipPath);
+			FileUtil.deleteFile(zipPath);
 			int ret = ze.bx(zipPath);
 			result = (ret == 0);
 		} catch (Exception e) {
@@ -1148,7 +1148,7 @@ public class PptxDocumentLoader {
 		Iterator iterator = extractedFiles.keySet().iterator();
 		while (iterator.hasNext()) {
 			String path = (String) iterator.next();
-			FileUtil2.deleteFile(path);
+			FileUtil.deleteFile(path);
 		}
 	}
 

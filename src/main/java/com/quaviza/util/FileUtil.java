@@ -2,7 +2,7 @@ package com.quaviza.util;
 
 import java.io.File;
 
-public class FileUtil2 {
+public class FileUtil {
     /**
      * Deletes a file; true when nothing is left at path.
      */

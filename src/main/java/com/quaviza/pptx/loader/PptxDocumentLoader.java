@@ -235,9 +235,9 @@ public class PptxDocumentLoader {
 	private void parsePresentation() throws DocumentException {
 		try {
 			//获取presentation.xml
-			ParsedNode presentationNode1 = presentation.getPresentationInfo();
-			if (presentationNode1 != null) {
-				PresentationInfo presentationinfo = (PresentationInfo) presentationNode1;
+			ParsedNode presentationNode = presentation.getPresentationInfo();
+			if (presentationNode != null) {
+				PresentationInfo presentationinfo = (PresentationInfo) presentationNode;
 				String key = presentationinfo.getPresentationPath();
 				String path = presentationinfo.getBasePath();
 				InputStream input = openStream(key);
@@ -403,8 +403,8 @@ public class PptxDocumentLoader {
 		try {
 			ParsedNode presentationNode = presentation.getPresentationInfo();
 			if (presentationNode != null) {
-				PresentationInfo otff = (PresentationInfo) presentationNode;
-				String path = otff.getTablesPath();
+				PresentationInfo info = (PresentationInfo) presentationNode;
+				String path = info.getTablesPath();
 				InputStream input = openStream(path);
 				TablesParser readFactory = new TablesParser(this.parseContext);
 				xmlReader.addHandler(readFactory);
@@ -926,14 +926,14 @@ public class PptxDocumentLoader {
 		// 获得幻灯片的文件路径, /ppt/slides/slide2.xml
 		String rootRelPath = getPrimaryRels().getTarget(slide);
 		// 解析出该幻灯片的关系,读取/ppt/slides/_rels/slide2.xml.rels
-		RelationTable pmRoot = loadRelations(
+		RelationTable slideRelations = loadRelations(
 				PathUtil.getRelsPath(rootRelPath),
 				PathUtil.getParentPath(rootRelPath));
 
-		if (pmRoot != null) {
-			slideContext.setRelations(pmRoot);
-			if (pmRoot.entries != null) {
-				Iterator iter = pmRoot.entries
+		if (slideRelations != null) {
+			slideContext.setRelations(slideRelations);
+			if (slideRelations.entries != null) {
+				Iterator iter = slideRelations.entries
 						.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry entry = (Map.Entry) iter
@@ -942,7 +942,7 @@ public class PptxDocumentLoader {
 					String key = (String) entry.getKey();
 
 					// VML images are saved right away with their resolved archive path (isRealKey
-					// true). The result is stored on pmRoot under the shape id, so the slide can
+					// true). The result is stored on slideRelations under the shape id, so the slide can
 					// look it up by that id. The value is null when saving failed.
 					String type = node.getAttribute("Type");
 					if (type != null
@@ -952,12 +952,12 @@ public class PptxDocumentLoader {
 							ParsedNode vmlDrawing = null;
 							try {
 								InputStream is = openStream(path);
-								VmlDrawingParser vre = new VmlDrawingParser(
+								VmlDrawingParser vmlParser = new VmlDrawingParser(
 										this.parseContext);
-								xmlReader.addHandler(vre);
+								xmlReader.addHandler(vmlParser);
 								xmlReader.parse(is);
-								xmlReader.removeHandler(vre);
-								vmlDrawing = vre.getResult();
+								xmlReader.removeHandler(vmlParser);
+								vmlDrawing = vmlParser.getResult();
 								is.close();
 							} catch (Throwable e) {
 								e.printStackTrace();
@@ -980,14 +980,14 @@ public class PptxDocumentLoader {
 											if (imageDataId != null) {
 												// The same rels file is reloaded for each image
 												// shape of this drawing.
-												RelationTable physicTemplate = loadRelations(
+												RelationTable vmlRels = loadRelations(
 														PathUtil.getRelsPath(path),
 														PathUtil.getParentPath(path));
-												if (physicTemplate != null) {
-													String imageKey = physicTemplate.getTarget(imageDataId);
+												if (vmlRels != null) {
+													String imageKey = vmlRels.getTarget(imageDataId);
 													if (imageKey != null) {
 														String dataId = saveImage(imageKey, true);
-														pmRoot.setAttribute(shapeId, dataId);
+														slideRelations.setAttribute(shapeId, dataId);
 													}
 												}
 											}
@@ -1001,7 +1001,7 @@ public class PptxDocumentLoader {
 			}
 
 			// A slide without a layout relation yields no context at all.
-			String key = pmRoot.getLayoutPath();
+			String key = slideRelations.getLayoutPath();
 			if (key == null) {
 				return null;
 			}
@@ -1009,13 +1009,13 @@ public class PptxDocumentLoader {
 			// Each layout is parsed once per document and then reused by every slide that shares
 			// its key.
 			if (presentation.getSlideLayout(key) == null) {
-				ParsedNode logic = parseSlide(key);
+				ParsedNode layout = parseSlide(key);
 				// parseSlide leaves layoutGroup pointing at the new group so images resolve
 				// through the layout's rels while it parses. It must be cleared here so later
 				// saveImage calls do not use it.
 				this.layoutGroup = null;
-				if (logic != null) {
-					presentation.putSlideLayout(key, logic);
+				if (layout != null) {
+					presentation.putSlideLayout(key, layout);
 				}
 			}
 
@@ -1025,10 +1025,10 @@ public class PptxDocumentLoader {
 			}
 			// The slide XML is parsed last, after its relations, VML images and layout are
 			// available.
-			ParsedNode master = parseSlideProps(rootRelPath);
-			if (master != null) {
-				master.setAttribute("slideName", rootRelPath);
-				slideContext.setSlide(master);
+			ParsedNode slideNode = parseSlideProps(rootRelPath);
+			if (slideNode != null) {
+				slideNode.setAttribute("slideName", rootRelPath);
+				slideContext.setSlide(slideNode);
 			} else {
 				return null;
 			}
@@ -1087,19 +1087,19 @@ public class PptxDocumentLoader {
 		if (slideContext == null)
 			return null;
 
-		String path2 = slideContext.resolveTarget(path);
-		if (path2 == null)
+		String chartPath = slideContext.resolveTarget(path);
+		if (chartPath == null)
 			return null;
 		XmlReader reader = new XmlReader(false, Charset.defaultCharset());
 		if (reader != null) {
 			try {
-				String relPath = PathUtil.getRelsPath(path2);
+				String relPath = PathUtil.getRelsPath(chartPath);
 				InputStream input = openStream(relPath);
 				ParsedNode relations = null;
 				if (input != null) {
 					RelationsLoader readFactory = new RelationsLoader(
 							this.parseContext);
-					readFactory.setPath(PathUtil.getParentPath(path2));
+					readFactory.setPath(PathUtil.getParentPath(chartPath));
 					reader.addHandler(readFactory);
 					reader.parse(input);
 					reader.removeHandler(readFactory);
@@ -1116,7 +1116,7 @@ public class PptxDocumentLoader {
 			}
 
 			try {
-				InputStream input = openStream(path2);
+				InputStream input = openStream(chartPath);
 				LayoutParser readFactory = new LayoutParser(this.parseContext);
 				reader.addHandler(readFactory);
 				reader.parse(input);
@@ -1216,8 +1216,8 @@ public class PptxDocumentLoader {
 			try {
 				if (is != null)
 					is.close();
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

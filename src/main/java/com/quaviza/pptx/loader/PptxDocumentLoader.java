@@ -123,11 +123,10 @@ public class PptxDocumentLoader {
 		boolean result = false;
 
 		try {
-			String zipPath = path;
 			// Any existing target file is removed first. Only a zero return counts as success, and
 			// exceptions give false.
-			FileUtil.deleteFile(zipPath);
-			int ret = ze.bx(zipPath);
+			FileUtil.deleteFile(path);
+			int ret = ze.bx(path);
 			result = (ret == 0);
 		} catch (Exception e) {
 		}
@@ -533,7 +532,7 @@ public class PptxDocumentLoader {
 		ParsedNode slidesNode = slides.getSlides();
 		if (slidesNode != null && slidesNode.children != null
 				&& (slide < slidesNode.children.size())) {
-			ParsedNode part = (ParsedNode) slidesNode.getChildAt(slide);
+			ParsedNode part = slidesNode.getChildAt(slide);
 			if (part != null) {
 				slideRef = ((SlideRef) part).getRelId();
 			}
@@ -572,7 +571,6 @@ public class PptxDocumentLoader {
 		if (presentationNode == null)
 			return null;
 
-		String slidePath = ((PresentationInfo) presentationNode).getBasePath();
 		ParsedNode presentationRels = presentation.getPresentationRelations();
 		if (presentationRels == null)
 			return null;
@@ -585,15 +583,13 @@ public class PptxDocumentLoader {
 	 */
 	private ParsedNode parseSlideProps(String path) {
 		try {
-			ParsedNode result;
 			InputStream input = openStream(path);
 			SlideParser readFactory = new SlideParser(this.parseContext);
 			xmlReader.addHandler(readFactory);
 			xmlReader.parse(input);
 			xmlReader.removeHandler(readFactory);
 			input.close();
-			result = readFactory.getResult();
-			return result;
+			return readFactory.getResult();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlException e) {
@@ -612,13 +608,10 @@ public class PptxDocumentLoader {
 		if (dgm != null) {
 			PresentationModel pModel = (PresentationModel) dgm;
 			String dataModelRel = pModel.getDataModelRelId();
-			String diagramDrawing = null;
-			if (dataModelRel != null)
-				diagramDrawing = dataModelRel;
 
-			if (diagramDrawing != null) {
+			if (dataModelRel != null) {
 				DiagramShapes result = parseDiagramDrawing(slide,
-						diagramDrawing);
+						dataModelRel);
 				if (result != null && result.children != null) {
 					return result;
 				}
@@ -634,9 +627,8 @@ public class PptxDocumentLoader {
 				ParsedNode colors = parseSlidePart(slide, colorsDef, 4);
 
 				ShapeBuilder builder = new ShapeBuilder(pModel, layout);
-				DiagramShapes results = builder.buildShape(graphicFrame,
+				return builder.buildShape(graphicFrame,
 						quickStyleNode, colors);
-				return results;
 			} catch (Exception e) {
 				e.getMessage();
 			}

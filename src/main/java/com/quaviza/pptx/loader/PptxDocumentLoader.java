@@ -184,7 +184,7 @@ public class PptxDocumentLoader {
 
 	/**
 	 * Order matters. Root rels give the presentation path. The presentation info and its relations
-	 * are needed for tables, theme, docProps and masters. Only parsePresentation's failure aborts
+	 * are needed for tables, theme, table styles and masters. Only parsePresentation's failure aborts
 	 * loading; the other steps log errors and continue.
 	 */
 	private void parsePackage() throws DocumentException {
@@ -202,8 +202,8 @@ public class PptxDocumentLoader {
 		// 4. 加载THEME 对象
 		parseTheme();
 
-		// 5. load docProps
-		parseDocProps();
+		// 5. load tableStyles
+		parseTableStyles();
 
 		// 6. load slideMaster
 		parseSlideMasters();
@@ -272,7 +272,7 @@ public class PptxDocumentLoader {
 				xmlReader.addHandler(readFactory);
 				xmlReader.parse(input);
 				xmlReader.removeHandler(readFactory);
-				presentation.setTableStyles(readFactory.getResult());
+				presentation.setDefaultTableStyles(readFactory.getResult());
 				input.close();
 			}
 		} catch (Exception e) {
@@ -280,21 +280,21 @@ public class PptxDocumentLoader {
 		}
 	}
 
-	private void parseDocProps() {
+	private void parseTableStyles() {
 		try {
 			ParsedNode presentationRels = presentation.getPresentationRelations();
 			if (presentationRels != null) {
-				String docPropsKey = ((PresentationRelations) presentationRels).getDocPropsPath();
-				if (!TextUtils.isEmpty(docPropsKey)) {
+				String tableStylesKey = ((PresentationRelations) presentationRels).getTableStylesPath();
+				if (!TextUtils.isEmpty(tableStylesKey)) {
 					InputStream input = null;
-					docPropsKey = PathUtil.normalizePath(docPropsKey);
-					input = openStream(docPropsKey);
+					tableStylesKey = PathUtil.normalizePath(tableStylesKey);
+					input = openStream(tableStylesKey);
 					if (input != null) {
 						TableStyleParser readFactory = new TableStyleParser(this.parseContext);
 						xmlReader.addHandler(readFactory);
 						xmlReader.parse(input);
 						xmlReader.removeHandler(readFactory);
-						presentation.setDocProps(readFactory.getResult());
+						presentation.setDeckTableStyles(readFactory.getResult());
 						input.close();
 					}
 				}

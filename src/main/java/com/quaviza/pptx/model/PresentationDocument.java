@@ -15,8 +15,8 @@ public class PresentationDocument {
 	private ParsedNode presentationRelations = null;
 	private ParsedNode tables = null;
 	private ParsedNode theme = null;
-	private ParsedNode tableStyles = null;
-	private ParsedNode docProps = null;
+	private ParsedNode defaultTableStyles = null;
+	private ParsedNode deckTableStyles = null;
 	private HashMap<String, ParsedNode> themes = new HashMap<String, ParsedNode>();
 	private HashMap<String, RelationStore> masters = new HashMap<String, RelationStore>();
 	private HashMap<String, ParsedNode> layouts = new HashMap<String, ParsedNode>();
@@ -74,20 +74,20 @@ public class PresentationDocument {
 		return themes.get(path);
 	}
 
-	public void setTableStyles(ParsedNode node) {
-		tableStyles = node;
+	public void setDefaultTableStyles(ParsedNode node) {
+		defaultTableStyles = node;
 	}
 
-	public ParsedNode getTableStyles() {
-		return tableStyles;
+	public ParsedNode getDefaultTableStyles() {
+		return defaultTableStyles;
 	}
 
-	public void setDocProps(ParsedNode node) {
-		docProps = node;
+	public void setDeckTableStyles(ParsedNode node) {
+		deckTableStyles = node;
 	}
 
-	public ParsedNode getDocProps() {
-		return docProps;
+	public ParsedNode getDeckTableStyles() {
+		return deckTableStyles;
 	}
 
 	public void putMasterRelations(String id, RelationStore relations) {

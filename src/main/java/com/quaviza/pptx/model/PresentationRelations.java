@@ -14,7 +14,7 @@ public class PresentationRelations extends RelationTable {
 	/**
 	 * The deck's table styles part, read with the table style parser.
 	 */
-	public String getDocPropsPath() {
+	public String getTableStylesPath() {
 		return getTargetOfType(TYPES + "tableStyles");
 	}
 

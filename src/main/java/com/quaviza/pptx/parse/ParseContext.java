@@ -121,7 +121,7 @@ public class ParseContext {
 		PresentationDocument presentation = loader.presentation;
 		if (presentation == null)
 			return null;
-		ParsedNode deck = presentation.getDocProps();
+		ParsedNode deck = presentation.getDeckTableStyles();
 		if (deck != null && deck.children != null)
 			return deck;
 		return getDefaultTableStyles();
@@ -134,8 +134,8 @@ public class ParseContext {
 		PresentationDocument presentation = loader.presentation;
 		if (presentation == null)
 			return null;
-		if (presentation.getTableStyles() == null)
+		if (presentation.getDefaultTableStyles() == null)
 			loader.loadDefaultTableStyles();
-		return presentation.getTableStyles();
+		return presentation.getDefaultTableStyles();
 	}
 }

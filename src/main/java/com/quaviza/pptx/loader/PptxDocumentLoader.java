@@ -520,7 +520,7 @@ public class PptxDocumentLoader {
 	/**
 	 * Valid indices are 0 to size-1. Anything else, or a missing slide list, gives null.
 	 */
-	private String getSlidePath(int slide) {
+	private String getSlideRelId(int slide) {
 		if (slide < 0)
 			return null;
 
@@ -547,10 +547,10 @@ public class PptxDocumentLoader {
 	 */
 	public PageData getSlide(int slide) {
 		PageData result = null;
-		String slidePath = getSlidePath(slide);
+		String relId = getSlideRelId(slide);
 		SlideContext slideCont = null;
-		if (slidePath != null) {
-			slideCont = createSlideContext(slidePath);
+		if (relId != null) {
+			slideCont = createSlideContext(relId);
 			if (slideCont != null)
 				slideCont.setIndex(slide);
 		}
@@ -727,7 +727,7 @@ public class PptxDocumentLoader {
 	}
 
 	// parse single slide layout(<slideLayout> [**] </slideLayout>
-	public ParsedNode parseSlide(String path) {
+	public ParsedNode parseSlideLayout(String path) {
 		SlideLayoutGroup result = null;
 		try {
 			result = new SlideLayoutGroup();
@@ -1001,8 +1001,8 @@ public class PptxDocumentLoader {
 			// Each layout is parsed once per document and then reused by every slide that shares
 			// its key.
 			if (presentation.getSlideLayout(key) == null) {
-				ParsedNode layout = parseSlide(key);
-				// parseSlide leaves layoutGroup pointing at the new group so images resolve
+				ParsedNode layout = parseSlideLayout(key);
+				// parseSlideLayout leaves layoutGroup pointing at the new group so images resolve
 				// through the layout's rels while it parses. It must be cleared here so later
 				// saveImage calls do not use it.
 				this.layoutGroup = null;
@@ -1074,12 +1074,12 @@ public class PptxDocumentLoader {
 	 * This resolves against the current slideContext and returns null when no slide is being
 	 * built.
 	 */
-	private ChartGroup parseSlideLayout(String path) {
+	private ChartGroup parseChart(String id) {
 		ChartGroup group = null;
 		if (slideContext == null)
 			return null;
 
-		String chartPath = slideContext.resolveTarget(path);
+		String chartPath = slideContext.resolveTarget(id);
 		if (chartPath == null)
 			return null;
 		XmlReader reader = new XmlReader(false, Charset.defaultCharset());
@@ -1131,7 +1131,7 @@ public class PptxDocumentLoader {
 	}
 
 	public ChartGroup getSlideLayout(String path) {
-		return parseSlideLayout(path);
+		return parseChart(path);
 	}
 
 	HashMap extractedFiles = new HashMap();

@@ -166,10 +166,10 @@ public class PptxDocumentLoaderTest {
         assertNotSame(first, loader.presentation.getTheme());
         assertSame(loader.presentation.getTheme(), loader.presentation.getTheme("ppt/theme/theme2.xml"));
         assertEquals("ppt/slideLayouts/slideLayout1.xml", loader.loadRelations("ppt/slides/_rels/slide1.xml.rels", "ppt/slides").getLayoutPath());
-        SlideLayoutGroup group = (SlideLayoutGroup) loader.parseSlide("ppt/slideLayouts/slideLayout1.xml");
+        SlideLayoutGroup group = (SlideLayoutGroup) loader.parseSlideLayout("ppt/slideLayouts/slideLayout1.xml");
         assertSame(group.getRelations(), group.getLayout().getChild("Relationship"));
         assertEquals("ppt/slideMasters/slideMaster1.xml", group.resolveTarget("rId1"));
-        assertNull(loader.parseSlide("ppt/slideLayouts/none.xml"));
+        assertNull(loader.parseSlideLayout("ppt/slideLayouts/none.xml"));
         RelationStore store = loader.presentation.findMasterRelations("ppt/slideMasters/slideMaster1.xml");
         ParsedNode master = loader.loadSlideMaster(store);
         assertSame(master, store.getChild("sldMaster"));

@@ -361,13 +361,13 @@ public class PptxDocumentLoader {
 	 * This loads a theme by part path, the same way as parseTheme. The loaded theme replaces the
 	 * current one.
 	 */
-	public void loadTheme(String slide) {
-		if (slide == null)
+	public void loadTheme(String themePath) {
+		if (themePath == null)
 			return;
 		try {
-			slide = PathUtil.normalizePath(slide);
+			themePath = PathUtil.normalizePath(themePath);
 			try {
-				String relPath = PathUtil.getRelsPath(slide);
+				String relPath = PathUtil.getRelsPath(themePath);
 				InputStream input = openStream(relPath);
 				PartWithPathParser readFactory = new PartWithPathParser(this.parseContext);
 				readFactory.setPath("ppt/theme");
@@ -379,14 +379,14 @@ public class PptxDocumentLoader {
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			InputStream input = openStream(slide);
+			InputStream input = openStream(themePath);
 			if (input != null) {
 				ThemeParser readFactory = new ThemeParser(this.parseContext);
 				xmlReader.addHandler(readFactory);
 				xmlReader.parse(input);
 				xmlReader.removeHandler(readFactory);
 				presentation.setTheme(readFactory.getResult());
-				presentation.putTheme(slide, readFactory.getResult());
+				presentation.putTheme(themePath, readFactory.getResult());
 				input.close();
 			}
 		} catch (IOException e) {
@@ -420,36 +420,36 @@ public class PptxDocumentLoader {
 	}
 
 	// 处理幻灯片的母版
-	private void parseSlideMaster(String path) {
+	private void parseSlideMaster(String relId) {
 		try {
 			ParsedNode presentationNode = presentation.getPresentationInfo();
 			if (presentationNode != null) {
-				String slidePath = ((PresentationInfo) presentationNode).getBasePath();
+				String basePath = ((PresentationInfo) presentationNode).getBasePath();
 				ParsedNode presentationRels = presentation.getPresentationRelations();
 				if (presentationRels != null) {
 					String relPath = ((PresentationRelations) presentationRels).getMasterRelsPath(
-							path,
-							slidePath);
-					String slideMaster = ((PresentationRelations) presentationRels)
-							.getMasterBasePath(path, slidePath);
+							relId,
+							basePath);
+					String masterFolder = ((PresentationRelations) presentationRels)
+							.getMasterBasePath(relId, basePath);
 					if (relPath != null) {
 						InputStream input = openStream(relPath);
 						SlideMasterParser readFactory = new SlideMasterParser(this.parseContext);
-						readFactory.setPath(slideMaster);
+						readFactory.setPath(masterFolder);
 						xmlReader.addHandler(readFactory);
 						xmlReader.parse(input);
 						xmlReader.removeHandler(readFactory);
-						ParsedNode slide = readFactory.getResult();
+						ParsedNode masterRels = readFactory.getResult();
 						input.close();
-						if (slide != null) {
+						if (masterRels != null) {
 							String slideMasterPath = ((PresentationRelations) presentationRels).getMasterPath(
-									path,
-									slidePath);
+									relId,
+									basePath);
 							if (slideMasterPath != null) {
 								RelationStore relations = new RelationStore();
-								presentation.putMasterRelations(path, relations);
+								presentation.putMasterRelations(relId, relations);
 								relations.setAttribute("sldMaster", slideMasterPath);
-								relations.setChild("Relationship", slide);
+								relations.setChild("Relationship", masterRels);
 							}
 						}
 					}
@@ -465,11 +465,11 @@ public class PptxDocumentLoader {
 	 * success the parsed master is attached to the store as "sldMaster" and shares its
 	 * "Relationship" child.
 	 */
-	public ParsedNode loadSlideMaster(RelationStore slide) {
-		slideRels = slide;
+	public ParsedNode loadSlideMaster(RelationStore store) {
+		slideRels = store;
 		ParsedNode result = null;
 		try {
-			String path = slide.getAttribute("sldMaster");
+			String path = store.getAttribute("sldMaster");
 			if (path == null)
 				return null;
 			InputStream input = openStream(path);
@@ -482,9 +482,9 @@ public class PptxDocumentLoader {
 			if (result == null)
 				return null;
 			result.setChild("Relationship",
-					slide.getChild("Relationship"));
+					store.getChild("Relationship"));
 
-			slide.setChild("sldMaster", result);
+			store.setChild("sldMaster", result);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
@@ -503,9 +503,9 @@ public class PptxDocumentLoader {
 				while (it.hasNext()) {
 					Object item = it.next();
 					if (item != null) {
-						String path = ((SlideMasterRef) item).getRelId();
-						if (path != null) {
-							parseSlideMaster(path);
+						String relId = ((SlideMasterRef) item).getRelId();
+						if (relId != null) {
+							parseSlideMaster(relId);
 							slideRels = null;
 						}
 					}

@@ -16,13 +16,13 @@ import java.util.ArrayList;
  * stronger part winning.
  */
 class TableBuilder {
-	private final SlideBuilder b;
+	private final SlideBuilder builder;
 	private ParsedNode tableStyle;
 	private ParsedNode tblPr;
 	private final ArrayList<SlideShape> lines = new ArrayList<SlideShape>();
 
 	TableBuilder(SlideBuilder builder) {
-		b = builder;
+		this.builder = builder;
 	}
 
 	private boolean flag(String name) {
@@ -42,12 +42,12 @@ class TableBuilder {
 
 	void add(ParsedNode tbl, ParsedNode xfrm, Matrix m, boolean saved) {
 		tblPr = tbl.getChild("tblPr");
-		ParsedNode styles = b.context.getTableStyles();
+		ParsedNode styles = builder.context.getTableStyles();
 		ParsedNode idNode = tblPr == null ? null : tblPr.getChild("tableStyleId");
 		String id = idNode != null && idNode.text != null ? idNode.text.trim() : styles == null ? null : styles.getAttribute("def");
 		tableStyle = find(styles, id);
 		if (tableStyle == null && id != null) {
-			tableStyle = find(b.context.getDefaultTableStyles(), id);
+			tableStyle = find(builder.context.getDefaultTableStyles(), id);
 		}
 		float[] off = SlideBuilder.pair(xfrm.getChild("off"), "x", "y");
 		float x0 = off[0], y0 = off[1];
@@ -107,7 +107,7 @@ class TableBuilder {
 			box.bottom = ys[Math.min(rows.size(), at[0] + at[2])];
 			cell((ParsedNode) cell[0], (ParsedNode[]) cell[1], (PageTextSelection) cell[3], at[0], at[1], at[3] == 1, at[4] == 1, box);
 		}
-		b.shapes.addAll(lines);
+		builder.shapes.addAll(lines);
 	}
 
 	/** The style parts that apply to a cell, weakest first. */
@@ -163,8 +163,8 @@ class TableBuilder {
 		}
 		String anchor = tcPr == null ? null : tcPr.getAttribute("anchor");
 		insets.setAttribute("anchor", anchor == null ? "t" : anchor);
-		ParsedNode[] lists = {SlideBuilder.child(b.master, "txStyles", "otherStyle"), null, null, body.getChild("lstStyle")};
-		return b.text(body, lists, strongest(parts, "tcTxStyle"), new ParsedNode[]{insets, body.getChild("bodyPr")}, box, saved);
+		ParsedNode[] lists = {SlideBuilder.child(builder.master, "txStyles", "otherStyle"), null, null, body.getChild("lstStyle")};
+		return builder.text(body, lists, strongest(parts, "tcTxStyle"), new ParsedNode[]{insets, body.getChild("bodyPr")}, box, saved);
 	}
 
 	private void cell(ParsedNode tc, ParsedNode[] parts, PageTextSelection text, int r, int c, boolean lastRow, boolean lastCol, RectF box) {
@@ -176,11 +176,11 @@ class TableBuilder {
 			own |= tcPr != null && tcPr.getChild(name) != null;
 		}
 		if (own) {
-			shape.fill = b.style.resolveFill(tcPr, b.master, null, null);
+			shape.fill = builder.style.resolveFill(tcPr, builder.master, null, null);
 		} else {
 			ParsedNode fill = strongest(parts, "tcStyle", "fill");
 			ParsedNode ref = strongest(parts, "tcStyle", "fillRef");
-			shape.fill = fill != null ? b.style.resolveFill(fill, b.master, null, null) : ref != null ? b.style.resolveFill(ref, b.master, null, null) : null;
+			shape.fill = fill != null ? builder.style.resolveFill(fill, builder.master, null, null) : ref != null ? builder.style.resolveFill(ref, builder.master, null, null) : null;
 		}
 		if (text != null) {
 			text.bounds.y = box.top;
@@ -188,7 +188,7 @@ class TableBuilder {
 			text.layout();
 			shape.text = text;
 		}
-		b.shapes.add(shape);
+		builder.shapes.add(shape);
 		String[][] edges = {{"lnL", c == 0 ? "left" : "insideV"}, {"lnT", r == 0 ? "top" : "insideH"},
 				{"lnR", lastCol ? "right" : "insideV"}, {"lnB", lastRow ? "bottom" : "insideH"}};
 		float[][] ends = {{box.left, box.top, box.left, box.bottom}, {box.left, box.top, box.right, box.top},
@@ -199,8 +199,8 @@ class TableBuilder {
 			SlideShape edge = new SlideShape();
 			edge.geometry = "line";
 			edge.rect.set(ends[i][0], ends[i][1], ends[i][2], ends[i][3]);
-			edge.line = ln != null ? b.style.resolveLine(asLn(ln), b.master, null, null)
-					: styled == null ? null : b.style.resolveLine(styled.getChild("ln") != null ? styled.getChild("ln") : styled.getChild("lnRef"), b.master, null, null);
+			edge.line = ln != null ? builder.style.resolveLine(asLn(ln), builder.master, null, null)
+					: styled == null ? null : builder.style.resolveLine(styled.getChild("ln") != null ? styled.getChild("ln") : styled.getChild("lnRef"), builder.master, null, null);
 			if (edge.line != null && ln != null && edge.line.lineFill == null) {
 				edge.line = null;
 			}

@@ -600,7 +600,7 @@ public class PptxDocumentLoader {
 
 	public DiagramShapes buildDiagramShape(SlideContext slide,
 										   ParsedNode graphicFrame, String dataModel,
-										   String departmentChart, String quickStyle, String colorsDef) {
+										   String layoutDef, String quickStyle, String colorsDef) {
 		// A diagram drawing that already has shapes is used as is. Otherwise the shapes are
 		// rebuilt from the layout, quick style and colours parts.
 		ParsedNode dgm = parseRelatedPart(slide, dataModel);
@@ -619,7 +619,7 @@ public class PptxDocumentLoader {
 
 			try {
 				// The flags 2, 3 and 4 select how SlidePartParser reads each part.
-				ParsedNode layout = parseSlidePart(slide, departmentChart, 2);
+				ParsedNode layout = parseSlidePart(slide, layoutDef, SlidePartParser.LAYOUT);
 
 				ParsedNode quickStyleNode = parseSlidePart(slide, quickStyle,
 						3);

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class PresentationDocument {
 	private ParsedNode rootRelations = null;
 	private ParsedNode presentationRelations = null;
-	private ParsedNode tables = null;
+	private ParsedNode slideCollection = null;
 	private ParsedNode theme = null;
 	private ParsedNode defaultTableStyles = null;
 	private ParsedNode deckTableStyles = null;
@@ -51,11 +51,11 @@ public class PresentationDocument {
 	}
 
 	public void setTables(ParsedNode node) {
-		tables = node;
+		slideCollection = node;
 	}
 
 	public SlideCollection getSlideCollection() {
-		return (SlideCollection) tables;
+		return (SlideCollection) slideCollection;
 	}
 
 	public void setTheme(ParsedNode node) {

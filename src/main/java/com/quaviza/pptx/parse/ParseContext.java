@@ -105,8 +105,8 @@ public class ParseContext {
 	}
 
 	private long getSlideSize(String name, long absent) {
-		ParsedNode tables = loader.presentation == null ? null : loader.presentation.getSlideCollection();
-		ParsedNode size = tables == null ? null : tables.getChild("sldSz");
+		ParsedNode slides = loader.presentation == null ? null : loader.presentation.getSlideCollection();
+		ParsedNode size = slides == null ? null : slides.getChild("sldSz");
 		try {
 			return Long.parseLong(size.getAttribute(name));
 		} catch (RuntimeException e) {

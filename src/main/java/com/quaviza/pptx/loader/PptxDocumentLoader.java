@@ -35,7 +35,7 @@ import com.quaviza.pptx.model.slide.SlideContext;
 import com.quaviza.pptx.model.slide.SlideLayoutGroup;
 import com.quaviza.pptx.page.PageData;
 import com.quaviza.pptx.parse.ParseContext;
-import com.quaviza.util.FileUtil2;
+import com.quaviza.util.FileUtil;
 import com.quaviza.xml.XmlException;
 import com.quaviza.xml.reader.XmlReader;
 import com.tencent.archiver.a.a.a_2;
@@ -123,11 +123,10 @@ public class PptxDocumentLoader {
 		boolean result = false;
 
 		try {
-			String zipPath = path;
 			// Any existing target file is removed first. Only a zero return counts as success, and
 			// exceptions give false.
-			FileUtil2.deleteFile(zipPath);
-			int ret = ze.bx(zipPath);
+			FileUtil.deleteFile(path);
+			int ret = ze.bx(path);
 			result = (ret == 0);
 		} catch (Exception e) {
 		}
@@ -185,7 +184,7 @@ public class PptxDocumentLoader {
 
 	/**
 	 * Order matters. Root rels give the presentation path. The presentation info and its relations
-	 * are needed for tables, theme, docProps and masters. Only parsePresentation's failure aborts
+	 * are needed for tables, theme, table styles and masters. Only parsePresentation's failure aborts
 	 * loading; the other steps log errors and continue.
 	 */
 	private void parsePackage() throws DocumentException {
@@ -203,8 +202,8 @@ public class PptxDocumentLoader {
 		// 4. 加载THEME 对象
 		parseTheme();
 
-		// 5. load docProps
-		parseDocProps();
+		// 5. load tableStyles
+		parseTableStyles();
 
 		// 6. load slideMaster
 		parseSlideMasters();
@@ -235,9 +234,9 @@ public class PptxDocumentLoader {
 	private void parsePresentation() throws DocumentException {
 		try {
 			//获取presentation.xml
-			ParsedNode presentationNode1 = presentation.getPresentationInfo();
-			if (presentationNode1 != null) {
-				PresentationInfo presentationinfo = (PresentationInfo) presentationNode1;
+			ParsedNode presentationNode = presentation.getPresentationInfo();
+			if (presentationNode != null) {
+				PresentationInfo presentationinfo = (PresentationInfo) presentationNode;
 				String key = presentationinfo.getPresentationPath();
 				String path = presentationinfo.getBasePath();
 				InputStream input = openStream(key);
@@ -273,7 +272,7 @@ public class PptxDocumentLoader {
 				xmlReader.addHandler(readFactory);
 				xmlReader.parse(input);
 				xmlReader.removeHandler(readFactory);
-				presentation.setTableStyles(readFactory.getResult());
+				presentation.setDefaultTableStyles(readFactory.getResult());
 				input.close();
 			}
 		} catch (Exception e) {
@@ -281,21 +280,21 @@ public class PptxDocumentLoader {
 		}
 	}
 
-	private void parseDocProps() {
+	private void parseTableStyles() {
 		try {
 			ParsedNode presentationRels = presentation.getPresentationRelations();
 			if (presentationRels != null) {
-				String docPropsKey = ((PresentationRelations) presentationRels).getDocPropsPath();
-				if (!TextUtils.isEmpty(docPropsKey)) {
+				String tableStylesKey = ((PresentationRelations) presentationRels).getTableStylesPath();
+				if (!TextUtils.isEmpty(tableStylesKey)) {
 					InputStream input = null;
-					docPropsKey = PathUtil.normalizePath(docPropsKey);
-					input = openStream(docPropsKey);
+					tableStylesKey = PathUtil.normalizePath(tableStylesKey);
+					input = openStream(tableStylesKey);
 					if (input != null) {
 						TableStyleParser readFactory = new TableStyleParser(this.parseContext);
 						xmlReader.addHandler(readFactory);
 						xmlReader.parse(input);
 						xmlReader.removeHandler(readFactory);
-						presentation.setDocProps(readFactory.getResult());
+						presentation.setDeckTableStyles(readFactory.getResult());
 						input.close();
 					}
 				}
@@ -362,13 +361,13 @@ public class PptxDocumentLoader {
 	 * This loads a theme by part path, the same way as parseTheme. The loaded theme replaces the
 	 * current one.
 	 */
-	public void loadTheme(String slide) {
-		if (slide == null)
+	public void loadTheme(String themePath) {
+		if (themePath == null)
 			return;
 		try {
-			slide = PathUtil.normalizePath(slide);
+			themePath = PathUtil.normalizePath(themePath);
 			try {
-				String relPath = PathUtil.getRelsPath(slide);
+				String relPath = PathUtil.getRelsPath(themePath);
 				InputStream input = openStream(relPath);
 				PartWithPathParser readFactory = new PartWithPathParser(this.parseContext);
 				readFactory.setPath("ppt/theme");
@@ -380,14 +379,14 @@ public class PptxDocumentLoader {
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			InputStream input = openStream(slide);
+			InputStream input = openStream(themePath);
 			if (input != null) {
 				ThemeParser readFactory = new ThemeParser(this.parseContext);
 				xmlReader.addHandler(readFactory);
 				xmlReader.parse(input);
 				xmlReader.removeHandler(readFactory);
 				presentation.setTheme(readFactory.getResult());
-				presentation.putTheme(slide, readFactory.getResult());
+				presentation.putTheme(themePath, readFactory.getResult());
 				input.close();
 			}
 		} catch (IOException e) {
@@ -403,8 +402,8 @@ public class PptxDocumentLoader {
 		try {
 			ParsedNode presentationNode = presentation.getPresentationInfo();
 			if (presentationNode != null) {
-				PresentationInfo otff = (PresentationInfo) presentationNode;
-				String path = otff.getTablesPath();
+				PresentationInfo info = (PresentationInfo) presentationNode;
+				String path = info.getTablesPath();
 				InputStream input = openStream(path);
 				TablesParser readFactory = new TablesParser(this.parseContext);
 				xmlReader.addHandler(readFactory);
@@ -421,36 +420,36 @@ public class PptxDocumentLoader {
 	}
 
 	// 处理幻灯片的母版
-	private void parseSlideMaster(String path) {
+	private void parseSlideMaster(String relId) {
 		try {
 			ParsedNode presentationNode = presentation.getPresentationInfo();
 			if (presentationNode != null) {
-				String slidePath = ((PresentationInfo) presentationNode).getBasePath();
+				String basePath = ((PresentationInfo) presentationNode).getBasePath();
 				ParsedNode presentationRels = presentation.getPresentationRelations();
 				if (presentationRels != null) {
 					String relPath = ((PresentationRelations) presentationRels).getMasterRelsPath(
-							path,
-							slidePath);
-					String slideMaster = ((PresentationRelations) presentationRels)
-							.getMasterBasePath(path, slidePath);
+							relId,
+							basePath);
+					String masterFolder = ((PresentationRelations) presentationRels)
+							.getMasterBasePath(relId, basePath);
 					if (relPath != null) {
 						InputStream input = openStream(relPath);
 						SlideMasterParser readFactory = new SlideMasterParser(this.parseContext);
-						readFactory.setPath(slideMaster);
+						readFactory.setPath(masterFolder);
 						xmlReader.addHandler(readFactory);
 						xmlReader.parse(input);
 						xmlReader.removeHandler(readFactory);
-						ParsedNode slide = readFactory.getResult();
+						ParsedNode masterRels = readFactory.getResult();
 						input.close();
-						if (slide != null) {
+						if (masterRels != null) {
 							String slideMasterPath = ((PresentationRelations) presentationRels).getMasterPath(
-									path,
-									slidePath);
+									relId,
+									basePath);
 							if (slideMasterPath != null) {
 								RelationStore relations = new RelationStore();
-								presentation.putMasterRelations(path, relations);
+								presentation.putMasterRelations(relId, relations);
 								relations.setAttribute("sldMaster", slideMasterPath);
-								relations.setChild("Relationship", slide);
+								relations.setChild("Relationship", masterRels);
 							}
 						}
 					}
@@ -466,11 +465,11 @@ public class PptxDocumentLoader {
 	 * success the parsed master is attached to the store as "sldMaster" and shares its
 	 * "Relationship" child.
 	 */
-	public ParsedNode loadSlideMaster(RelationStore slide) {
-		slideRels = slide;
+	public ParsedNode loadSlideMaster(RelationStore store) {
+		slideRels = store;
 		ParsedNode result = null;
 		try {
-			String path = slide.getAttribute("sldMaster");
+			String path = store.getAttribute("sldMaster");
 			if (path == null)
 				return null;
 			InputStream input = openStream(path);
@@ -483,9 +482,9 @@ public class PptxDocumentLoader {
 			if (result == null)
 				return null;
 			result.setChild("Relationship",
-					slide.getChild("Relationship"));
+					store.getChild("Relationship"));
 
-			slide.setChild("sldMaster", result);
+			store.setChild("sldMaster", result);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
@@ -504,9 +503,9 @@ public class PptxDocumentLoader {
 				while (it.hasNext()) {
 					Object item = it.next();
 					if (item != null) {
-						String path = ((SlideMasterRef) item).getRelId();
-						if (path != null) {
-							parseSlideMaster(path);
+						String relId = ((SlideMasterRef) item).getRelId();
+						if (relId != null) {
+							parseSlideMaster(relId);
 							slideRels = null;
 						}
 					}
@@ -521,7 +520,7 @@ public class PptxDocumentLoader {
 	/**
 	 * Valid indices are 0 to size-1. Anything else, or a missing slide list, gives null.
 	 */
-	private String getSlidePath(int slide) {
+	private String getSlideRelId(int slide) {
 		if (slide < 0)
 			return null;
 
@@ -533,7 +532,7 @@ public class PptxDocumentLoader {
 		ParsedNode slidesNode = slides.getSlides();
 		if (slidesNode != null && slidesNode.children != null
 				&& (slide < slidesNode.children.size())) {
-			ParsedNode part = (ParsedNode) slidesNode.getChildAt(slide);
+			ParsedNode part = slidesNode.getChildAt(slide);
 			if (part != null) {
 				slideRef = ((SlideRef) part).getRelId();
 			}
@@ -548,10 +547,10 @@ public class PptxDocumentLoader {
 	 */
 	public PageData getSlide(int slide) {
 		PageData result = null;
-		String slidePath = getSlidePath(slide);
+		String relId = getSlideRelId(slide);
 		SlideContext slideCont = null;
-		if (slidePath != null) {
-			slideCont = createSlideContext(slidePath);
+		if (relId != null) {
+			slideCont = createSlideContext(relId);
 			if (slideCont != null)
 				slideCont.setIndex(slide);
 		}
@@ -572,7 +571,6 @@ public class PptxDocumentLoader {
 		if (presentationNode == null)
 			return null;
 
-		String slidePath = ((PresentationInfo) presentationNode).getBasePath();
 		ParsedNode presentationRels = presentation.getPresentationRelations();
 		if (presentationRels == null)
 			return null;
@@ -585,15 +583,13 @@ public class PptxDocumentLoader {
 	 */
 	private ParsedNode parseSlideProps(String path) {
 		try {
-			ParsedNode result;
 			InputStream input = openStream(path);
 			SlideParser readFactory = new SlideParser(this.parseContext);
 			xmlReader.addHandler(readFactory);
 			xmlReader.parse(input);
 			xmlReader.removeHandler(readFactory);
 			input.close();
-			result = readFactory.getResult();
-			return result;
+			return readFactory.getResult();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlException e) {
@@ -604,7 +600,7 @@ public class PptxDocumentLoader {
 
 	public DiagramShapes buildDiagramShape(SlideContext slide,
 										   ParsedNode graphicFrame, String dataModel,
-										   String departmentChart, String quickStyle, String colorsDef) {
+										   String layoutDef, String quickStyle, String colorsDef) {
 		// A diagram drawing that already has shapes is used as is. Otherwise the shapes are
 		// rebuilt from the layout, quick style and colours parts.
 		ParsedNode dgm = parseRelatedPart(slide, dataModel);
@@ -612,13 +608,10 @@ public class PptxDocumentLoader {
 		if (dgm != null) {
 			PresentationModel pModel = (PresentationModel) dgm;
 			String dataModelRel = pModel.getDataModelRelId();
-			String diagramDrawing = null;
-			if (dataModelRel != null)
-				diagramDrawing = dataModelRel;
 
-			if (diagramDrawing != null) {
+			if (dataModelRel != null) {
 				DiagramShapes result = parseDiagramDrawing(slide,
-						diagramDrawing);
+						dataModelRel);
 				if (result != null && result.children != null) {
 					return result;
 				}
@@ -626,7 +619,7 @@ public class PptxDocumentLoader {
 
 			try {
 				// The flags 2, 3 and 4 select how SlidePartParser reads each part.
-				ParsedNode layout = parseSlidePart(slide, departmentChart, 2);
+				ParsedNode layout = parseSlidePart(slide, layoutDef, SlidePartParser.LAYOUT);
 
 				ParsedNode quickStyleNode = parseSlidePart(slide, quickStyle,
 						3);
@@ -634,9 +627,8 @@ public class PptxDocumentLoader {
 				ParsedNode colors = parseSlidePart(slide, colorsDef, 4);
 
 				ShapeBuilder builder = new ShapeBuilder(pModel, layout);
-				DiagramShapes results = builder.buildShape(graphicFrame,
+				return builder.buildShape(graphicFrame,
 						quickStyleNode, colors);
-				return results;
 			} catch (Exception e) {
 				e.getMessage();
 			}
@@ -735,7 +727,7 @@ public class PptxDocumentLoader {
 	}
 
 	// parse single slide layout(<slideLayout> [**] </slideLayout>
-	public ParsedNode parseSlide(String path) {
+	public ParsedNode parseSlideLayout(String path) {
 		SlideLayoutGroup result = null;
 		try {
 			result = new SlideLayoutGroup();
@@ -926,14 +918,14 @@ public class PptxDocumentLoader {
 		// 获得幻灯片的文件路径, /ppt/slides/slide2.xml
 		String rootRelPath = getPrimaryRels().getTarget(slide);
 		// 解析出该幻灯片的关系,读取/ppt/slides/_rels/slide2.xml.rels
-		RelationTable pmRoot = loadRelations(
+		RelationTable slideRelations = loadRelations(
 				PathUtil.getRelsPath(rootRelPath),
 				PathUtil.getParentPath(rootRelPath));
 
-		if (pmRoot != null) {
-			slideContext.setRelations(pmRoot);
-			if (pmRoot.entries != null) {
-				Iterator iter = pmRoot.entries
+		if (slideRelations != null) {
+			slideContext.setRelations(slideRelations);
+			if (slideRelations.entries != null) {
+				Iterator iter = slideRelations.entries
 						.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry entry = (Map.Entry) iter
@@ -942,7 +934,7 @@ public class PptxDocumentLoader {
 					String key = (String) entry.getKey();
 
 					// VML images are saved right away with their resolved archive path (isRealKey
-					// true). The result is stored on pmRoot under the shape id, so the slide can
+					// true). The result is stored on slideRelations under the shape id, so the slide can
 					// look it up by that id. The value is null when saving failed.
 					String type = node.getAttribute("Type");
 					if (type != null
@@ -952,12 +944,12 @@ public class PptxDocumentLoader {
 							ParsedNode vmlDrawing = null;
 							try {
 								InputStream is = openStream(path);
-								VmlDrawingParser vre = new VmlDrawingParser(
+								VmlDrawingParser vmlParser = new VmlDrawingParser(
 										this.parseContext);
-								xmlReader.addHandler(vre);
+								xmlReader.addHandler(vmlParser);
 								xmlReader.parse(is);
-								xmlReader.removeHandler(vre);
-								vmlDrawing = vre.getResult();
+								xmlReader.removeHandler(vmlParser);
+								vmlDrawing = vmlParser.getResult();
 								is.close();
 							} catch (Throwable e) {
 								e.printStackTrace();
@@ -980,14 +972,14 @@ public class PptxDocumentLoader {
 											if (imageDataId != null) {
 												// The same rels file is reloaded for each image
 												// shape of this drawing.
-												RelationTable physicTemplate = loadRelations(
+												RelationTable vmlRels = loadRelations(
 														PathUtil.getRelsPath(path),
 														PathUtil.getParentPath(path));
-												if (physicTemplate != null) {
-													String imageKey = physicTemplate.getTarget(imageDataId);
+												if (vmlRels != null) {
+													String imageKey = vmlRels.getTarget(imageDataId);
 													if (imageKey != null) {
 														String dataId = saveImage(imageKey, true);
-														pmRoot.setAttribute(shapeId, dataId);
+														slideRelations.setAttribute(shapeId, dataId);
 													}
 												}
 											}
@@ -1001,7 +993,7 @@ public class PptxDocumentLoader {
 			}
 
 			// A slide without a layout relation yields no context at all.
-			String key = pmRoot.getLayoutPath();
+			String key = slideRelations.getLayoutPath();
 			if (key == null) {
 				return null;
 			}
@@ -1009,13 +1001,13 @@ public class PptxDocumentLoader {
 			// Each layout is parsed once per document and then reused by every slide that shares
 			// its key.
 			if (presentation.getSlideLayout(key) == null) {
-				ParsedNode logic = parseSlide(key);
-				// parseSlide leaves layoutGroup pointing at the new group so images resolve
+				ParsedNode layout = parseSlideLayout(key);
+				// parseSlideLayout leaves layoutGroup pointing at the new group so images resolve
 				// through the layout's rels while it parses. It must be cleared here so later
 				// saveImage calls do not use it.
 				this.layoutGroup = null;
-				if (logic != null) {
-					presentation.putSlideLayout(key, logic);
+				if (layout != null) {
+					presentation.putSlideLayout(key, layout);
 				}
 			}
 
@@ -1025,10 +1017,10 @@ public class PptxDocumentLoader {
 			}
 			// The slide XML is parsed last, after its relations, VML images and layout are
 			// available.
-			ParsedNode master = parseSlideProps(rootRelPath);
-			if (master != null) {
-				master.setAttribute("slideName", rootRelPath);
-				slideContext.setSlide(master);
+			ParsedNode slideNode = parseSlideProps(rootRelPath);
+			if (slideNode != null) {
+				slideNode.setAttribute("slideName", rootRelPath);
+				slideContext.setSlide(slideNode);
 			} else {
 				return null;
 			}
@@ -1082,24 +1074,24 @@ public class PptxDocumentLoader {
 	 * This resolves against the current slideContext and returns null when no slide is being
 	 * built.
 	 */
-	private ChartGroup parseSlideLayout(String path) {
+	private ChartGroup parseChart(String id) {
 		ChartGroup group = null;
 		if (slideContext == null)
 			return null;
 
-		String path2 = slideContext.resolveTarget(path);
-		if (path2 == null)
+		String chartPath = slideContext.resolveTarget(id);
+		if (chartPath == null)
 			return null;
 		XmlReader reader = new XmlReader(false, Charset.defaultCharset());
 		if (reader != null) {
 			try {
-				String relPath = PathUtil.getRelsPath(path2);
+				String relPath = PathUtil.getRelsPath(chartPath);
 				InputStream input = openStream(relPath);
 				ParsedNode relations = null;
 				if (input != null) {
 					RelationsLoader readFactory = new RelationsLoader(
 							this.parseContext);
-					readFactory.setPath(PathUtil.getParentPath(path2));
+					readFactory.setPath(PathUtil.getParentPath(chartPath));
 					reader.addHandler(readFactory);
 					reader.parse(input);
 					reader.removeHandler(readFactory);
@@ -1116,7 +1108,7 @@ public class PptxDocumentLoader {
 			}
 
 			try {
-				InputStream input = openStream(path2);
+				InputStream input = openStream(chartPath);
 				LayoutParser readFactory = new LayoutParser(this.parseContext);
 				reader.addHandler(readFactory);
 				reader.parse(input);
@@ -1139,7 +1131,7 @@ public class PptxDocumentLoader {
 	}
 
 	public ChartGroup getSlideLayout(String path) {
-		return parseSlideLayout(path);
+		return parseChart(path);
 	}
 
 	HashMap extractedFiles = new HashMap();
@@ -1148,7 +1140,7 @@ public class PptxDocumentLoader {
 		Iterator iterator = extractedFiles.keySet().iterator();
 		while (iterator.hasNext()) {
 			String path = (String) iterator.next();
-			FileUtil2.deleteFile(path);
+			FileUtil.deleteFile(path);
 		}
 	}
 
@@ -1216,8 +1208,8 @@ public class PptxDocumentLoader {
 			try {
 				if (is != null)
 					is.close();
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

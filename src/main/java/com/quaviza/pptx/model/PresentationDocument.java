@@ -13,10 +13,10 @@ import java.util.HashMap;
 public class PresentationDocument {
 	private ParsedNode rootRelations = null;
 	private ParsedNode presentationRelations = null;
-	private ParsedNode tables = null;
+	private ParsedNode slideCollection = null;
 	private ParsedNode theme = null;
-	private ParsedNode tableStyles = null;
-	private ParsedNode docProps = null;
+	private ParsedNode defaultTableStyles = null;
+	private ParsedNode deckTableStyles = null;
 	private HashMap<String, ParsedNode> themes = new HashMap<String, ParsedNode>();
 	private HashMap<String, RelationStore> masters = new HashMap<String, RelationStore>();
 	private HashMap<String, ParsedNode> layouts = new HashMap<String, ParsedNode>();
@@ -51,11 +51,11 @@ public class PresentationDocument {
 	}
 
 	public void setTables(ParsedNode node) {
-		tables = node;
+		slideCollection = node;
 	}
 
 	public SlideCollection getSlideCollection() {
-		return (SlideCollection) tables;
+		return (SlideCollection) slideCollection;
 	}
 
 	public void setTheme(ParsedNode node) {
@@ -74,20 +74,20 @@ public class PresentationDocument {
 		return themes.get(path);
 	}
 
-	public void setTableStyles(ParsedNode node) {
-		tableStyles = node;
+	public void setDefaultTableStyles(ParsedNode node) {
+		defaultTableStyles = node;
 	}
 
-	public ParsedNode getTableStyles() {
-		return tableStyles;
+	public ParsedNode getDefaultTableStyles() {
+		return defaultTableStyles;
 	}
 
-	public void setDocProps(ParsedNode node) {
-		docProps = node;
+	public void setDeckTableStyles(ParsedNode node) {
+		deckTableStyles = node;
 	}
 
-	public ParsedNode getDocProps() {
-		return docProps;
+	public ParsedNode getDeckTableStyles() {
+		return deckTableStyles;
 	}
 
 	public void putMasterRelations(String id, RelationStore relations) {

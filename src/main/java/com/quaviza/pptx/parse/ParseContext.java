@@ -105,8 +105,8 @@ public class ParseContext {
 	}
 
 	private long getSlideSize(String name, long absent) {
-		ParsedNode tables = loader.presentation == null ? null : loader.presentation.getSlideCollection();
-		ParsedNode size = tables == null ? null : tables.getChild("sldSz");
+		ParsedNode slides = loader.presentation == null ? null : loader.presentation.getSlideCollection();
+		ParsedNode size = slides == null ? null : slides.getChild("sldSz");
 		try {
 			return Long.parseLong(size.getAttribute(name));
 		} catch (RuntimeException e) {
@@ -121,7 +121,7 @@ public class ParseContext {
 		PresentationDocument presentation = loader.presentation;
 		if (presentation == null)
 			return null;
-		ParsedNode deck = presentation.getDocProps();
+		ParsedNode deck = presentation.getDeckTableStyles();
 		if (deck != null && deck.children != null)
 			return deck;
 		return getDefaultTableStyles();
@@ -134,8 +134,8 @@ public class ParseContext {
 		PresentationDocument presentation = loader.presentation;
 		if (presentation == null)
 			return null;
-		if (presentation.getTableStyles() == null)
+		if (presentation.getDefaultTableStyles() == null)
 			loader.loadDefaultTableStyles();
-		return presentation.getTableStyles();
+		return presentation.getDefaultTableStyles();
 	}
 }

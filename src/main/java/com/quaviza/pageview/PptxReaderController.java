@@ -349,12 +349,12 @@ public class PptxReaderController implements IReader {
     }
 
     @Override
-    public void doAction(int action, Object arg1, Object arg2) {
+    public void doAction(int action, Object obj, Object out) {
         switch (action) {
             case 1:
                 // Action 1 reports that scaling is supported.
-                if (arg2 != null && arg2 instanceof Bundle) {
-                    ((Bundle) arg2).putBoolean("scale", true);
+                if (out != null && out instanceof Bundle) {
+                    ((Bundle) out).putBoolean("scale", true);
                 }
                 break;
 
@@ -362,8 +362,8 @@ public class PptxReaderController implements IReader {
             // 0, or wider than tall) puts the longer side in width. For example, 1080x1920 with
             // landscape requested becomes 1920x1080.
             case 3:
-                if (arg1 != null && arg1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) arg1;
+                if (obj != null && obj instanceof Bundle) {
+                    Bundle bundle = (Bundle) obj;
                     this.viewWidth = bundle.getInt("view_width");
                     this.viewHeight = bundle.getInt("view_height");
                     int max = Math.max(this.viewWidth, this.viewHeight);
@@ -391,9 +391,9 @@ public class PptxReaderController implements IReader {
             case 7:
                 // Action 7 sets the start position and scale. A non-positive scale falls back to
                 // 1.0, and position -1 falls back to 0.
-                if (arg1 != null && arg1 instanceof Bundle) {
+                if (obj != null && obj instanceof Bundle) {
                     this.hasStartPosition = true;
-                    Bundle bundle = (Bundle) arg1;
+                    Bundle bundle = (Bundle) obj;
                     this.startPosition = bundle.getInt("Position");
                     this.startScale = bundle.getFloat("Scale");
                     if (this.startScale <= 0.0F) {
@@ -407,14 +407,14 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 8:
-                if (this.documentView != null && arg2 instanceof Bundle) {
-                    this.documentView.saveScrollState((Bundle) arg2);
+                if (this.documentView != null && out instanceof Bundle) {
+                    this.documentView.saveScrollState((Bundle) out);
                 }
                 break;
 
             case 15:
-                if (arg1 != null && arg1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) arg1;
+                if (obj != null && obj instanceof Bundle) {
+                    Bundle bundle = (Bundle) obj;
                     if (this.documentView != null && bundle.containsKey("page_bgColor")) {
                         this.documentView.setPaperColor(bundle.getInt("page_bgColor"));
                     }
@@ -436,10 +436,10 @@ public class PptxReaderController implements IReader {
 
             case 31:
                 try {
-                    if (arg1 instanceof Bitmap && this.documentView != null) {
+                    if (obj instanceof Bitmap && this.documentView != null) {
                         // Copied to ARGB_8888, so the view holds its own bitmap. A failure is
                         // logged and ignored.
-                        Bitmap b = ((Bitmap) arg1).copy(Bitmap.Config.ARGB_8888, false);
+                        Bitmap b = ((Bitmap) obj).copy(Bitmap.Config.ARGB_8888, false);
                         this.documentView.setHandleImage(b);
                     }
                 } catch (Throwable e) {
@@ -448,8 +448,8 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 58:
-                if (arg1 != null && arg1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) arg1;
+                if (obj != null && obj instanceof Bundle) {
+                    Bundle bundle = (Bundle) obj;
                     int ih;
                     if (this.documentView != null && bundle.containsKey("extra_title_height")) {
                         ih = bundle.getInt("extra_title_height");
@@ -457,8 +457,8 @@ public class PptxReaderController implements IReader {
                     }
 
                     // Answers the scroll-query capability probe in the output bundle.
-                    if (bundle.containsKey("extra_scroll_query_support") && arg2 != null && arg2 instanceof Bundle) {
-                        ((Bundle) arg2).putBoolean("extra_supported", true);
+                    if (bundle.containsKey("extra_scroll_query_support") && out != null && out instanceof Bundle) {
+                        ((Bundle) out).putBoolean("extra_supported", true);
                     }
 
                     if (this.documentView != null && bundle.containsKey("extra_bottom_height")) {
@@ -469,10 +469,10 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 307:
-                if (arg1 != null && arg1 instanceof Bundle) {
+                if (obj != null && obj instanceof Bundle) {
                     Bundle bundle;
                     if (this.documentView != null) {
-                        bundle = (Bundle) arg1;
+                        bundle = (Bundle) obj;
                         // "progress" is used directly as the page index to scroll to.
                         int pageIndex = bundle.getInt("progress");
                         this.documentView.scrollToPage(pageIndex);
@@ -481,8 +481,8 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 316:
-                if (arg1 != null && arg1 instanceof Bundle) {
-                    Bundle bundle = (Bundle) arg1;
+                if (obj != null && obj instanceof Bundle) {
+                    Bundle bundle = (Bundle) obj;
                     // Editing can only be switched on here, never off, while "enc" is overwritten
                     // on every call. canEdit needs both.
                     if (bundle.containsKey("enableedit") && bundle.getBoolean("enableedit")) {
@@ -494,12 +494,12 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 317:
-                if (this.document != null && arg1 instanceof Bundle) {
+                if (this.document != null && obj instanceof Bundle) {
                     // Action 317 saves. A missing destfile or backupfile becomes an empty string,
                     // and the keyboard is hidden before the save starts.
-                    boolean rep = ((Bundle) arg1).getBoolean("replaceorg", false);
-                    String dst = ((Bundle) arg1).getString("destfile", "");
-                    String back = ((Bundle) arg1).getString("backupfile", "");
+                    boolean rep = ((Bundle) obj).getBoolean("replaceorg", false);
+                    String dst = ((Bundle) obj).getString("destfile", "");
+                    String back = ((Bundle) obj).getString("backupfile", "");
                     if (this.documentView != null) {
                         this.documentView.hideKeyboard();
                     }
@@ -509,37 +509,37 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 320:
-                if (this.document != null && arg2 instanceof Bundle) {
-                    ((Bundle) arg2).putBoolean("modified", this.document.isModified());
+                if (this.document != null && out instanceof Bundle) {
+                    ((Bundle) out).putBoolean("modified", this.document.isModified());
                 }
                 break;
 
             case 331:
-                if (this.document != null && arg1 instanceof Bundle) {
+                if (this.document != null && obj instanceof Bundle) {
                     // Action 331 renders a page bitmap. Missing keys default to page 0 and a 0x0
                     // size.
-                    int page = ((Bundle) arg1).getInt("startpage", 0);
-                    int width = ((Bundle) arg1).getInt("width", 0);
-                    int height = ((Bundle) arg1).getInt("height", 0);
+                    int page = ((Bundle) obj).getInt("startpage", 0);
+                    int width = ((Bundle) obj).getInt("width", 0);
+                    int height = ((Bundle) obj).getInt("height", 0);
                     this.document.renderPageBitmap(page, width, height, this);
                 }
                 break;
 
             case 332:
-                if (arg2 != null && arg2 instanceof Bundle) {
-                    ((Bundle) arg2).putBoolean("can_page2bmp", true);
+                if (out != null && out instanceof Bundle) {
+                    ((Bundle) out).putBoolean("can_page2bmp", true);
                 }
                 break;
 
             case 333:
                 // Action 333 reports page sizes, and every page gets the provider's single width
                 // and height.
-                if (arg2 != null && arg2 instanceof Bundle) {
+                if (out != null && out instanceof Bundle) {
                     int w = (int) this.document.getPageWidth();
                     int h = (int) this.document.getPageHeight();
                     // Without an input Bundle the range is missing.
-                    int startpage = arg1 instanceof Bundle ? ((Bundle) arg1).getInt("startpage", -1) : -1;
-                    int endpage = arg1 instanceof Bundle ? ((Bundle) arg1).getInt("endpage", -1) : -1;
+                    int startpage = obj instanceof Bundle ? ((Bundle) obj).getInt("startpage", -1) : -1;
+                    int endpage = obj instanceof Bundle ? ((Bundle) obj).getInt("endpage", -1) : -1;
                     // A missing (-1) or reversed range becomes the whole document. For example, 12
                     // slides with no range gives 0..11 and arrays of length 12.
                     if (startpage < 0 || endpage < 0 || endpage < startpage) {
@@ -558,22 +558,22 @@ public class PptxReaderController implements IReader {
                         heightarr[i] = h;
                     }
 
-                    ((Bundle) arg2).putInt("startpage", startpage);
-                    ((Bundle) arg2).putInt("endpage", endpage);
-                    ((Bundle) arg2).putIntArray("page_width_arr", widtharr);
-                    ((Bundle) arg2).putIntArray("page_height_arr", heightarr);
+                    ((Bundle) out).putInt("startpage", startpage);
+                    ((Bundle) out).putInt("endpage", endpage);
+                    ((Bundle) out).putIntArray("page_width_arr", widtharr);
+                    ((Bundle) out).putIntArray("page_height_arr", heightarr);
                 }
                 break;
 
             case 10000:
-                if (arg2 != null && arg2 instanceof Bundle) {
-                    ((Bundle) arg2).putString("version", "%QUAVIZA_VERSION_STUB%");
+                if (out != null && out instanceof Bundle) {
+                    ((Bundle) out).putString("version", "%QUAVIZA_VERSION_STUB%");
                 }
                 break;
 
             case 10001:
-                if (arg2 != null && arg2 instanceof Bundle) {
-                    ((Bundle) arg2).putString("name", "PPTXReader");
+                if (out != null && out instanceof Bundle) {
+                    ((Bundle) out).putString("name", "PPTXReader");
                 }
                 break;
 
@@ -584,9 +584,9 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 10007:
-                // arg1 only gates on being a Boolean. The restored state is read from arg2.
-                if (arg1 instanceof Boolean && this.documentView != null) {
-                    this.documentView.restoreEditing((Bundle) arg2);
+                // obj only gates on being a Boolean. The restored state is read from out.
+                if (obj instanceof Boolean && this.documentView != null) {
+                    this.documentView.restoreEditing((Bundle) out);
                 }
                 break;
 
@@ -615,20 +615,20 @@ public class PptxReaderController implements IReader {
                 break;
 
             case 10018:
-                if (arg2 instanceof Bundle) {
-                    ((Bundle) arg2).putBoolean("new_edit_ui", this.canEdit());
+                if (out instanceof Bundle) {
+                    ((Bundle) out).putBoolean("new_edit_ui", this.canEdit());
                 }
                 break;
 
             case 20000:
                 // Action 20000 is the back key. In preview mode it leaves preview and reports the
                 // key as handled; otherwise the host handles back itself.
-                if (arg2 != null && arg2 instanceof Bundle) {
+                if (out != null && out instanceof Bundle) {
                     if (this.viewMode == MODE_PREVIEW) {
                         this.exitPreviewMode();
-                        ((Bundle) arg2).putBoolean("handleBack", true);
+                        ((Bundle) out).putBoolean("handleBack", true);
                     } else {
-                        ((Bundle) arg2).putBoolean("handleBack", false);
+                        ((Bundle) out).putBoolean("handleBack", false);
                     }
                 }
                 break;

@@ -79,8 +79,8 @@ public class PptxDocumentLoader {
 	public boolean loaded = false;
 	private ReaderEngine context;
 
-	public PptxDocumentLoader(ReaderEngine context2) {
-		this.context = context2;
+	public PptxDocumentLoader(ReaderEngine engine) {
+		this.context = engine;
 	}
 
 	public void setParseContext(ParseContext cxt) {
